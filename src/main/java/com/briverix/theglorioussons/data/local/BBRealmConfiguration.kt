@@ -1,0 +1,18 @@
+package com.briverix.theglorioussons.data.local
+
+import io.realm.RealmConfiguration
+
+class BBRealmConfiguration {
+
+    companion object {
+        /**
+         * Must equal the version reached by the last migration step.
+         */
+        private const val SCHEME_VERSION = 8L
+
+        val configuration: RealmConfiguration
+            get() = RealmConfiguration.Builder().schemaVersion(SCHEME_VERSION)
+                .migration(BBMigration())
+                .build()
+    }
+}

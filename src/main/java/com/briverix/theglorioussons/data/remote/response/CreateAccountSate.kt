@@ -1,0 +1,11 @@
+package com.briverix.theglorioussons.data.remote.response
+
+/**
+ * Outcomes carried by CreateAccountResponse; a when over them must cover all four.
+ */
+enum class CreateAccountSate {
+    OK,
+    QR_USED,
+    QR_NOT_FOUND,
+    CREATE_ACCOUNT_FAILURE
+}
