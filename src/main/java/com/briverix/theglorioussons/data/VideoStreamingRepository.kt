@@ -3,7 +3,7 @@ package com.briverix.theglorioussons.data
 import com.briverix.theglorioussons.data.remote.response.VideoStreamingChannelDetails
 import com.briverix.theglorioussons.data.remote.service.VideoStreamingService
 import com.briverix.theglorioussons.data.remote.service.VideoStreamingServiceHandler
-import com.briverix.theglorioussons.data.remote.videoStreaming.VideoStreamingModule
+import com.briverix.theglorioussons.di.VideoStreamingModule
 import com.briverix.theglorioussons.util.networking.ApiOutcome
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -69,7 +69,7 @@ class VideoStreamingRepository(
                 channelId = channelId.toString(),
                 authKey = authKey
             )
-            videoStreamingServiceHandler.setVideoStreamingService(videoStreamingService)
+            videoStreamingServiceHandler.videoStreamingService = videoStreamingService
         }
     }
 }

@@ -28,10 +28,10 @@ internal class SetSeekBarProgressAction(
                 // Seek bar progress is kept in seconds, the position in milliseconds
                 activity.findViewById<MediaPlayerView>(R.id.mediaPlayerView).apply {
                     setMediaPlayerSeekBarProgress(intDuration / 1000)
-                    setMediaPlayerProgress(milliSecondsToTimer(intDuration))
+                    setMediaPlayerProgress(intDuration.milliSecondsToTimer())
                 }
                 // Remaining time, e.g. duration 180000 and position 65400 give 114600 ms.
-                activity.findViewById<View>(R.id.mediaPlayerControlsLayout).findViewById<TextView>(R.id.mediaPlayerTimerTextView).text = activity.getString(R.string.media_player_bw_duration, milliSecondsToTimer(duration - intDuration))
+                activity.findViewById<View>(R.id.mediaPlayerControlsLayout).findViewById<TextView>(R.id.mediaPlayerTimerTextView).text = activity.getString(R.string.media_player_bw_duration, (duration - intDuration).milliSecondsToTimer())
                 // Integer division truncates, so 65400 ms becomes progress 65.
                 activity.findViewById<View>(R.id.mediaPlayerControlsLayout).findViewById<SeekBar>(R.id.mediaPlayerSeekBar).progress = intDuration / 1000
             }

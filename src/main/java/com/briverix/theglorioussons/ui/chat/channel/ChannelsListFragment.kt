@@ -164,7 +164,7 @@ class ChannelsListFragment : BaseFragment<ChannelsListViewModel>(ChannelsListVie
         activityViewModel.onChannelJoinedLiveData.observeNonNull(viewLifecycleOwner) {
             // Single-delivery events: after the view is recreated and the observer re-attaches, an
             // already handled value is skipped rather than reapplied.
-            it.getContentIfNotHandled()?.let { channel ->
+            it.contentIfNotHandled?.let { channel ->
                 viewModel.handleOnChannelJoined(channel)
             }
         }
@@ -172,7 +172,7 @@ class ChannelsListFragment : BaseFragment<ChannelsListViewModel>(ChannelsListVie
 
     private fun observeOnChannelAddedLiveData() {
         activityViewModel.onChannelAddedLiveData.observeNonNull(viewLifecycleOwner) {
-            it.getContentIfNotHandled()?.let { channel ->
+            it.contentIfNotHandled?.let { channel ->
                 viewModel.handleOnChannelAdded(channel)
             }
         }
@@ -180,7 +180,7 @@ class ChannelsListFragment : BaseFragment<ChannelsListViewModel>(ChannelsListVie
 
     private fun observeOnChannelUpdatedLiveData() {
         activityViewModel.onChannelUpdatedLiveData.observeNonNull(viewLifecycleOwner) {
-            it.getContentIfNotHandled()?.let { channelReasonModel ->
+            it.contentIfNotHandled?.let { channelReasonModel ->
                 activityViewModel.addUnconsumedChannel(channelReasonModel.channel)
                 viewModel.handleOnChannelUpdated(channelReasonModel.channel, channelReasonModel.reason)
                 activityViewModel.getUnconsumedChannelsList()
@@ -190,7 +190,7 @@ class ChannelsListFragment : BaseFragment<ChannelsListViewModel>(ChannelsListVie
 
     private fun observeOnChannelDeletedLiveData() {
         activityViewModel.onChannelDeletedLiveData.observeNonNull(viewLifecycleOwner) {
-            it.getContentIfNotHandled()?.let { channel ->
+            it.contentIfNotHandled?.let { channel ->
                 viewModel.handleOnChannelDeleted(channel)
             }
         }
@@ -198,7 +198,7 @@ class ChannelsListFragment : BaseFragment<ChannelsListViewModel>(ChannelsListVie
 
     private fun observeOnChannelInvitedLiveData() {
         activityViewModel.onChannelInvitedLiveData.observeNonNull(viewLifecycleOwner) {
-            it.getContentIfNotHandled()?.let { channel ->
+            it.contentIfNotHandled?.let { channel ->
                 viewModel.handleOnChannelInvited(channel)
             }
         }
@@ -222,7 +222,7 @@ class ChannelsListFragment : BaseFragment<ChannelsListViewModel>(ChannelsListVie
 
     private fun observeChannelsListLiveData() {
         viewModel.channelsListLiveData.observeNonNull(viewLifecycleOwner) { event ->
-            event.getContentIfNotHandled()?.let {
+            event.contentIfNotHandled?.let {
                 when (it) {
                     is Outcome.Progress -> {
                         chatActivityViewController.showLoading(it.loading)

@@ -145,7 +145,7 @@ class AlbumsFragment() : BaseCollectionFragment<AlbumsViewModel>(AlbumsViewModel
      */
     override fun observeBadgesLiveData() {
         getViewModel().albumsLiveData.observeNonNull(this) { albums ->
-            albums.getContentIfNotHandled()?.let { outcome ->
+            albums.contentIfNotHandled?.let { outcome ->
                 when (outcome) {
                     is Outcome.Progress -> {
                         loading(outcome.loading)

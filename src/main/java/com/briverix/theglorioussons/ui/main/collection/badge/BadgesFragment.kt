@@ -88,7 +88,7 @@ class BadgesFragment : BaseCollectionFragment<BadgesViewModel>(BadgesViewModel::
      */
     override fun observeBadgesLiveData() {
         viewModel.badgesLiveData.observeNonNull(this) { event: SingleEvent<Outcome<List<BadgeModel>>> ->
-            event.getContentIfNotHandled()?.let { outcome ->
+            event.contentIfNotHandled?.let { outcome ->
                 when (outcome) {
 
                     is Outcome.Progress -> loading(outcome.loading)
@@ -105,7 +105,7 @@ class BadgesFragment : BaseCollectionFragment<BadgesViewModel>(BadgesViewModel::
     private fun observeBadgeLiveData() {
         // The single event keeps details from reopening when the observer re-attaches.
         viewModel.badgeLiveData.observeNonNull(this) { event: SingleEvent<BadgeModel> ->
-            event.getContentIfNotHandled()?.let { badge ->
+            event.contentIfNotHandled?.let { badge ->
                 collectionViewController?.openBadgeDetails(badge.stamp)
             }
         }

@@ -181,7 +181,7 @@ class MerchFragment() : BaseCollectionFragment<MerchViewModel>(viewModel = Merch
         // getContentIfNotHandled skips an outcome already handled, so re-observing does not
         // rebuild the list twice.
         viewModel.merchListLiveData.observeNonNull(this) { event ->
-            event.getContentIfNotHandled()?.let { status ->
+            event.contentIfNotHandled?.let { status ->
                 when (status) {
                     is Outcome.Progress -> status.loading.also { loading(it) }
                     is Outcome.Success -> {
