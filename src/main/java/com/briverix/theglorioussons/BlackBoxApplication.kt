@@ -28,7 +28,7 @@ class BlackBoxApplication : Application() {
         // Realm needs init() before its default configuration is set or any instance is opened,
         // and Koin definitions resolved later can rely on that default.
         Realm.init(this)
-        Realm.setDefaultConfiguration(BBRealmConfiguration.getConfiguration())
+        Realm.setDefaultConfiguration(BBRealmConfiguration.configuration)
         startKoin()
         Purchases.debugLogsEnabled = true
         Purchases.configure(this, "REVENUECAT_API_KEY")

@@ -8,7 +8,7 @@ class LiveEventRepository(private val firebaseLiveEventManager: FirebaseLiveEven
     /**
      * isBetaUser is passed straight through; onResult runs for each model delivered.
      */
-    fun fetchLiveEvents(isBetaUser: Boolean, onResult: (LiveEventModel) -> Unit) {
+    fun fetchLiveEvents(isBetaUser: Boolean, onResult: (LiveEventModel?) -> Unit) {
         firebaseLiveEventManager.fetchLiveEvents(isBetaUser) { liveEventModel ->
             onResult(liveEventModel)
         }

@@ -8,7 +8,7 @@ class PremiumRepository(private val firebaseManager: FirebasePremiumManager) {
     /**
      * The Firebase result is handed to onResult unchanged.
      */
-    fun fetchPremium(onResult: (List<PremiumModel>) -> Unit) {
+    fun fetchPremium(onResult: (List<PremiumModel>?) -> Unit) {
         firebaseManager.fetchPremium { premium ->
             onResult(premium)
         }

@@ -288,7 +288,7 @@ class ProfileRepository(
                 // Flagged before mapping so the stored copy is the one getProfile(realm, true)
                 // reads, kept apart from the user's own profile.
                 it.isPublicProfile = true
-                if (isNotNullNorEmpty(it.photoPath)) {
+                if (it.photoPath.isNotNullNorEmpty()) {
                     val firebaseStorage = FirebaseStorage.getInstance()
                     val storageRef = firebaseStorage.reference.child(it.photoPath!!)
                     // Realm and the LiveData change only once the download URL resolves; if that
@@ -317,7 +317,7 @@ class ProfileRepository(
     fun syncProfileData(realm: Realm, userId: String) {
         firebaseProfileManager.fetchProfile(userId) {
             if (it != null) {
-                if (isNotNullNorEmpty(it.photoPath)) {
+                if (it.photoPath.isNotNullNorEmpty()) {
                     val firebaseStorage = FirebaseStorage.getInstance()
                     val storageRef = firebaseStorage.reference.child(it.photoPath!!)
                     // Same order as syncPublicProfileData: the URL is resolved before the write,
@@ -338,13 +338,13 @@ class ProfileRepository(
         }
     }
 
-    fun getUsernameAndProfilePicture(usersIdList: MutableList<String>, onResult: (otherUsersProfileList: MutableList<MemberModel>) -> Unit) {
+    fun getUsernameAndProfilePicture(usersIdList: List<String>, onResult: (otherUsersProfileList: List<MemberModel>?) -> Unit) {
         firebaseProfileManager.fetchUsernameAndProfilePicture(usersIdList) { otherUsersProfileList ->
             onResult.invoke(otherUsersProfileList)
         }
     }
 
-    fun getUsernames(onResult: (usernames: MutableList<String>) -> Unit) {
+    fun getUsernames(onResult: (usernames: List<String>?) -> Unit) {
         firebaseProfileManager.fetchOthersUsername { usernames ->
             onResult.invoke(usernames)
         }

@@ -65,7 +65,7 @@ class ViewModelsModule : AppModule() {
                 merchandiseRepository = get(),
                 mediaRepository = get(),
                 profileRepository = get(),
-                chatAPI = get()
+                blackBoxChatClient = get()
             )
         }
 
@@ -126,28 +126,28 @@ class ViewModelsModule : AppModule() {
             // LoginViewModel and ChatViewModel take the same two dependencies. Each screen still
             // gets its own instance, so this module shares no view model state between them.
             LoginViewModel(
-                chatAPI = get(),
-                chatUnconsumedMessagesPref = get()
+                blackBoxChatClient = get(),
+                unconsumedMessagesPref = get()
             )
         }
         viewModel {
             ProfileViewModel(
                 profileRepository = get(),
                 imageLoaderUtil = get(),
-                chatAPI = get(),
+                blackBoxChatClient = get(),
                 gsonUtils = get(),
                 logoutUtils = get()
             )
         }
         viewModel {
             ChatViewModel(
-                chatAPI = get(),
+                blackBoxChatClient = get(),
                 chatUnconsumedMessagesPref = get()
             )
         }
         viewModel {
             ChannelsListViewModel(
-                chatAPI = get(),
+                blackBoxChatClient = get(),
                 profileRepository = get()
             )
         }
@@ -182,7 +182,7 @@ class ViewModelsModule : AppModule() {
 
         viewModel {
             NewChatViewModel(
-                chatAPI = get(),
+                blackBoxChatClient = get(),
                 chatSearchUtils = get(),
                 profileRepository = get()
             )
@@ -192,13 +192,13 @@ class ViewModelsModule : AppModule() {
             CreateGroupChatViewModel(
                 chatSearchUtils = get(),
                 profileRepository = get(),
-                chatAPI = get()
+                blackBoxChatClient = get()
             )
         }
 
         viewModel {
             EditGroupChatViewModel(
-                chatAPI = get(),
+                blackBoxChatClient = get(),
                 profileRepository = get(),
                 chatSearchUtils = get()
             )

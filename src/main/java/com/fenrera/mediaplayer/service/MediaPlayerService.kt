@@ -97,9 +97,9 @@ class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessionControll
         // itself is created on each bind.
         initMediaPlayer()
         notificationHandler.initNotificationInfo(
-                notificationIconId = intent.getIntExtra("NOTIFICATION_ICON_ID_EXTRA", -1),
-                activityToStartOnNotificationPress = intent.getIntExtra("ACTIVITY_TO_START_EXTRA", -1),
-                actionMediaButton = 4
+                notificationIcon = intent.getIntExtra("NOTIFICATION_ICON_ID_EXTRA", -1),
+                activityToOpenRequestCode = intent.getIntExtra("ACTIVITY_TO_START_EXTRA", -1),
+                notificationPriority = 4
         )
         callStateHandler.startListeningToCallState()
 
@@ -184,7 +184,7 @@ class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessionControll
     override fun onPrepared(mediaPlayer: MediaPlayer) {
 
         mediaPlayerDurationCallback?.invoke(mediaPlayer.duration)
-        mediaPlayerVideoDimensionsCallback?.invoke(mediaPlayer.videoHeight, mediaPlayer.videoWidth)
+        mediaPlayerVideoDimensionsCallback?.invoke(mediaPlayer.videoWidth, mediaPlayer.videoHeight)
 
         // shouldPause is used once: only the preparation that follows the end of the playlist
         // stays paused, and later ones start playing.
@@ -273,7 +273,7 @@ class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessionControll
         notificationHandler.updateNotification(PlaybackStatus.PLAYING)
     }
 
-    override fun onPlayFromUri(uri: Uri, playlistPosition: Int) {
+    override fun onPlayFromUri(uri: Uri?, playlistPosition: Int) {
 
         currentPlaylistPosition = playlistPosition + 1
         onClearSurfaceViewCallback?.invoke(true)

@@ -23,7 +23,7 @@ class FirebaseConcertsManager {
                         // A document that fails this check is skipped silently, so one malformed
                         // concert never fails the whole fetch. The `as?` casts below give null
                         // rather than throwing on a mismatched type.
-                        if (checkIfFieldsExist(data, mapOf(VENUE to String::class, DATE to String::class, CITY to String::class, COUNTRY to String::class, NOTES to String::class))) {
+                        if (data.checkIfFieldsExist(mapOf(VENUE to String::class, DATE to String::class, CITY to String::class, COUNTRY to String::class, NOTES to String::class))) {
                             concertList.add(
                                 ConcertModel(
                                     id = document.id,

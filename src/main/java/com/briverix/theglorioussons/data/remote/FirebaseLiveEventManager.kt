@@ -52,7 +52,7 @@ class FirebaseLiveEventManager {
                                         LiveEventModel(
                                             name,
                                             "",
-                                            lastupdate?.let { date -> getFormattedDate(date) },
+                                            lastupdate?.let { date -> date.getFormattedDate() },
                                             channelID,
                                             priceTier,
                                             chatChannelId,

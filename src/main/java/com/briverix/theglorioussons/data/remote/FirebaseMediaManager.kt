@@ -21,24 +21,24 @@ class FirebaseMediaManager {
 
                     for (document in result) {
                         val data = document.data
-                        if (checkIfFieldsExist(data, mapOf(DATE to String::class, PHOTO to String::class, TEXT to String::class, TITLE to String::class, TYPE to String::class))) {
+                        if (data.checkIfFieldsExist(mapOf(DATE to String::class, PHOTO to String::class, TEXT to String::class, TITLE to String::class, TYPE to String::class))) {
                             val data = document.data
                             // Both checks must pass, so width and height are required as Long
                             // alongside the five string fields. Playlist and video are never
                             // checked and may be absent.
-                            if (checkIfFieldsExist(data, mapOf(WIDTH to Long::class, HEIGHT to Long::class))) {
+                            if (data.checkIfFieldsExist(mapOf(WIDTH to Long::class, HEIGHT to Long::class))) {
                                 mediaList.add(
                                     MediaResponse(
                                         id = document.id,
                                         date = document[DATE] as String?,
-                                        photo = document[PHOTO] as String?,
-                                        playlist = document[PLAYLIST] as List<*>?,
+                                        photoUrl = document[PHOTO] as String?,
+                                        playlist = document[PLAYLIST] as List<HashMap<String, Any>>?,
                                         text = document[TEXT] as String?,
                                         title = document[TITLE] as String?,
                                         type = document[TYPE] as String?,
                                         width = document[WIDTH] as Long?,
                                         height = document[HEIGHT] as Long?,
-                                        video = document[VIDEO] as String?,
+                                        videoUrl = document[VIDEO] as String?,
                                     )
                                 )
                             }

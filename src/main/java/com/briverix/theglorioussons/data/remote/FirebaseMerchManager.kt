@@ -42,14 +42,12 @@ class FirebaseMerchManager {
                     // Documents without a string image and title or an integer order are skipped
                     // instead of failing the whole fetch. Firestore returns whole numbers as Long.
                     if (doc != null &&
-                        checkIfFieldsExist(
-                            doc.data,
+                        doc.data.checkIfFieldsExist(
                             mapOf(
                                 IMAGE to String::class,
                                 TITLE to String::class
                             )
-                        ) && checkIfFieldsExist(
-                            doc.data,
+                        ) && doc.data.checkIfFieldsExist(
                             mapOf(
                                 ORDER to Long::class
                             )

@@ -168,10 +168,10 @@ class FirebaseProfileManager {
                                     concertIds = snapshot[CONCERTS] as? List<String> ?: listOf(),
                                     albumIds = snapshot[ALBUMS] as? List<String> ?: listOf(),
                                     stampIds = snapshot[STAMPS] as? List<String> ?: listOf(),
-                                    merch = snapshot[MERCH] as? List<HashMap<String, Any>> ?: listOf(),
+                                    merchIds = snapshot[MERCH] as? List<HashMap<String, Any>> ?: listOf(),
                                     verified = snapshot[VERIFIED] as? Boolean ?: false,
                                     isAdmin = snapshot[ADMIN] as? Boolean ?: false,
-                                    beta = snapshot[BETA] as? Boolean ?: false,
+                                    isBetaUser = snapshot[BETA] as? Boolean ?: false,
                                 )
                             )
                         } else {
@@ -246,7 +246,7 @@ class FirebaseProfileManager {
                                     MemberModel(
                                         id = document[ID] as String,
                                         name = document[NAME] as String,
-                                        photo = document[PHOTO] as? String
+                                        picture = document[PHOTO] as? String
                                     )
                                 )
                             }

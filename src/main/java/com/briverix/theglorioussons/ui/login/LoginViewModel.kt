@@ -65,10 +65,10 @@ class LoginViewModel(
             profileRepository.getProfileId(uid) { profileModel ->
                 isBetaUser = profileModel.isBetaUser
                 blackBoxChatClient.createDefaultChannel(
-                    uid = uid,
-                    profileName = profileModel.name,
-                    createClientCallback = this,
-                    shouldOpenChannel = false
+                    username = uid,
+                    friendlyName = profileModel.name,
+                    listener = this,
+                    join = false
                 )
             }
         }

@@ -80,8 +80,8 @@ class MainViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        // Closes the Realm obtained through getRealm() when the ViewModel is cleared.
-        getRealm().close()
+        // Closes the Realm obtained through realm when the ViewModel is cleared.
+        realm.close()
     }
 
     fun setIsBetaUser(isBetaUser: Boolean) {
@@ -89,17 +89,17 @@ class MainViewModel(
     }
 
     fun syncData() {
-        badgesRepository.syncBadgeData(getRealm())
-        rewardsRepository.syncRewardData(getRealm())
-        concertsRepository.syncConcertData(getRealm())
-        albumsRepository.syncAlbumData(getRealm())
-        merchandiseRepository.syncMerchData(getRealm())
-        mediaRepository.syncMediaData(getRealm())
+        badgesRepository.syncBadgeData(realm)
+        rewardsRepository.syncRewardData(realm)
+        concertsRepository.syncConcertData(realm)
+        albumsRepository.syncAlbumData(realm)
+        merchandiseRepository.syncMerchData(realm)
+        mediaRepository.syncMediaData(realm)
         val firebaseAuth = FirebaseAuth.getInstance()
 
         // Profile sync needs a signed-in user and is skipped otherwise.
         firebaseAuth.currentUser?.uid?.let {
-            profileRepository.syncProfileData(getRealm(), it)
+            profileRepository.syncProfileData(realm, it)
         }
     }
 
@@ -114,7 +114,7 @@ class MainViewModel(
             if (error != null) {
                 onFailure(null)
             } else {
-                badgesRepository.syncBadgeData(getRealm())
+                badgesRepository.syncBadgeData(realm)
             }
 
         }
@@ -129,7 +129,7 @@ class MainViewModel(
             if (error != null) {
                 onFailure(null)
             } else {
-                rewardsRepository.syncRewardData(getRealm())
+                rewardsRepository.syncRewardData(realm)
             }
 
         }
@@ -144,7 +144,7 @@ class MainViewModel(
             if (error != null) {
                 onFailure(null)
             } else {
-                concertsRepository.syncConcertData(getRealm())
+                concertsRepository.syncConcertData(realm)
             }
 
         }
@@ -159,7 +159,7 @@ class MainViewModel(
             if (error != null) {
                 onFailure(null)
             } else {
-                albumsRepository.syncAlbumData(getRealm())
+                albumsRepository.syncAlbumData(realm)
             }
 
         }
@@ -174,7 +174,7 @@ class MainViewModel(
             if (error != null) {
                 onFailure(null)
             } else {
-                merchandiseRepository.syncMerchData(getRealm())
+                merchandiseRepository.syncMerchData(realm)
             }
 
         }
@@ -189,7 +189,7 @@ class MainViewModel(
             if (error != null) {
                 onFailure(null)
             } else {
-                mediaRepository.syncMediaData(getRealm())
+                mediaRepository.syncMediaData(realm)
             }
 
         }
@@ -214,7 +214,7 @@ class MainViewModel(
                         // captured above. If the user has signed out meanwhile, the snapshot is
                         // ignored.
                         FirebaseAuth.getInstance().currentUser?.uid?.let { userId ->
-                            profileRepository.syncProfileData(getRealm(), userId)
+                            profileRepository.syncProfileData(realm, userId)
                             getProfile()
                         }
 
@@ -290,12 +290,12 @@ class MainViewModel(
                     profileLiveData.postValue(it)
                 }
             } else {
-                profileRepository.getProfile(getRealm(), false) {
+                profileRepository.getProfile(realm, false) {
                     it?.let { it1 -> profileLiveData.postValue(it1) }
                 }
             }
         } else {
-            profileRepository.getProfile(getRealm(), false) {
+            profileRepository.getProfile(realm, false) {
                 it?.let { it1 -> profileLiveData.postValue(it1) }
             }
         }

@@ -57,7 +57,7 @@ class PublicUserViewModel(
 
         // Closes the Realm handed to the repositories. The Firestore listeners are not removed
         // here; that is left to the remove methods.
-        getRealm().close()
+        realm.close()
     }
 
     fun setPublicUserId(publicUserId: String) {
@@ -65,13 +65,13 @@ class PublicUserViewModel(
     }
 
     fun syncData() {
-        badgesRepository.syncBadgeData(getRealm())
-        rewardsRepository.syncRewardData(getRealm())
-        concertsRepository.syncConcertData(getRealm())
-        albumsRepository.syncAlbumData(getRealm())
-        merchandiseRepository.syncMerchData(getRealm())
-        mediaRepository.syncMediaData(getRealm())
-        profileRepository.syncPublicProfileData(getRealm(), publicUserId)
+        badgesRepository.syncBadgeData(realm)
+        rewardsRepository.syncRewardData(realm)
+        concertsRepository.syncConcertData(realm)
+        albumsRepository.syncAlbumData(realm)
+        merchandiseRepository.syncMerchData(realm)
+        mediaRepository.syncMediaData(realm)
+        profileRepository.syncPublicProfileData(realm, publicUserId)
     }
 
     fun setBadgesListener(onFailure: (Unit?) -> Unit) {
@@ -83,7 +83,7 @@ class PublicUserViewModel(
             if (exception != null) {
                 onFailure(null)
             } else {
-                badgesRepository.syncBadgeData(getRealm())
+                badgesRepository.syncBadgeData(realm)
             }
         })
     }
@@ -95,7 +95,7 @@ class PublicUserViewModel(
             if (exception != null) {
                 onFailure(null)
             } else {
-                rewardsRepository.syncRewardData(getRealm())
+                rewardsRepository.syncRewardData(realm)
             }
         })
     }
@@ -107,7 +107,7 @@ class PublicUserViewModel(
             if (exception != null) {
                 onFailure(null)
             } else {
-                concertsRepository.syncConcertData(getRealm())
+                concertsRepository.syncConcertData(realm)
             }
         })
     }
@@ -119,7 +119,7 @@ class PublicUserViewModel(
             if (exception != null) {
                 onFailure(null)
             } else {
-                albumsRepository.syncAlbumData(getRealm())
+                albumsRepository.syncAlbumData(realm)
             }
         })
     }
@@ -131,7 +131,7 @@ class PublicUserViewModel(
             if (exception != null) {
                 onFailure(null)
             } else {
-                merchandiseRepository.syncMerchData(getRealm())
+                merchandiseRepository.syncMerchData(realm)
             }
         })
     }
@@ -143,7 +143,7 @@ class PublicUserViewModel(
             if (exception != null) {
                 onFailure(null)
             } else {
-                mediaRepository.syncMediaData(getRealm())
+                mediaRepository.syncMediaData(realm)
             }
         })
     }
@@ -157,7 +157,7 @@ class PublicUserViewModel(
             if (exception != null) {
                 onFailure(null)
             } else {
-                profileRepository.syncPublicProfileData(getRealm(), publicUserId)
+                profileRepository.syncPublicProfileData(realm, publicUserId)
             }
         })
     }
@@ -181,11 +181,11 @@ class PublicUserViewModel(
     fun removeProfileListener() = profileRegistration?.remove()
 
     fun deleteProfile() {
-        profileRepository.deleteProfile(getRealm(), true)
+        profileRepository.deleteProfile(realm, true)
     }
 
     fun createAndJoinChannel(to: String, toId: String, toPhoto: String?, toVerified: Boolean, onJoinedChannel: (Channel) -> Unit) {
-        profileRepository.getProfile(getRealm(), false) { profile ->
+        profileRepository.getProfile(realm, false) { profile ->
             profile?.let {
                 // The callback is never invoked if there is no current profile or no channels
                 // object.
@@ -236,7 +236,7 @@ class PublicUserViewModel(
 
                 // onJoinedChannel runs only after the join completes. The invite below is sent
                 // without waiting for the join.
-                channel.join(ChatStatusListener(onFinish = {
+                channel.join(ChatStatusListener({
                     onJoinedChannel.invoke(channel)
                 }))
                 channel.members?.inviteByIdentity(toId, ChatStatusListener())

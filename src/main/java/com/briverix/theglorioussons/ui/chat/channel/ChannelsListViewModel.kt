@@ -62,7 +62,7 @@ class ChannelsListViewModel(
 
         _channelsListLiveData.postValue(SingleEvent(Outcome.loading(true)))
 
-        val channels = blackBoxChatClient.channels
+        val channels = blackBoxChatClient.getChannels()
         val subscribedChannels = channels?.getSubscribedChannelsSortedBy(
             Channels.SortCriterion.LAST_MESSAGE,
             Channels.SortOrder.DESCENDING
@@ -257,7 +257,7 @@ class ChannelsListViewModel(
         }
 
         try {
-            return channelsList.sortedByDescending { it.getDateCreatedAsDate() }
+            return channelsList.sortedByDescending { it.dateCreatedAsDate }
         } catch (e: IllegalStateException) {
             // ignore exception and return original list
         }

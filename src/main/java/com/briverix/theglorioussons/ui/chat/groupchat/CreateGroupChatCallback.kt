@@ -15,7 +15,7 @@ internal class CreateGroupChatCallback(private val viewModel: CreateGroupChatVie
     override fun onSuccess(channel: Channel) {
         // onJoinedChannel runs only from the join result. Members are added right away, without
         // waiting for that join to finish.
-        channel.join(ChatStatusListener(resultListener = {
+        channel.join(ChatStatusListener({
             onJoinedChannel(channel)
         }))
         selectedUsers.forEach {

@@ -52,7 +52,7 @@ class NewChatViewModel(
 
     fun getChannelsList() {
         _channelsListLiveData.postValue(Outcome.loading(true))
-        blackBoxChatClient.channels?.subscribedChannels?.forEach {
+        blackBoxChatClient.getChannels()?.subscribedChannels?.forEach {
             if (it.type != Channel.ChannelType.PUBLIC) {
                 // Replaces the model for this sid but carries over its isUpdated flag. Entries are
                 // only overwritten, never removed, and public channels are skipped.
@@ -71,7 +71,7 @@ class NewChatViewModel(
         // is never called.
         profileRepository.getProfile(realm, false) { profileModel ->
             if (profileModel != null) {
-                blackBoxChatClient.channels?.apply {
+                blackBoxChatClient.getChannels()?.apply {
                     val channel = doesChannelExist(subscribedChannels, profileModel.id, toId)
                     if (channel != null) {
                         onJoinedChannel(channel)

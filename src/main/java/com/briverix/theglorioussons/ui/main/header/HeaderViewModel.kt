@@ -18,12 +18,12 @@ class HeaderViewModel(
     private val mutableProfileLiveData = MutableLiveData<ProfileModel>()
     val profileLiveData: LiveData<ProfileModel> = mutableProfileLiveData
     private var profile: ProfileModel? = null
-    val pictureLiveData: LiveData<Bitmap>
-        get() = imageLoaderUtil.getBitmapLiveData()
+    val pictureLiveData: LiveData<Bitmap?>
+        get() = imageLoaderUtil.bitmapLiveData
 
-    fun getIsProfileSynchronizedLiveData(): LiveData<Boolean> = profileRepository.getIsProfileSynchronizedLiveData()
+    fun getIsProfileSynchronizedLiveData(): LiveData<Boolean> = profileRepository.isProfileSynchronizedLiveData
 
-    fun getIsPublicProfileSynchronizedLiveData(): LiveData<Boolean> = profileRepository.getIsPublicProfileSynchronizedLiveData()
+    fun getIsPublicProfileSynchronizedLiveData(): LiveData<Boolean> = profileRepository.isPublicProfileSynchronizedLiveData
 
     /**
      * Closes the realm taken from BaseViewModel, which getProfile uses for the local lookup.

@@ -44,7 +44,7 @@ class LiveEventChatViewModel(
         // A null beta flag is treated as false.
         liveChatMessagesRepository.setIsBetaUser(isBetaUser ?: false)
         liveChatMessagesRepository.addSnapshotListener(
-            addChatSnapshotListener = {firebaseMessages ->
+            onSuccess = {firebaseMessages ->
                 Log.i(LiveEventChatViewModel::class.java.simpleName,
                     "onViewCreate() snapshot " +
                             "listener retrieved ${firebaseMessages.size} firebase messages."
@@ -58,7 +58,7 @@ class LiveEventChatViewModel(
                     true, messagesList
                 ))
             },
-            addChatFailureListener = { exception ->
+            onFailure = { exception ->
                 Log.e(LiveEventChatViewModel::class.java.simpleName,
                     "onViewCreated() snapshot listener exception = $exception."
                 )
@@ -82,11 +82,12 @@ class LiveEventChatViewModel(
         // Sending is skipped with no signed-in user or when the loaded profile had no username.
         if (uid != null && username != null) {
             liveChatMessagesRepository.addLiveChatMessage(
-                newMessage = FirebaseMessageModel(
-                    userId = uid,
-                    userVerified = isVerified ?: false,
-                    text = message,
-                    userProfilePhotoUrl = photo,
+                firebaseMessageModel = FirebaseMessageModel(
+                    id = null,
+                    author = uid,
+                    isVerified = isVerified ?: false,
+                    body = message,
+                    photo = photo,
                     username = username,
                     timestamp = System.currentTimeMillis() / 1000
                 ),

@@ -18,7 +18,7 @@ class MediaViewModel(
         get() = mutableMediaLiveData
 
     val isMediaSynchronizedLiveData: LiveData<Boolean>
-        get() = mediaRepository.isMediaSynchronizedLiveData
+        get() = mediaRepository.getIsMediaSynchronizedLiveData()
 
     override fun onCleared() {
         super.onCleared()
@@ -33,7 +33,7 @@ class MediaViewModel(
         mutableMediaLiveData.value = SingleEvent(Outcome.loading(true))
         mediaRepository.getMedia(realm) { list ->
             list?.let {
-                if (it.isNotEmpty()) mutableMediaLiveData.value = SingleEvent(Outcome.success(it))
+                if (it.isNotEmpty()) mutableMediaLiveData.value = SingleEvent(Outcome.success(it.toMutableList()))
             }
         }
     }

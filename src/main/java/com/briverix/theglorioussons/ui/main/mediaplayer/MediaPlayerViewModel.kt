@@ -151,7 +151,7 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
 
     fun getMediaPlayerCurrentPosition(): Int? = mediaPlayerController.getCurrentPosition()
 
-    fun getServiceClassName(): Class<*> = mediaPlayerController.getServiceClassName()
+    fun getServiceClassName(): Class<*>? = mediaPlayerController.getServiceClassName()
 
     fun getMediaPlayerDurationLiveData(): LiveData<Int> = mediaPlayerDurationLiveData
 

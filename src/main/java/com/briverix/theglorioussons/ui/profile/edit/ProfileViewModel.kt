@@ -262,11 +262,11 @@ class ProfileViewModel(
         return mutableLogoutLiveData
     }
 
-    val pictureLiveData: LiveData<Bitmap>
-        get() = imageLoaderUtil.getBitmapLiveData()
+    val pictureLiveData: LiveData<Bitmap?>
+        get() = imageLoaderUtil.bitmapLiveData
 
     fun getIsProfileSynchronizedLiveData(): LiveData<Boolean> {
-        return profileRepository.getIsProfileSynchronizedLiveData()
+        return profileRepository.isProfileSynchronizedLiveData
     }
 
     /**

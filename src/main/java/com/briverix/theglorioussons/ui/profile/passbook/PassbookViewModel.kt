@@ -33,7 +33,7 @@ class PassbookViewModel(private val profileRepository: ProfileRepository):BaseVi
         // Cancelling the parent job stops any QR generation still running in coroutineScope once
         // the view model is gone.
         parentJob.cancel()
-        getRealm().close()
+        realm.close()
     }
 
     fun generateQR(dimensionPx: Int){
@@ -48,7 +48,7 @@ class PassbookViewModel(private val profileRepository: ProfileRepository):BaseVi
         with(FirebaseAuth.getInstance().currentUser?.uid){
 
             this?.let { uid ->
-                profileRepository.getProfile(getRealm(),false) { profile ->
+                profileRepository.getProfile(realm,false) { profile ->
                     if(profile?.qrCode.isNullOrEmpty()) {
                         coroutineScope.launch(Dispatchers.Main){
                             generateQrBitmap(uid, dimensionPx)

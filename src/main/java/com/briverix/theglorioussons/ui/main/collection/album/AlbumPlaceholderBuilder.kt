@@ -22,28 +22,28 @@ internal object AlbumPlaceholderBuilder {
                 0,
                 null,
                 isPlaceholder = true,
-                placeholderImageResourceId = R.drawable.ic_placeholder_album_00),
+                placeholderImageId = R.drawable.ic_placeholder_album_00),
             AlbumModel("0",
                 context.getString(R.string.album_placeholder_2),
                 "Blue",
                 1,
                 null,
                 isPlaceholder = true,
-                placeholderImageResourceId = R.drawable.ic_placeholder_album_01),
+                placeholderImageId = R.drawable.ic_placeholder_album_01),
             AlbumModel("0",
                 context.getString(R.string.album_placeholder_3),
                 "Black & Orange",
                 2,
                 null,
                 isPlaceholder = true,
-                placeholderImageResourceId = R.drawable.ic_placeholder_album_02),
+                placeholderImageId = R.drawable.ic_placeholder_album_02),
             AlbumModel("0",
                 context.getString(R.string.album_placeholder_4),
                 "Blue",
                 3,
                 null,
                 isPlaceholder = true,
-                placeholderImageResourceId = R.drawable.ic_placeholder_album_03)
+                placeholderImageId = R.drawable.ic_placeholder_album_03)
         )
     }
 

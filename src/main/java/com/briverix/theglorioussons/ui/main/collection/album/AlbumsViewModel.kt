@@ -25,28 +25,28 @@ class AlbumsViewModel(
         get() = albumsRepository.getAreAlbumsSynchronizedLiveData()
 
     val isProfileSynchronizedLiveData: LiveData<Boolean>
-        get() = profileRepository.getIsProfileSynchronizedLiveData()
+        get() = profileRepository.isProfileSynchronizedLiveData
 
     val isPublicProfileSynchronizedLiveData: LiveData<Boolean>
-        get() = profileRepository.getIsPublicProfileSynchronizedLiveData()
+        get() = profileRepository.isPublicProfileSynchronizedLiveData
 
     override fun onCleared() {
         super.onCleared()
 
         // The Realm from getRealm is shared by every repository call here, so it is closed only
         // when the ViewModel goes away.
-        getRealm().close()
+        realm.close()
     }
 
     fun getAlbums(isPublicProfile: Boolean) {
         // postValue allows posting from the repository callbacks, whichever thread they run on.
         mutableAlbumsLiveData.postValue(SingleEvent(Outcome.loading(true)))
 
-        albumsRepository.getAlbums(getRealm()) { albums ->
+        albumsRepository.getAlbums(realm) { albums ->
             albums?.let {
                 // Null or empty albums post nothing further after the loading event.
                 if (it.isNotEmpty()) {
-                    profileRepository.getProfile(getRealm(), isPublicProfile) { profile ->
+                    profileRepository.getProfile(realm, isPublicProfile) { profile ->
                         if (profile == null) {
                             // A missing profile yields an empty list, which the fragment shows as
                             // placeholders.

@@ -73,7 +73,7 @@ class BadgesViewModel(
             // duplicate stamp id adds the badge twice. Sorting newest first makes stampIds order
             // irrelevant: dates 1 and 2 give [2, 1].
             profileModel.stampIds.forEach { stampId ->
-                badges.forEach { if (it.id == stampId) with(it) { active = true; badgeModels.add(this) } }
+                badges.forEach { if (it.id == stampId) with(it) { isActive = true; badgeModels.add(this) } }
             }
             mutableBadgesLiveData.postValue(SingleEvent(Outcome.success(badgeModels.sortedByDescending { it.date })))
         }
@@ -82,7 +82,7 @@ class BadgesViewModel(
     fun getBadgeById(id: String) = badgesRepository.getBadgeById(realm, id) { mutableBadgeLiveData.postValue(SingleEvent(it)) }
 
     val areBadgesSynchronizedLiveData: LiveData<Boolean>
-        get() = badgesRepository.areBadgesSynchronizedLiveData
+        get() = badgesRepository.getAreBadgesSynchronizedLiveData()
 
     val isPublicProfileSynchronizedLiveData: LiveData<Boolean>
         get() = profileRepository.isPublicProfileSynchronizedLiveData

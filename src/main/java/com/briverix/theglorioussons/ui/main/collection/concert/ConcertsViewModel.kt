@@ -24,7 +24,7 @@ class ConcertsViewModel(
         get() = mutableConcertsLiveData
 
     val areConcertsSynchronizedLiveData: LiveData<Boolean>
-        get() = concertsRepository.areConcertsSynchronizedLiveData
+        get() = concertsRepository.getAreConcertsSynchronizedLiveData()
     val isProfileSynchronizedLiveData: LiveData<Boolean>
         get() = profileRepository.isProfileSynchronizedLiveData
     val isPublicProfileSynchronizedLiveData: LiveData<Boolean>

@@ -27,7 +27,7 @@ class MerchViewModel(private val merchandiseRepository: MerchandiseRepository,
 
         // The realm is closed here, so no repository call may use it after the view model is
         // cleared.
-        getRealm().close()
+        realm.close()
     }
 
     fun getMerchs(publicProfileId: String) {
@@ -35,7 +35,7 @@ class MerchViewModel(private val merchandiseRepository: MerchandiseRepository,
         // Loading is set synchronously; the results arrive later through postValue, which may be
         // called from any thread.
         merchListLiveData.value = SingleEvent(Outcome.loading(true))
-        merchandiseRepository.getMerch(getRealm()) { list ->
+        merchandiseRepository.getMerch(realm) { list ->
             if (list != null) {
                 // an empty public profile id means the signed-in user's own profile
                 val profileId = if (publicProfileId.isEmpty()) {
@@ -66,7 +66,7 @@ class MerchViewModel(private val merchandiseRepository: MerchandiseRepository,
     }
 
     fun getMerchById(id: String?) {
-        merchandiseRepository.getMerchById(getRealm(), id) {
+        merchandiseRepository.getMerchById(realm, id) {
             merchLiveData.postValue(it)
         }
     }

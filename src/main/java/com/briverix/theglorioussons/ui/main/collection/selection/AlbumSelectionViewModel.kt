@@ -31,7 +31,7 @@ class AlbumSelectionViewModel(
         get() = _updateProfileLiveData
 
     val areAlbumsSynchronizedLiveData: LiveData<Boolean>
-        get() = albumsRepository.areAlbumsSynchronizedLiveData
+        get() = albumsRepository.getAreAlbumsSynchronizedLiveData()
 
     override fun onCleared() {
         super.onCleared()
@@ -54,7 +54,7 @@ class AlbumSelectionViewModel(
                 return@getAlbums
 
             // Get user profile with current album collection
-            profileRepository.getProfile(realm, resetModel = false) { profile ->
+            profileRepository.getProfile(realm, isPublicProfile = false) { profile ->
                 if (profile == null) {
                     _albumsLiveData.postValue(SingleEvent(Outcome.success(emptyList())))
                     return@getProfile
@@ -90,7 +90,7 @@ class AlbumSelectionViewModel(
         // back.
         _updateProfileLiveData.postValue(true)
 
-        profileRepository.getProfile(realm, resetModel = false) { model ->
+        profileRepository.getProfile(realm, isPublicProfile = false) { model ->
             model?.let {
                 // The toggled set replaces the profile's album ids, in the order the ids were
                 // added to the set.

@@ -47,7 +47,7 @@ class ConcertSelectionViewModel(private val concertsRepository: ConcertsReposito
                         profile.concertIds.forEach { id ->
                             list.forEach { concert ->
                                 if (concert.id == id) {
-                                    concert.active = true
+                                    concert.isActive = true
                                     activeConcerts.add(concert.id!!)
                                 }
                             }
@@ -104,17 +104,17 @@ class ConcertSelectionViewModel(private val concertsRepository: ConcertsReposito
             // Toggles the concert's selection state
             if (activeConcerts.contains(id)) {
                 activeConcerts.remove(id)
-                concert.active = false
+                concert.isActive = false
             } else {
                 activeConcerts.add(id!!)
-                concert.active = true
+                concert.isActive = true
             }
 
             mutableConcertLiveData.postValue(concert)
         }
     }
 
-    fun getAreConcertsSynchronizedLiveData(): LiveData<Boolean> = concertsRepository.areConcertsSynchronizedLiveData
+    fun getAreConcertsSynchronizedLiveData(): LiveData<Boolean> = concertsRepository.getAreConcertsSynchronizedLiveData()
 
     fun getConcertsLiveData(): LiveData<SingleEvent<Outcome<List<ConcertModel>>>> = mutableConcertsLiveData
 
