@@ -27,14 +27,14 @@ class VideoStreamingModule : AppModule()  {
 
     companion object {
         /**
-         * The video-streaming API for one user: every request carries the user's auth key (from
-         * tikiLogin) as a bearer token. The channel is chosen per request, in the path.
+         * The video-streaming API for one user: every request carries the user's auth key from
+         * tikiLogin (`api_auth_key`). The channel is chosen per request, in the path.
          */
         @Suppress("UNUSED_PARAMETER")
         fun provideVideoStreamingService(channelId: String, authKey: String): VideoStreamingService {
             val client = OkHttpClient.Builder()
                 .addInterceptor { chain ->
-                    chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer $authKey").build())
+                    chain.proceed(chain.request().newBuilder().header("api_auth_key", authKey).build())
                 }
                 .build()
             return Retrofit.Builder()
