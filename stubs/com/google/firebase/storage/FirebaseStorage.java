@@ -1,17 +1,14 @@
-// Stand-in for Firebase Storage: files kept in memory by path for the process. A download URL is
-// "https://storage.test/" plus the path; nothing listens there, getReferenceFromUrl maps it back.
+// Stand-in for Firebase Storage: files kept by path under the app's files folder
+// ("firebase-storage/<path>"); a download URL is that file's file:// URI, which Glide and the
+// media player can open.
 package com.google.firebase.storage;
 
-import android.net.Uri;
+import android.app.AppGlobals;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.io.File;
 
 public class FirebaseStorage {
-    static final String URL_PREFIX = "https://storage.test/";
     private static FirebaseStorage instance;
-
-    final Map<String, byte[]> files = new HashMap<>();
 
     public static synchronized FirebaseStorage getInstance() {
         if (instance == null) {
@@ -29,8 +26,7 @@ public class FirebaseStorage {
         return getReference().child(path);
     }
 
-    /** The file behind a download URL from StorageReference.getDownloadUrl(). */
-    public StorageReference getReferenceFromUrl(String url) {
-        return getReference(Uri.decode(url.substring(URL_PREFIX.length())));
+    File fileAt(String path) {
+        return new File(new File(AppGlobals.getInitialApplication().getFilesDir(), "firebase-storage"), path);
     }
 }

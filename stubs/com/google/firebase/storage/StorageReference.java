@@ -1,4 +1,4 @@
-// Stand-in for Firebase Storage's StorageReference: a path in the in-memory FirebaseStorage.
+// Stand-in for Firebase Storage's StorageReference: a path in the stand-in FirebaseStorage.
 package com.google.firebase.storage;
 
 import android.app.AppGlobals;
@@ -8,9 +8,13 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 public class StorageReference {
     private final FirebaseStorage storage;
@@ -42,8 +46,10 @@ public class StorageReference {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-            synchronized (storage) {
-                storage.files.put(path, bytes.toByteArray());
+            File file = storage.fileAt(path);
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                out.write(bytes.toByteArray());
             }
             return Tasks.forResult(null);
         } catch (IOException e) {
@@ -56,13 +62,17 @@ public class StorageReference {
         if (getBytesNow() == null) {
             return Tasks.forException(new FileNotFoundException("Object does not exist at location: " + path));
         }
-        return Tasks.forResult(Uri.parse(FirebaseStorage.URL_PREFIX + Uri.encode(path, "/")));
+        return Tasks.forResult(Uri.fromFile(storage.fileAt(path)));
     }
 
     /** The stored bytes, or null when no file is stored at this path (for the image loader). */
     public byte[] getBytesNow() {
-        synchronized (storage) {
-            return storage.files.get(path);
+        File file = storage.fileAt(path);
+        if (!file.isFile()) return null;
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            return null;
         }
     }
 }

@@ -69,8 +69,8 @@ class BadgesRepository(private val firebaseManager: FirebaseBadgesManager,
         // Arguments are positional, so this order must match the constructor; date and name come
         // in the reverse order of the BadgeModel mapping below.
         return BadgeRealm(
-            badge.id,
-            badge.date,
+            badge.id!!,
+            badge.date!!,
             badge.name,
             badge.photo,
             badge.stamp,

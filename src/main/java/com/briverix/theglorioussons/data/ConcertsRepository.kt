@@ -81,7 +81,7 @@ class ConcertsRepository(
 
     private fun concertModelToRealmModel(concertModel: ConcertModel): ConcertRealm {
         return ConcertRealm(
-            id = concertModel.id,
+            id = concertModel.id!!,
             date = concertModel.date,
             venue = concertModel.venue,
             city = concertModel.city,

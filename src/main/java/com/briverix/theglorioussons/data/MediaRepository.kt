@@ -128,8 +128,8 @@ class MediaRepository(
      * "id_Tour_1"; reordering or renaming changes them.
      */
     private fun mediaModelToRealmModel(media: MediaResponse) = MediaRealm(
-        id = media.id,
-        date = media.date,
+        id = media.id!!,
+        date = media.date!!,
         photoUrl = media.photoUrl,
         playlist = (media.playlist?.mapIndexed { i, map ->
             playlistHashMapToRealmMap(map, "${media.title}_$i")

@@ -93,7 +93,7 @@ class MerchandiseRepository(
     )
 
     private fun merchModelToRealmModel(uiModel: MerchModel) = MerchRealm(
-        id = uiModel.id,
+        id = uiModel.id!!,
         image = uiModel.image,
         order = uiModel.order,
         title = uiModel.title,

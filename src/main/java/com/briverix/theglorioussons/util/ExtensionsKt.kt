@@ -311,7 +311,7 @@ fun DecoratedBarcodeView.decodeSingle(barcodeResultCallback: (code: String?) -> 
     })
 }
 
-fun <T> Map<String, Any?>.checkIfFieldsExist(fields: Map<String, KClass<T>>,
+fun <T : Any> Map<String, Any?>.checkIfFieldsExist(fields: Map<String, KClass<T>>,
                                              canBeNull: Boolean = false): Boolean {
     fields.forEach { (key, kClass) ->
         val value = this@checkIfFieldsExist[key]

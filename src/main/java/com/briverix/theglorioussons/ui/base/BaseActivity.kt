@@ -28,7 +28,7 @@ abstract class BaseActivity : AppCompatActivity() {
     protected fun switchFragment(fragment: Fragment, container: Int, addToBackStack: Boolean, fragmentId: String = "", shouldSwitch: Boolean = true) {
         val fragmentManager = supportFragmentManager
         if (shouldSwitch) {
-            this@BaseActivity.let { hideKeyboard(it) }
+            this@BaseActivity.let { it.hideKeyboard() }
             // Nothing happens when the container already holds a fragment of the same class. A
             // second ConversationFragment for another channel is therefore not swapped in.
             if (!fragment.javaClass.isInstance(supportFragmentManager.findFragmentById(container))) {

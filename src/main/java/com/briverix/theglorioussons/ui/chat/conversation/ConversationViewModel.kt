@@ -347,7 +347,7 @@ class ConversationViewModel(
         message.author == FirebaseAuth.getInstance().uid,
         message.messageBody,
         message.author,
-        message.dateCreatedAsDate.getFormattedTimeAndDate(),
+        message.dateCreatedAsDate.getFormattedTimeAndDate() ?: "",
         conversationInfoMap[message.author]?.second,
         conversationInfoMap[message.author]?.first
     )
