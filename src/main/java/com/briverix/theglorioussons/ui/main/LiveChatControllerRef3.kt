@@ -14,8 +14,8 @@ internal class LiveChatControllerRef3(activity: MainActivity): MutablePropertyRe
     /**
      * Any value other than a LiveEventChatController or null fails the cast.
      */
-    override fun set(value: Any?) { (receiver as MainActivity).liveChatController = value as LiveEventChatController? }
-    override fun getName(): String = "liveChatController"
+    override fun set(value: Any?) { (receiver as MainActivity).liveChatController = value as LiveEventChatController }
+    override val name: String get() = "liveChatController"
     override fun getOwner(): KDeclarationContainer = MainActivity::class
     override fun getSignature(): String = "getLiveChatController()Lcom/briverix/theglorioussons/ui/main/live/LiveEventChatController;"
 }

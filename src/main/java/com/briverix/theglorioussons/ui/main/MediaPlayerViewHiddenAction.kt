@@ -18,9 +18,9 @@ internal class MediaPlayerViewHiddenAction(
         // Player state is released before its fragment is removed; commit() applies the removal
         // later, not immediately.
         activity.mediaPlayerViewModel.onDestroy()
-        activity.supportFragmentManager.findFragmentById(R.id.playerFragment)?.apply {
+        activity.supportFragmentManager.findFragmentById(R.id.playerFragment)?.let { fragment ->
             activity.supportFragmentManager.beginTransaction()
-                .remove(this)
+                .remove(fragment)
                 .commit()
         }
 

@@ -21,7 +21,7 @@ internal class SetSeekBarProgressAction(
         // Views are updated only on the UI thread.
         activity.runOnUiThread {
             val intDuration =
-                activity.mediaPlayerViewModel.mediaPlayerCurrentPosition
+                activity.mediaPlayerViewModel.getMediaPlayerCurrentPosition()
 
             // A null position leaves every view unchanged.
             if (intDuration != null) {
