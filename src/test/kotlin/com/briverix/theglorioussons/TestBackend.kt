@@ -1,0 +1,37 @@
+package com.briverix.theglorioussons
+
+import com.briverix.stubserver.BackendServer
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * Test helper: starts the local stand-in server once for the test JVM and points the app's base
+ * URLs at it. Each test class runs in a JVM of its own (surefire reuseForks=false), so the
+ * stand-ins' in-memory state starts empty per class.
+ */
+object TestBackend {
+
+    private var server: BackendServer? = null
+
+    fun start(): BackendServer = server ?: BackendServer.start(0).also {
+        server = it
+        System.setProperty("chat.token.base.url", it.baseUrl)
+        System.setProperty("video.streaming.base.url", it.baseUrl)
+    }
+
+    /** Runs the main looper until nothing is left to do now, letting [seconds] of clock time pass. */
+    fun idle(seconds: Long = 0) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Waits (up to [timeoutMs]) for work on other threads, such as HTTP calls, while idling the main looper. */
+    fun awaitIdle(timeoutMs: Long = 3000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+}
