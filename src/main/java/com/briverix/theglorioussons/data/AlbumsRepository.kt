@@ -75,7 +75,7 @@ class AlbumsRepository(private val firebaseManager: FirebaseAlbumsManager,
 
     private fun albumModelToRealmModel(albumModel: AlbumModel): AlbumRealm {
         return with (albumModel) {
-            AlbumRealm(id, title, subtitle, order, image, isActive)
+            AlbumRealm(id!!, title, subtitle, order, image, isActive)
         }
     }
 }

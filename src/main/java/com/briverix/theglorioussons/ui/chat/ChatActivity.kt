@@ -161,7 +161,7 @@ class ChatActivity : BaseViewModelActivity<ChatViewModel>(ChatViewModel::class),
                 ChannelsListFragment()
             }
             ConversationFragment::class.java -> {
-                channel?.let { ConversationFragment.newInstance(channel = it, isScreenOpenedFromProfile = isScreenOpenedFromProfile) }
+                channel?.let { ConversationFragment.newInstance(channel = it, openedFromProfile = isScreenOpenedFromProfile) }
             }
             else -> null
         }
@@ -171,7 +171,8 @@ class ChatActivity : BaseViewModelActivity<ChatViewModel>(ChatViewModel::class),
                 fragment = it,
                 container = R.id.chatFragmentContainer,
                 addToBackStack = false,
-                fragmentId = fragmentId
+                fragmentId = fragmentId,
+                shouldSwitch = true
             )
         }
     }
@@ -185,7 +186,7 @@ class ChatActivity : BaseViewModelActivity<ChatViewModel>(ChatViewModel::class),
     }
 
     private fun observeChannelLiveData() {
-        observeNonNull(viewModel.channelBySidLiveData, this) { channel ->
+        viewModel.channelBySidLiveData.observeNonNull(this) { channel ->
             goToMessages(channel = channel)
         }
     }

@@ -150,9 +150,10 @@ class AuthenticationFragment() : Fragment() {
                         ProfileModel(
                                 name = name,
                                 username = username,
-                                userEmail = userEmail,
+                                email = userEmail,
                                 qrCode = qr,
-                                receiveNews = newsAndOffers
+                                isNewsChecked = newsAndOffers,
+                                postalCode = null
                         ), password
                 )
             } else {
@@ -225,7 +226,7 @@ class AuthenticationFragment() : Fragment() {
                                 )
                         )
                         qrScanBottomView.layoutParams.height =
-                                convertDpToPixel(qrScanBottomView.context, 1f).toInt()
+                                qrScanBottomView.context.convertDpToPixel(1f).toInt()
                     } else {
                         qrScanBottomView.setBackgroundColor(
                                 qrScanBottomView.resources.getColor(
@@ -234,7 +235,7 @@ class AuthenticationFragment() : Fragment() {
                                 )
                         )
                         qrScanBottomView.layoutParams.height =
-                                convertDpToPixel(qrScanBottomView.context, 2f).toInt()
+                                qrScanBottomView.context.convertDpToPixel(2f).toInt()
                     }
                 }
             }
@@ -252,7 +253,7 @@ class AuthenticationFragment() : Fragment() {
     private fun observeValidProfileLiveData() {
         // A null from contentIfNotHandled matches no branch, so an outcome already consumed is not
         // acted on again when the observer re-attaches.
-        observeNonNull(loginViewModel.validProfileLiveData, viewLifecycleOwner) { it ->
+        loginViewModel.validProfileLiveData.observeNonNull(viewLifecycleOwner) { it ->
             when (val validProfileResource = it.contentIfNotHandled) {
                 is Outcome.Success -> {
                     val profileModel = validProfileResource.data.profileModel

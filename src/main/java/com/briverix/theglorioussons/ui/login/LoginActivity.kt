@@ -57,7 +57,7 @@ class LoginActivity : BaseActivity(), LoginController.Navigation, LoginControlle
     private lateinit var loginManager: LoginManager
     private lateinit var auth: FirebaseAuth
 
-    private val tikiUserPref: TikiUserPref by lazy { getKoin().rootScope.get<TikiUserPref>() }
+    private val tikiUserPref: TikiUserPref by lazy { getKoin().get<TikiUserPref>() }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -117,7 +117,7 @@ class LoginActivity : BaseActivity(), LoginController.Navigation, LoginControlle
     }
 
     override fun goToManualSignUp() {
-        switchFragment(AuthenticationFragment(this,this, isRegister = true))
+        switchFragment(AuthenticationFragment(this,this, isCreateAccountMode = true))
     }
 
     override fun goToForgotPassword() {
@@ -133,25 +133,25 @@ class LoginActivity : BaseActivity(), LoginController.Navigation, LoginControlle
     }
 
     override fun onCreateAccount(profileModel: ProfileModel, password: String) {
-        hideKeyboard(this)
+        hideKeyboard()
         showLoading(true)
         loginViewModel.saveNewAccount(profileModel, password)
     }
 
     override fun onForgotPassword(email: String) {
-        hideKeyboard(this)
+        hideKeyboard()
 
         auth.sendPasswordResetEmail(email)
             .addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
-                    toast(this, getString(R.string.account_forgot_confirmation), Toast.LENGTH_SHORT)
+                    toast(getString(R.string.account_forgot_confirmation), Toast.LENGTH_SHORT)
                 }
             }
     }
 
 
     override fun onLogin(email: String, password: String) {
-        hideKeyboard(this)
+        hideKeyboard()
         showLoading(true)
 
         auth.signInWithEmailAndPassword(email, password)
@@ -163,7 +163,7 @@ class LoginActivity : BaseActivity(), LoginController.Navigation, LoginControlle
                     onAuthenticationResponse(user)
                 } else {
                     // If sign in fails, display a message to the user.
-                    toast(this, getString(R.string.account_connect_failed, task.exception?.message),
+                    toast(getString(R.string.account_connect_failed, task.exception?.message),
                         Toast.LENGTH_SHORT)
                 }
             }
@@ -195,7 +195,7 @@ class LoginActivity : BaseActivity(), LoginController.Navigation, LoginControlle
                                     loginViewModel.saveNewAccount(firebaseUser)
                                 }
                             } else {
-                                toast(this@LoginActivity,
+                                this@LoginActivity.toast(
                                     getString(R.string.account_connect_failed, task.exception?.message),
                                     Toast.LENGTH_SHORT)
                             }
@@ -218,7 +218,7 @@ class LoginActivity : BaseActivity(), LoginController.Navigation, LoginControlle
                                 listOf(PROFILE_PERMISSION, EMAIL_PERMISSION))
                         }
                     }
-                    else -> error.message?.let { toast(this@LoginActivity, it) }
+                    else -> error.message?.let { this@LoginActivity.toast(it) }
                 }
             }
 
@@ -274,14 +274,14 @@ class LoginActivity : BaseActivity(), LoginController.Navigation, LoginControlle
                     // The code field is cleared so a rejected value cannot be resubmitted
                     // unchanged.
                     findViewById<TextInputEditText>(R.id.qrEditText).text?.clear()
-                    toast(this, getString(R.string.qr_already_used))
+                    toast(getString(R.string.qr_already_used))
                 }
                 CreateAccountSate.QR_NOT_FOUND -> {
                     findViewById<TextInputEditText>(R.id.qrEditText).text?.clear()
-                    toast(this, getString(R.string.api_signup_invalid_qr))
+                    toast(getString(R.string.api_signup_invalid_qr))
                 }
                 CreateAccountSate.CREATE_ACCOUNT_FAILURE ->
-                    toast(this, getString(R.string.account_connect_failed, it.message), Toast.LENGTH_SHORT)
+                    toast(getString(R.string.account_connect_failed, it.message), Toast.LENGTH_SHORT)
                 else -> {
                 }
             }
@@ -345,7 +345,7 @@ class LoginActivity : BaseActivity(), LoginController.Navigation, LoginControlle
         if (intent.hasExtra("C_SID")) {
             val cookingSessionId = intent.getStringExtra("C_SID")
 
-            if (isNotNullNorEmpty(cookingSessionId)) {
+            if (cookingSessionId.isNotNullNorEmpty()) {
                 mainIntent.putExtra("C_SID", cookingSessionId)
             }
         } else {

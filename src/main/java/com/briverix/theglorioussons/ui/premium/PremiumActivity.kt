@@ -23,7 +23,7 @@ import com.revenuecat.purchases.purchasePackageWith
 import com.revenuecat.purchases.restorePurchasesWith
 
 class PremiumActivity : BaseViewModelActivity<PremiumViewModel>(
-    viewModelClass = PremiumViewModel::class
+    clazz = PremiumViewModel::class
 ), UpdatedPurchaserInfoListener {
 
     companion object {
@@ -52,7 +52,7 @@ class PremiumActivity : BaseViewModelActivity<PremiumViewModel>(
     }
 
     private fun observeLogoutLiveData() {
-        observeNonNull(viewModel.logoutLiveData, this) {
+        viewModel.logoutLiveData.observeNonNull(this) {
             val intent = Intent(this, LoginActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             startActivity(intent)
@@ -61,7 +61,7 @@ class PremiumActivity : BaseViewModelActivity<PremiumViewModel>(
     }
 
     private fun observePremiumLiveData() {
-        observeNonNull(viewModel.premiumLiveData, this) { premiumModel ->
+        viewModel.premiumLiveData.observeNonNull(this) { premiumModel ->
             findViewById<LinearLayout>(R.id.sectionContainer).removeAllViews()
             premiumModel.sections?.forEachIndexed { i, sectionModel ->
                 findViewById<LinearLayout>(R.id.sectionContainer)

@@ -94,13 +94,13 @@ class PublicUserActivity :
     private fun setupCollectionFragment(itemsCount: Array<String>, id: String) {
         switchFragment(
             fragment = CollectionViewPagerFragment.newInstance(
-                type = 0,
-                isPublic = true,
+                paddingBottom = 0,
+                isPublicProfile = true,
                 userId = id,
-                itemsCount = itemsCount
+                itemsCountArray = itemsCount
             ),
-            containerId = R.id.contentsLayout,
-            animate = false
+            container = R.id.contentsLayout,
+            addToBackStack = false
         )
     }
 
@@ -108,7 +108,7 @@ class PublicUserActivity :
         when {
             // A visible badge details panel is closed first; only a back press without it deletes
             // the profile and leaves.
-            badgeDetailsRootLayout.visibility == View.VISIBLE -> badgeDetailsLayout.animateTranslationY(isExit = true)
+            badgeDetailsRootLayout.visibility == View.VISIBLE -> badgeDetailsLayout.animateTranslationY(needToHideParent = true)
             else -> {
                 viewModel.deleteProfile()
                 finish()
@@ -127,11 +127,11 @@ class PublicUserActivity :
     }
 
     private fun observeProfileLiveData() {
-        viewModel.profileLiveData.observeNonNull(this) {
-            // Index order stamps, concerts, albums, merch goes into itemsCount, e.g. 3, 0, 2, 1
-            // gives ["3","0","2","1"].
+        viewModel.getProfileLiveData().observeNonNull(this) {
+            // Index order albums, concerts, stamps, merch (the tab order) goes into itemsCount, e.g.
+            // 3, 0, 2, 1 gives ["3","0","2","1"].
             val countArray =
-                arrayOf(it.nrOfStamps.toString(), it.nrOfConcerts.toString(), it.nrOfAlbums.toString(), it.nrOfMerchs.toString())
+                arrayOf(it.nrOfAlbums.toString(), it.nrOfConcerts.toString(), it.nrOfStamps.toString(), it.nrOfMerchs.toString())
             // No fragment without an id; each emission with an id sets it up again.
             it.id?.let {
                 setupCollectionFragment(countArray, it)

@@ -180,7 +180,7 @@ class LiveMessageView @JvmOverloads constructor(
                     null
                 )
             // 8dp rounded to whole pixels, for example 24 px at density 3.
-            val padding = convertDpToPixel(context, 8f)
+            val padding = context.convertDpToPixel(8f)
                 .roundToInt()
             findViewById<TextView>(R.id.messageTextView).setPadding(padding, padding, padding, padding)
 

@@ -21,7 +21,7 @@ class ScannerViewFinder(context: Context, attrs: AttributeSet) : ViewfinderView(
         strokePaint = Paint().apply {
             style = Paint.Style.STROKE
             color = context.getColor(R.color.white)
-            strokeWidth = convertDpToPixel(context, 4f)
+            strokeWidth = context.convertDpToPixel(4f)
         }
     }
 
@@ -29,8 +29,8 @@ class ScannerViewFinder(context: Context, attrs: AttributeSet) : ViewfinderView(
 
         refreshSizes()
 
-        // Nothing is drawn until both framing rectangles exist.
-        if (framingRect == null || previewFramingRect == null)
+        // Nothing is drawn until the framing rectangle and the preview size exist.
+        if (framingRect == null || previewSize == null)
             return
 
         val frame = framingRect

@@ -326,7 +326,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
     }
 
     private fun observeChannelNameLiveData() {
-        viewModel.channelNameLiveData.observeNonNull(
+        viewModel.getChannelNameLiveData().observeNonNull(
                 viewLifecycleOwner
         ) {
             setToolbarTitle(it)
@@ -334,7 +334,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
     }
 
     private fun observeMessageSentLiveData() {
-        viewModel.messageSentLiveData.observeNonNull(
+        viewModel.getMessageSentLiveData().observeNonNull(
                 viewLifecycleOwner
         ) {
             messageInput.text.clear()
@@ -343,7 +343,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
     }
 
     private fun observeMessagesLiveData() {
-        viewModel.messagesLiveData.observeNonNull(
+        viewModel.getMessagesLiveData().observeNonNull(
                 viewLifecycleOwner
         ) {
             val newMessages = it.messages
@@ -357,7 +357,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
     }
 
     private fun observeVerifiedProfileLiveData() {
-        viewModel.verifiedProfileLiveData.observeNonNull(
+        viewModel.getVerifiedProfileLiveData().observeNonNull(
             viewLifecycleOwner
         ) {
             chatActivityViewController.handleToolbarVerifiedIconVisibility(it)
@@ -365,7 +365,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
     }
 
     private fun observeMembersCountLiveData() {
-        viewModel.membersCountLiveData.observeNonNull(
+        viewModel.getMembersCountLiveData().observeNonNull(
             viewLifecycleOwner
         ) {
             // The count is shown only for more than one member. Nothing here hides it again once
@@ -381,7 +381,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
     }
 
     private fun observeShouldNavigateToPublicProfileLiveData() {
-        viewModel.shouldNavigateToPublicProfileLiveData.observe(
+        viewModel.getShouldNavigateToPublicProfileLiveData().observe(
             viewLifecycleOwner,
             Observer { publicUserId ->
 
@@ -395,7 +395,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
     }
 
     private fun observeShouldNavigateToGroupChatInfoLiveData() {
-        viewModel.shouldNavigateToGroupChatInfoLiveData.observe(
+        viewModel.getShouldNavigateToGroupChatInfoLiveData().observe(
             viewLifecycleOwner,
             Observer { channel ->
                 channel?.let {
@@ -408,7 +408,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
     }
 
     private fun observeIsGroupChatLiveData() {
-        viewModel.isGroupChatLiveData.observeNonNull(
+        viewModel.getIsGroupChatLiveData().observeNonNull(
             viewLifecycleOwner
         ) {
             // The adapter exists only from here on. Until this LiveData emits, conversationAdapter
@@ -424,7 +424,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
     }
 
     private fun observeIsAdminLiveData() {
-        viewModel.isAdminLiveData.observeNonNull(
+        viewModel.getIsAdminLiveData().observeNonNull(
             viewLifecycleOwner
         ) {
             // Group chats switch the menu by role. One-to-one chats keep the default set above.
@@ -449,7 +449,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
     }
 
     private fun observeOnCloseScreenLiveData() {
-        viewModel.onCloseScreenLiveData.observeNonNull(
+        viewModel.getOnCloseScreenLiveData().observeNonNull(
                 viewLifecycleOwner
         ) {
             // The guard avoids touching the lateinit controller when the host is not a
@@ -471,7 +471,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
     }
 
     private fun observeOnChannelDeletedLiveData() {
-        viewModel.onChannelDeletedLiveData.observe(
+        viewModel.getOnChannelDeletedLiveData().observe(
             viewLifecycleOwner,
             Observer {
                 // The toast needs a non-null value and an attached context. Going back does not

@@ -69,7 +69,7 @@ class CreateGroupChatActivity :
         viewModel.setCurrentProfileIdAndName()
 
         findViewById<ImageView>(R.id.createGroupChatToolbarBackIcon).setOnClickListener {
-            hideKeyboard(this)
+            hideKeyboard()
 
             // Delay onBackPressed() to allow time for keyboard to close
             Handler(Looper.getMainLooper()).postDelayed({ onBackPressed() }, 300L)
@@ -155,7 +155,7 @@ class CreateGroupChatActivity :
             if (searchFieldText != null && searchFieldText.isNotEmpty() && !searchFieldText.isBlank()) {
                 groupChatAdapter?.updateItem(searchUserModel)
             } else {
-                groupChatAdapter?.setData(newData = selectedUsers)
+                groupChatAdapter?.setData(data = selectedUsers)
             }
 
             // The start action only appears once at least one user is picked, and hides again when

@@ -41,7 +41,7 @@ class GroupChatAdapter(private val onSearchResultItemClicked: (SearchUserModel) 
         // Matches by objectId and copies only the selection flag. An unknown id is a no-op, and
         // with duplicate ids only the first match changes.
         data.find { it.objectId == searchUserModel.objectId }?.run {
-            this.isUserSelected = searchUserModel.isUserSelected
+            this.userSelected = searchUserModel.userSelected
             notifyItemChanged(data.indexOf(this))
         }
     }
@@ -54,7 +54,7 @@ class GroupChatAdapter(private val onSearchResultItemClicked: (SearchUserModel) 
             // from an earlier item may remain.
             containerView.searchItemSelectedImageView.visibility = View.VISIBLE
             containerView.searchItemSelectedImageView.setImageDrawable(
-                if (item.isUserSelected) ContextCompat.getDrawable(containerView.context, R.drawable.ic_selected)
+                if (item.userSelected) ContextCompat.getDrawable(containerView.context, R.drawable.ic_selected)
                 else ContextCompat.getDrawable(containerView.context, R.drawable.ic_unselected)
             )
             containerView.searchChannelTitleTextView.text = item.name
@@ -84,8 +84,8 @@ class GroupChatAdapter(private val onSearchResultItemClicked: (SearchUserModel) 
                     containerView.searchProfilePictureImageView.loadImage(
                         containerView.context, it,
                         ContextCompat.getDrawable(containerView.context, R.drawable.ic_profile_placeholder),
-                        shouldCacheOnDiskAlso = true,
-                        useCircleCrop = true
+                        isFirebaseReference = true,
+                        isCircleCrop = true
                     )
                 }) ?: containerView.searchProfilePictureImageView.setImageDrawable(
                     ContextCompat.getDrawable(containerView.context, R.drawable.ic_profile_placeholder)

@@ -11,5 +11,5 @@ data class SearchUserModel (
     val photo: String?,
     val objectId: String,
     val verified: Boolean,
-    var isUserSelected: Boolean
+    var userSelected: Boolean
 )

@@ -107,7 +107,7 @@ class SelectionAdapter(private val type: Selection,
                 containerView.itemConcertSelectedImageView.setImageDrawable(containerView.context.getDrawable(R.drawable.ic_unselected))
             }
             containerView.setOnClickListener {
-                onItemClicked(item.id)
+                item.id?.let(onItemClicked)
             }
         }
     }
@@ -148,7 +148,7 @@ class SelectionAdapter(private val type: Selection,
                 containerView.itemAlbumSelectedImageView.setImageDrawable(containerView.context.getDrawable(R.drawable.ic_unselected))
             }
             containerView.setOnClickListener {
-                onItemClicked(item.id)
+                item.id?.let(onItemClicked)
             }
         }
     }

@@ -93,7 +93,7 @@ class HeaderFragment : BaseFragment<HeaderViewModel>(HeaderViewModel::class) {
     }
 
     private fun observeProfileLiveData() {
-        observeNonNull(viewModel.profileLiveData, this) { profileModel ->
+        viewModel.profileLiveData.observeNonNull(this) { profileModel ->
             nameTextView.text = profileModel.name
 
             verifiedImageView.visibility = if (profileModel.verified) {
@@ -121,7 +121,7 @@ class HeaderFragment : BaseFragment<HeaderViewModel>(HeaderViewModel::class) {
             // Nullable flag, so only an explicit true counts; the view model sets it only for
             // lookups by id.
             if (profileModel.isPublicProfile == true) {
-                (activity as PublicUserActivity).setToolbarTitle(profileModel.name)
+                (activity as PublicUserActivity).setToolbarTitle(profileModel.name.orEmpty())
             }
         }
     }
@@ -129,7 +129,7 @@ class HeaderFragment : BaseFragment<HeaderViewModel>(HeaderViewModel::class) {
     // Once the repository reports the profile as synchronized, it is fetched again so the header
     // shows the updated data.
     private fun observeProfileSynchronizedLiveData() {
-        observeNonNull(viewModel.getIsProfileSynchronizedLiveData(), this) { isSync ->
+        viewModel.getIsProfileSynchronizedLiveData().observeNonNull(this) { isSync ->
             if (isSync) {
                 viewModel.getProfile(userId)
             }
@@ -137,7 +137,7 @@ class HeaderFragment : BaseFragment<HeaderViewModel>(HeaderViewModel::class) {
     }
 
     private fun observePublicProfileSynchronizedLiveData() {
-        observeNonNull(viewModel.getIsPublicProfileSynchronizedLiveData(), this) { isSync ->
+        viewModel.getIsPublicProfileSynchronizedLiveData().observeNonNull(this) { isSync ->
             if (isSync) {
                 viewModel.getProfile(userId)
             }
@@ -146,7 +146,7 @@ class HeaderFragment : BaseFragment<HeaderViewModel>(HeaderViewModel::class) {
 
     // A bitmap from the image loader replaces whatever the profile load put into the same view.
     private fun observeProfilePictureLiveData() {
-        observeNonNull(viewModel.pictureLiveData, this) {
+        viewModel.pictureLiveData.observeNonNull(this) {
             Glide.with(this)
                 .asBitmap()
                 .load(it)

@@ -69,12 +69,12 @@ class MediaFragment : BaseFragment<MediaViewModel>(MediaViewModel::class) {
             .apply {
                 if (mediaAdapter == null) {
                     mediaAdapter = MediaAdapter(
-                        storageReference = FirebaseStorage.getInstance().reference,
-                        openMedia = {
+                        storageRef = FirebaseStorage.getInstance().reference,
+                        onMediaClicked = {
                             mediaController?.openMedia(it, false)
                             mainViewController?.showLiveButton(true)
                         },
-                        changeLike = {
+                        onUrlGenerated = {
                             viewModel.updateModel(it)
                         }
                     )

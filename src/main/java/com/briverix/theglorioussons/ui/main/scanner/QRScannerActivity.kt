@@ -42,14 +42,14 @@ class QRScannerActivity : BaseViewModelActivity<QRScannerViewModel>(QRScannerVie
             qrScannerToolbarFlashIcon.visibility = View.GONE
 
         setupCaptureManager(savedInstanceState)
-        qrScannerDecodedBarcodeView.decodeSingle {
+        qrScannerDecodedBarcodeView.decodeSingle { code: String? ->
             // Merch handling needs the extra present and true; a missing extra falls back to the
             // passbook flow.
             if (intent.hasExtra(IS_MERCH_SCAN_EXTRA) && intent.getBooleanExtra(IS_MERCH_SCAN_EXTRA, false))
                 // The merch result comes back later through the LiveData observed in
                 // observeMerchScannerLiveData, which finishes the activity.
-                viewModel.handleMerchScannerResult(it)
-            else onPassbookScannerResult(it)
+                viewModel.handleMerchScannerResult(code)
+            else onPassbookScannerResult(code)
         }
 
         observeMerchScannerLiveData()
@@ -127,7 +127,7 @@ class QRScannerActivity : BaseViewModelActivity<QRScannerViewModel>(QRScannerVie
         captureManager.decode()
     }
 
-    private fun onPassbookScannerResult(result: String) {
+    private fun onPassbookScannerResult(result: String?) {
         val returnIntent = Intent()
         returnIntent.putExtra(QR_SCANNER_RESULT, result)
         // Passbook scans return the raw decoded text unchanged.

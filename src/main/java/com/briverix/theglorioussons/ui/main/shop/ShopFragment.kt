@@ -73,7 +73,7 @@ class ShopFragment() : Fragment() {
                 .loadUrl(getString(R.string.shop_url))
         } else {
             context?.let {
-                toast(it, getString(R.string.enable_network))
+                it.toast(getString(R.string.enable_network))
             }
         }
     }

@@ -451,14 +451,14 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
         }
     }
 
-    private fun observeProfileFieldsChangedLiveData() = viewModel.profileFieldsChangedLiveData.observeNonNull(this) {
+    private fun observeProfileFieldsChangedLiveData() = viewModel.getProfileFieldsChangedLiveData().observeNonNull(this) {
         // The confirm icon is shown only while the view model reports changed fields.
         activity?.findViewById<TextView>(R.id.profileToolbarConfirmIcon)?.apply {
             visibility = if (it) View.VISIBLE else View.GONE
         }
     }
 
-    private fun observeLogoutLiveData() = viewModel.logoutLiveData.observeNonNull(this) {
+    private fun observeLogoutLiveData() = viewModel.getLogoutLiveData().observeNonNull(this) {
         val intent = Intent(context, LoginActivity::class.java)
         // Clearing the task keeps back navigation from returning to this screen after logout.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -478,7 +478,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
     /**
      * The profile is reloaded only when the flag is true. False is ignored.
      */
-    private fun observeProfileSynchronizedLiveData() = viewModel.isProfileSynchronizedLiveData.observeNonNull(this) {
+    private fun observeProfileSynchronizedLiveData() = viewModel.getIsProfileSynchronizedLiveData().observeNonNull(this) {
         if (it) {
             viewModel.getProfile()
         }

@@ -34,7 +34,7 @@ class AlbumsFragment() : BaseCollectionFragment<AlbumsViewModel>(AlbumsViewModel
      * The empty constructor is the one used when the system recreates the fragment, so
      * collectionViewController may be null.
      */
-    constructor(collectionViewController: CollectionController.View) : this() {
+    constructor(collectionViewController: CollectionController.View?) : this() {
         this.collectionViewController = collectionViewController
     }
 
@@ -45,7 +45,7 @@ class AlbumsFragment() : BaseCollectionFragment<AlbumsViewModel>(AlbumsViewModel
         // the public profile or the user's own.
         observeAlbumsSyncLiveData()
 
-        if (isPublicProfile()) {
+        if (isPublicProfile) {
             observePublicSyncLiveData()
         } else {
             observeProfileSyncLiveData()
@@ -57,20 +57,20 @@ class AlbumsFragment() : BaseCollectionFragment<AlbumsViewModel>(AlbumsViewModel
 
         // Reloads on every resume, so the list can be fetched again while a sync observer also
         // fires.
-        getViewModel().getAlbums(isPublicProfile())
+        viewModel.getAlbums(isPublicProfile)
     }
 
     override fun initBadgesList(badges: List<BaseModel>) {
         val recyclerView = view!!.findViewById<RecyclerView>(R.id.badgesRecyclerView)
 
         // Adapter and grid are built once; later calls only replace the data.
-        if (getCollectionAdapter() == null) {
-            setCollectionAdapter(CollectionAdapter(
-                    isPublicProfile(),
+        if (collectionAdapter == null) {
+            collectionAdapter = CollectionAdapter(
+                    isPublicProfile,
                     Stamps.ALBUMS,
                     { handleOnItemClicked(it) },
                     { b, url, img -> handleOnAlbumImageClicked(b, url, img) }
-            ))
+            )
 
             val gridLayoutManager =
                     GridLayoutManager(recyclerView.context, ALBUM_LIST_SPAN_COUNT).also {
@@ -91,7 +91,7 @@ class AlbumsFragment() : BaseCollectionFragment<AlbumsViewModel>(AlbumsViewModel
 
             with(recyclerView) {
                 layoutManager = gridLayoutManager
-                adapter = getCollectionAdapter()
+                adapter = collectionAdapter
             }
         }
 
@@ -103,15 +103,15 @@ class AlbumsFragment() : BaseCollectionFragment<AlbumsViewModel>(AlbumsViewModel
 
         // An empty result shows the four placeholder albums instead of an empty grid.
         if (badges.isEmpty()) {
-            getCollectionAdapter()?.setData(
+            collectionAdapter?.setData(
                     AlbumPlaceholderBuilder.getPlaceholderAlbums(recyclerView.context)
             )
         } else {
-            getCollectionAdapter()?.setData(badges)
+            collectionAdapter?.setData(badges)
         }
     }
 
-    override fun handleOnItemClicked(image: String) {
+    override fun handleOnItemClicked(image: String?) {
         activity?.let { context ->
             context.startActivity(Intent(context, AlbumSelectionActivity::class.java))
         }
@@ -144,7 +144,7 @@ class AlbumsFragment() : BaseCollectionFragment<AlbumsViewModel>(AlbumsViewModel
      * Only Progress and Success are handled; any other outcome leaves the loading state as it was.
      */
     override fun observeBadgesLiveData() {
-        getViewModel().albumsLiveData.observeNonNull(this) { albums ->
+        viewModel.albumsLiveData.observeNonNull(this) { albums ->
             albums.contentIfNotHandled?.let { outcome ->
                 when (outcome) {
                     is Outcome.Progress -> {
@@ -161,17 +161,17 @@ class AlbumsFragment() : BaseCollectionFragment<AlbumsViewModel>(AlbumsViewModel
     }
 
     private fun observeAlbumsSyncLiveData() {
-        with(getViewModel()) {
+        with(viewModel) {
             areAlbumsSynchronizedLiveData.observeNonNull(this@AlbumsFragment) {
                 if (it) {
-                    getAlbums(isPublicProfile())
+                    getAlbums(isPublicProfile)
                 }
             }
         }
     }
 
     private fun observeProfileSyncLiveData() {
-        with(getViewModel()) {
+        with(viewModel) {
             isProfileSynchronizedLiveData.observeNonNull(this@AlbumsFragment) {
                 if (it) {
                     getAlbums(false)
@@ -181,7 +181,7 @@ class AlbumsFragment() : BaseCollectionFragment<AlbumsViewModel>(AlbumsViewModel
     }
 
     private fun observePublicSyncLiveData() {
-        with(getViewModel()) {
+        with(viewModel) {
             isPublicProfileSynchronizedLiveData.observeNonNull(this@AlbumsFragment) {
                 if (it) {
                     getAlbums(true)

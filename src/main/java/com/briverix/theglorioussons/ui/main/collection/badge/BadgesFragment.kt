@@ -19,7 +19,7 @@ import com.briverix.theglorioussons.util.observeNonNull
  * Badge grid for the own profile or for a public profile, chosen by isPublicProfile; loads again
  * on every resume and on each sync signal.
  */
-class BadgesFragment : BaseCollectionFragment<BadgesViewModel>(BadgesViewModel::class) {
+class BadgesFragment() : BaseCollectionFragment<BadgesViewModel>(BadgesViewModel::class) {
 
     companion object {
         private const val BADGES_LIST_SPAN_COUNT = 3
@@ -30,7 +30,7 @@ class BadgesFragment : BaseCollectionFragment<BadgesViewModel>(BadgesViewModel::
      * Without this constructor the controller stays null, and tapping a badge looks it up but
      * never opens its details.
      */
-    constructor(collectionViewController: CollectionController.View) : this() {
+    constructor(collectionViewController: CollectionController.View?) : this() {
         this.collectionViewController = collectionViewController
     }
 
@@ -57,9 +57,9 @@ class BadgesFragment : BaseCollectionFragment<BadgesViewModel>(BadgesViewModel::
 
         // Adapter and layout manager are built once; later calls only swap the data.
         if (collectionAdapter == null) {
-            collectionAdapter = CollectionAdapter(isPublicProfile = isPublicProfile,
-                stamp = Stamps.BADGES,
-                onClickListener = { handleOnItemClicked(it) })
+            collectionAdapter = CollectionAdapter(isPublicCollection = isPublicProfile,
+                type = Stamps.BADGES,
+                onItemClicked = { handleOnItemClicked(it) })
 
             val layoutManager = GridLayoutManager(recyclerView.context, BADGES_LIST_SPAN_COUNT)
             // The first item takes the whole row
@@ -80,7 +80,7 @@ class BadgesFragment : BaseCollectionFragment<BadgesViewModel>(BadgesViewModel::
         collectionAdapter?.setData(badges)
     }
 
-    override fun handleOnItemClicked(id: String) = viewModel.getBadgeById(id)
+    override fun handleOnItemClicked(id: String?) = id?.let { viewModel.getBadgeById(it) }
 
     /**
      * Each event is consumed once, so a re-attached observer doesn't redraw; outcomes other than

@@ -21,7 +21,7 @@ import com.briverix.theglorioussons.util.observeNonNull
 /**
  * Concert tab of the collection.
  */
-class ConcertsFragment: BaseCollectionFragment<ConcertsViewModel>(ConcertsViewModel::class) {
+class ConcertsFragment(): BaseCollectionFragment<ConcertsViewModel>(ConcertsViewModel::class) {
 
     private var collectionViewController: CollectionController.View? = null
 
@@ -116,7 +116,7 @@ class ConcertsFragment: BaseCollectionFragment<ConcertsViewModel>(ConcertsViewMo
 
     private fun observeProfileSyncLiveData() {
         with(viewModel) {
-            getIsProfileSynchronizedLiveData().observeNonNull(this@ConcertsFragment) {
+            isProfileSynchronizedLiveData.observeNonNull(this@ConcertsFragment) {
                 if (it) {
                     getConcerts(false)
                 }
@@ -126,7 +126,7 @@ class ConcertsFragment: BaseCollectionFragment<ConcertsViewModel>(ConcertsViewMo
 
     private fun observePublicSyncLiveData() {
         with(viewModel) {
-            getIsPublicProfileSynchronizedLiveData().observeNonNull(this@ConcertsFragment) {
+            isPublicProfileSynchronizedLiveData.observeNonNull(this@ConcertsFragment) {
                 if (it) {
                     getConcerts(true)
                 }

@@ -26,7 +26,7 @@ import com.briverix.theglorioussons.util.observeNonNull
 import com.briverix.theglorioussons.util.toast
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-class MerchFragment() : BaseCollectionFragment<MerchViewModel>(viewModel = MerchViewModel::class) {
+class MerchFragment() : BaseCollectionFragment<MerchViewModel>(clazz = MerchViewModel::class) {
 
     companion object {
         private const val BADGES_LIST_SPAN_COUNT = 3
@@ -43,7 +43,7 @@ class MerchFragment() : BaseCollectionFragment<MerchViewModel>(viewModel = Merch
         this.collectionViewController = collectionViewController
     }
 
-    override fun handleOnItemClicked(id: String) {
+    override fun handleOnItemClicked(id: String?) {
         viewModel.getMerchById(id)
     }
 
@@ -112,9 +112,9 @@ class MerchFragment() : BaseCollectionFragment<MerchViewModel>(viewModel = Merch
         // The adapter and layout manager are built once; later calls only replace the data.
         if (collectionAdapter == null) {
             collectionAdapter = CollectionAdapter(
-                isPublicProfile = isPublicProfile(),
-                stamp = Stamps.MERCH,
-                onBadgeImageClicked = { bitmap, imageUrl, imageView ->
+                isPublicCollection = isPublicProfile,
+                type = Stamps.MERCH,
+                onMerchItemClicked = { bitmap, imageUrl, imageView ->
                     handleOnMerchImageClicked(bitmap, imageUrl, imageView)
                 },
             )
@@ -180,7 +180,7 @@ class MerchFragment() : BaseCollectionFragment<MerchViewModel>(viewModel = Merch
     override fun observeBadgesLiveData() {
         // getContentIfNotHandled skips an outcome already handled, so re-observing does not
         // rebuild the list twice.
-        viewModel.merchListLiveData.observeNonNull(this) { event ->
+        viewModel.getMerchListLiveData().observeNonNull(this) { event ->
             event.contentIfNotHandled?.let { status ->
                 when (status) {
                     is Outcome.Progress -> status.loading.also { loading(it) }
@@ -195,16 +195,16 @@ class MerchFragment() : BaseCollectionFragment<MerchViewModel>(viewModel = Merch
     }
 
     private fun observeMerchLiveData() {
-        viewModel.merchLiveData.observeNonNull(this) { merch ->
+        viewModel.getMerchLiveData().observeNonNull(this) { merch ->
             collectionViewController?.openBadgeDetails(
-                badgeImageUrl = merch.image
+                photo = merch.image
             )
         }
     }
 
     private fun observeMerchSyncLiveData() {
         viewModel.apply {
-            areMerchSynchronizedLiveData.observeNonNull(this@MerchFragment) { synchronized ->
+            getAreMerchSynchronizedLiveData().observeNonNull(this@MerchFragment) { synchronized ->
                 when (synchronized) {
                     // When merch finishes syncing, the list is fetched again; a false value only
                     // stops the loading indicator.

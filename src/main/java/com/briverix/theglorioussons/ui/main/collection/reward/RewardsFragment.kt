@@ -49,7 +49,7 @@ class RewardsFragment() : BaseCollectionFragment<RewardsViewModel>(RewardsViewMo
 
         // Rewards are requested on every resume, so the list is refreshed each time the fragment
         // returns.
-        viewModel.getRewards(isPublicProfile())
+        viewModel.getRewards(isPublicProfile)
     }
 
     override fun onPause() {
@@ -63,7 +63,7 @@ class RewardsFragment() : BaseCollectionFragment<RewardsViewModel>(RewardsViewMo
             // The adapter is created once and reused; later calls only replace its data.
             if (collectionAdapter == null) {
                 collectionAdapter = CollectionAdapter(
-                        isPublicProfile(),
+                        isPublicProfile,
                         Stamps.REWARDS,
                         { handleOnItemClicked(it) })
                 layoutManager = LinearLayoutManager(context)
@@ -75,7 +75,7 @@ class RewardsFragment() : BaseCollectionFragment<RewardsViewModel>(RewardsViewMo
     }
 
     override fun handleOnItemClicked(id: String?) {
-        viewModel.getRewardById(id)
+        id?.let { viewModel.getRewardById(it) }
     }
 
     private fun setupLiveDataObservers() {
@@ -88,7 +88,7 @@ class RewardsFragment() : BaseCollectionFragment<RewardsViewModel>(RewardsViewMo
     //region Live Data Callbacks
     override fun observeBadgesLiveData() {
         // rewards live data observer
-        observeNonNull(viewModel.getRewardsLiveData(), this) {
+        viewModel.getRewardsLiveData().observeNonNull(this) {
             // Null content is skipped, so an event is acted on once even if the observer sees it
             // again.
             it.contentIfNotHandled?.apply {
@@ -106,10 +106,10 @@ class RewardsFragment() : BaseCollectionFragment<RewardsViewModel>(RewardsViewMo
 
     private fun observeRewardSyncLiveData() {
         with(viewModel) {
-            observeNonNull(getAreRewardsSynchronizedLiveData(), this@RewardsFragment) {
+            getAreRewardsSynchronizedLiveData().observeNonNull(this@RewardsFragment) {
                 // Rewards are reloaded only when a sync reports true; a false value does nothing.
                 if (it) {
-                    getRewards(isPublicProfile())
+                    getRewards(isPublicProfile)
                 }
             }
         }
@@ -117,7 +117,7 @@ class RewardsFragment() : BaseCollectionFragment<RewardsViewModel>(RewardsViewMo
 
     private fun observePhotoContentLiveData() {
         viewModel.apply {
-            observeNonNull(getPhotoContentLiveData(), this@RewardsFragment) {
+            getPhotoContentLiveData().observeNonNull(this@RewardsFragment) {
                 // Photo content is forwarded as it comes, with no single-event check.
                 mediaController?.openRewardsDetails(it, true)
             }
@@ -126,7 +126,7 @@ class RewardsFragment() : BaseCollectionFragment<RewardsViewModel>(RewardsViewMo
 
     private fun observeVideoContentLiveData() {
         viewModel.apply {
-            observeNonNull(getVideoContentLiveData(), this@RewardsFragment) {
+            getVideoContentLiveData().observeNonNull(this@RewardsFragment) {
                 // Each video event opens the player at most once.
                 it.contentIfNotHandled?.let { rewardModel ->
                     mediaController?.openMedia(MediaModel(null,
@@ -148,8 +148,8 @@ class RewardsFragment() : BaseCollectionFragment<RewardsViewModel>(RewardsViewMo
     }
 
     private fun observeUrlContentLiveData() {
-        observeNonNull(viewModel.getUrlContentLiveData(), this) {
-            mediaController?.loadUrlContent(it.data, it.title)
+        viewModel.getUrlContentLiveData().observeNonNull(this) {
+            mediaController?.loadUrlContent(it!!.data, it.title)
         }
     }
     //endregion

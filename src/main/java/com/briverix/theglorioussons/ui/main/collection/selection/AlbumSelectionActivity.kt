@@ -73,13 +73,13 @@ class AlbumSelectionActivity : BaseSelectionActivity<AlbumSelectionViewModel>(Al
 
     // region observe LiveData
     private fun observeAlbumLiveData() {
-        observeNonNull(viewModel.albumLiveData, this) { album ->
+        viewModel.albumLiveData.observeNonNull(this) { album ->
             selectionAdapter?.updateItem(album)
         }
     }
 
     override fun observeItemsLiveData() {
-        observeNonNull(viewModel.albumsLiveData, this) {
+        viewModel.albumsLiveData.observeNonNull(this) {
             val albums = it.contentIfNotHandled
             // Any other outcome, and an event already handled, leaves the screen unchanged.
             when (albums) {
@@ -97,7 +97,7 @@ class AlbumSelectionActivity : BaseSelectionActivity<AlbumSelectionViewModel>(Al
 
     private fun observeAlbumsSyncLiveData() {
         viewModel.run {
-            observeNonNull(areAlbumsSynchronizedLiveData, this@AlbumSelectionActivity) {
+            areAlbumsSynchronizedLiveData.observeNonNull(this@AlbumSelectionActivity) {
                 // A true value means the albums changed after a sync, so the list is loaded again.
                 if (it) {
                     getAlbums()
@@ -107,7 +107,7 @@ class AlbumSelectionActivity : BaseSelectionActivity<AlbumSelectionViewModel>(Al
     }
 
     private fun observeUpdateProfileLiveData() {
-        observeNonNull(viewModel.updateProfileLiveData, this) {
+        viewModel.updateProfileLiveData.observeNonNull(this) {
             // true means the profile update is still running. Any other value means it finished.
             if (it) {
                 showLoading(true)

@@ -66,7 +66,7 @@ class ConcertSelectionActivity : BaseSelectionActivity<ConcertSelectionViewModel
     override fun observeItemsLiveData() {
         // Each event is handled once. Outcomes other than Progress and Success leave the loading
         // state as it is.
-        viewModel.concertsLiveData.observeNonNull(this) { event ->
+        viewModel.getConcertsLiveData().observeNonNull(this) { event ->
             event.contentIfNotHandled?.let { concerts ->
                 when (concerts) {
                     is Outcome.Progress -> showLoading(concerts.loading)
@@ -80,7 +80,7 @@ class ConcertSelectionActivity : BaseSelectionActivity<ConcertSelectionViewModel
     }
 
     private fun observeConcertsSyncLiveData() {
-        viewModel.areConcertsSynchronizedLiveData.observeNonNull(this@ConcertSelectionActivity) {
+        viewModel.getAreConcertsSynchronizedLiveData().observeNonNull(this@ConcertSelectionActivity) {
             // A false sync result is ignored, and the current list stays.
             if (it) {
                 viewModel.getConcerts()
@@ -89,7 +89,7 @@ class ConcertSelectionActivity : BaseSelectionActivity<ConcertSelectionViewModel
     }
 
     private fun observeConcertLiveData() {
-        viewModel.concertLiveData.observeNonNull(this) {
+        viewModel.getConcertLiveData().observeNonNull(this) {
             // A fetched concert replaces its row in place, without reloading the list.
             selectionAdapter?.updateItem(it)
         }
@@ -109,7 +109,7 @@ class ConcertSelectionActivity : BaseSelectionActivity<ConcertSelectionViewModel
     }
 
     private fun observeUpdateProfileLiveData() {
-        viewModel.updateProfileLiveData.observeNonNull(this) {
+        viewModel.getUpdateProfileLiveData().observeNonNull(this) {
             // True means the profile update is running. Any other value is treated as finished.
             if (it) {
                 showLoading(true)

@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.briverix.theglorioussons.R
@@ -29,9 +28,7 @@ class AddNewMembersFragment : Fragment() {
     /**
      * Scoped to the activity so search results and added members are shared with it.
      */
-    private val activityViewModel by sharedViewModel<EditGroupChatViewModel>(
-        from = { activity as ViewModelStoreOwner }
-    )
+    private val activityViewModel by sharedViewModel<EditGroupChatViewModel>()
     /**
      * Holds the picks in tap order; this is the list handed to addNewMembers when Done is pressed.
      */
@@ -145,7 +142,7 @@ class AddNewMembersFragment : Fragment() {
     }
 
     private fun observeSearchLiveData() {
-        activityViewModel.searchLiveData.observeNonNull(this) { searchUserResponseLiveData ->
+        activityViewModel.getSearchLiveData().observeNonNull(this) { searchUserResponseLiveData ->
             searchUserResponseLiveData.contentIfNotHandled?.let { searchUserResponseModelList ->
                 groupChatAdapter?.setData(
                     searchUserResponseModelList.map { searchUserModel ->

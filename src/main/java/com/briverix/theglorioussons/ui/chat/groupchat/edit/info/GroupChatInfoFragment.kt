@@ -56,7 +56,7 @@ class GroupChatInfoFragment : Fragment() {
         navigationController = activity as? EditGroupChatActivityController.Navigation
     }
 
-    private fun initMembersListAdapter(groupAdminId: String, isGroupAdmin: Boolean) {
+    private fun initMembersListAdapter(groupAdminId: String?, isGroupAdmin: Boolean) {
         groupChatInfoAdapter = GroupChatInfoAdapter(
                 groupAdminId,
                 isGroupAdmin,
