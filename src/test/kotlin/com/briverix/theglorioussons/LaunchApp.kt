@@ -23,7 +23,7 @@ import java.io.FileOutputStream
 
 /**
  * The start command: `mvn -q test -Dtest=LaunchApp`. Launches the manifest's launcher activity
- * under Robolectric, lets the splash delay pass, prints the visible screen and writes a PNG of it
+ * under Robolectric (with the local stand-in server started), lets the splash delay pass, prints the visible screen and writes a PNG of it
  * (path from -Dscreen.png, default target/screen.png).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +33,7 @@ class LaunchApp {
     @After fun tearDown() { stopKoin() }
 
     @Test fun start() {
+        TestBackend.start()
         val ctx = RuntimeEnvironment.getApplication()
         val intent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
             ?: error("no launcher activity in manifest")

@@ -1,6 +1,8 @@
 package com.briverix.theglorioussons
 
 import com.briverix.stubserver.BackendServer
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -33,5 +35,22 @@ object TestBackend {
             Thread.sleep(20)
         }
         ShadowLooper.idleMainLooper()
+    }
+
+    /**
+     * Creates an email account through the Auth stand-in (which signs it in) and stores its
+     * profile document in Firestore's `profiles`, as a sign-up leaves them; returns the uid.
+     */
+    fun signUp(email: String, username: String, name: String = username, password: String = "secret1",
+               extra: Map<String, Any?> = emptyMap()): String {
+        val task = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
+        idle()
+        val uid = task.result.user.uid
+        val profile = hashMapOf<String, Any?>("id" to uid, "name" to name, "username" to username,
+            "email" to email, "qrCode" to uid)
+        profile.putAll(extra)
+        FirebaseFirestore.getInstance().collection("profiles").document(uid).set(profile)
+        idle()
+        return uid
     }
 }
