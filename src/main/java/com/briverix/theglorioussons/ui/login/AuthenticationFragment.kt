@@ -101,7 +101,7 @@ class AuthenticationFragment() : Fragment() {
         qrScanImageView.visibility = View.GONE
         qrScanBottomView.visibility = View.GONE
         nameTextInputLayout.visibility = View.GONE
-        usernameEditText.visibility = View.GONE
+        usernameTextInputLayout.visibility = View.GONE
         newsCheckBox.visibility = View.GONE
         forgotPasswordButton.visibility = View.VISIBLE
         signInDescriptionLayout.visibility = View.VISIBLE
@@ -114,7 +114,7 @@ class AuthenticationFragment() : Fragment() {
         qrScanImageView.visibility = View.VISIBLE
         qrScanBottomView.visibility = View.VISIBLE
         nameTextInputLayout.visibility = View.VISIBLE
-        usernameEditText.visibility = View.VISIBLE
+        usernameTextInputLayout.visibility = View.VISIBLE
         newsCheckBox.visibility = View.VISIBLE
         signInDescriptionLayout.visibility = View.GONE
     }
