@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.TestBackend
 import com.briverix.theglorioussons.ui.chat.groupchat.CreateGroupChatActivity
