@@ -44,6 +44,7 @@ class PremiumActivity : BaseViewModelActivity<PremiumViewModel>(
         setContentView(R.layout.activity_premium)
 
         setClickListeners()
+        Purchases.sharedInstance.updatedPurchaserInfoListener = this
         // LiveData hands its latest value to observers added later, so starting the fetch before
         // observing loses nothing.
         viewModel.onInit()

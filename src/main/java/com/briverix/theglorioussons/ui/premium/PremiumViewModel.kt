@@ -19,11 +19,11 @@ class PremiumViewModel(
     val logoutLiveData: LiveData<Boolean> = _logoutLiveData
 
     fun onInit() {
-        // A null list posts nothing. Only the first element is used.
+        // A null or empty list posts nothing. Only the first element is used.
         premiumRepository.fetchPremium { list ->
-            list?.let {
+            list?.firstOrNull()?.let {
                 // postValue can be called from any thread, so the callback thread does not matter.
-                _premiumLiveData.postValue(list[0])
+                _premiumLiveData.postValue(it)
             }
         }
     }

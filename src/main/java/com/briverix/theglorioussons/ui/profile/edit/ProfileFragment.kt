@@ -25,7 +25,6 @@ import com.briverix.theglorioussons.ui.base.BaseFragment
 import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.main.scanner.QRScannerActivity
 import com.briverix.theglorioussons.util.addOnBeforeTextChange
-import com.briverix.theglorioussons.util.getDate
 import com.briverix.theglorioussons.util.getFileExtension
 import com.briverix.theglorioussons.util.hideKeyboard
 import com.briverix.theglorioussons.util.livedata.Outcome
@@ -198,8 +197,8 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
         val city = requireView().findViewById<TextInputEditText>(R.id.cityEditText)?.text.toString()
         val postalCode = requireView().findViewById<TextInputEditText>(R.id.postalCodeEditText)?.text.toString()
         val country = requireView().findViewById<TextInputEditText>(R.id.countryEditText)?.text.toString()
-        // An empty date is sent only when the picker is not found or getDate yields null.
-        val dob = requireView().findViewById<DateOfBirthPicker>(R.id.datePicker)?.getDate() ?: ""
+        // The field holds the picked or stored date, and stays empty until one is set.
+        val dob = requireView().findViewById<TextInputEditText>(R.id.dobEditText)?.text.toString()
         // imageUri is null unless a picture was picked since the fragment was created. Its
         // extension is derived from that same value.
         viewModel.onConfirmIconClicked(
