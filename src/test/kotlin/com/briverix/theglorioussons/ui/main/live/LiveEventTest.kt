@@ -73,6 +73,10 @@ class LiveEventTest {
         assertTrue(activity.findViewById<MediaPlayerView>(R.id.mediaPlayerView).isMediaPlayerOpened)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.liveEventChatFragmentContainer) is LiveEventChatFragment)
         assertEquals(View.GONE, button.visibility)
+        // Live mode: no seeking or skipping in the mini player.
+        val controls = activity.findViewById<View>(R.id.mediaPlayerControlsLayout)
+        assertEquals(View.GONE, controls.findViewById<View>(R.id.mediaPlayerSkipFwImage).visibility)
+        assertEquals(View.GONE, controls.findViewById<View>(R.id.mediaPlayerSeekBar).visibility)
 
         val linked = launchMain { putExtra("DEEP_LINK_EXTRA", DeepLinkHandler.DeepLinkKeys.LIVE) }
         TestBackend.awaitIdle { linked.mainViewModel.getLiveEventInfoLiveData().value != null }
