@@ -327,7 +327,7 @@ class LoginActivity : BaseActivity(), LoginController.Navigation, LoginControlle
             // Without an active entitlement the user lands on the premium screen, and finishing
             // here keeps Back from returning to login.
             if (subscriptionStatus?.isActive == true) navigateToMainScreen(intent, isBetaUser) else {
-                val premiumActivity = Intent(this, PremiumActivity::class.java)
+                val premiumActivity = Intent(this, PremiumActivity::class.java).putExtras(intent)
                 startActivity(premiumActivity)
                 showLoading(false)
                 finish()
