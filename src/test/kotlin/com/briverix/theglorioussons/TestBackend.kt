@@ -3,6 +3,7 @@ package com.briverix.theglorioussons
 import com.briverix.stubserver.BackendServer
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -49,7 +50,7 @@ object TestBackend {
         val profile = hashMapOf<String, Any?>("id" to uid, "name" to name, "username" to username,
             "email" to email, "qrCode" to uid)
         profile.putAll(extra)
-        FirebaseFirestore.getInstance().collection("profiles").document(uid).set(profile)
+        FirebaseFirestore.getInstance().collection("profiles").document(uid).set(profile, SetOptions.merge())
         idle()
         return uid
     }

@@ -23,7 +23,7 @@ class CallStateHandler(context: Context, isOngoingCall: (Boolean) -> Unit) {
     }
 
     private class CallStateListener(val isOngoingCall: (Boolean) -> Unit) : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, phoneNumber: String) {
+        override fun onCallStateChanged(state: Int, phoneNumber: String?) {
             when (state) {
                 // Device call state: No activity.
                 TelephonyManager.CALL_STATE_IDLE -> {

@@ -52,6 +52,7 @@ class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessionControll
      */
     private var currentPlaylistPosition: Int = 0
     private var shouldPause: Boolean = false
+    private var isPausedByCall: Boolean = false
 
     internal fun setMediaPlayerDurationCallback(mediaPlayerDurationCallback: (milliSeconds: Int) -> Unit) {
         this.mediaPlayerDurationCallback = mediaPlayerDurationCallback
@@ -348,11 +349,17 @@ class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessionControll
 
     private fun initCallStateHandler() {
 
-        // A true value pauses playback, and false resumes it from the position saved by pause().
+        // A true value pauses playback, and false resumes, from the position saved by pause(), only
+        // the playback that a call paused.
         callStateHandler = CallStateHandler(this) { shouldPause ->
 
-            if (shouldPause) pause()
-            else resume()
+            if (shouldPause) {
+                isPausedByCall = mediaPlayer?.isPlaying == true
+                pause()
+            } else if (isPausedByCall) {
+                isPausedByCall = false
+                resume()
+            }
         }
     }
 

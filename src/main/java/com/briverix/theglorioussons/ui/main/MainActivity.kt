@@ -143,6 +143,9 @@ class MainActivity :
 
     internal lateinit var billingClientOneTimePurchase: BillingClient
 
+    /** The lateinit chat fields are set only once a live event opened the chat. */
+    internal fun isLiveChatAttached() = this::liveChatController.isInitialized && !liveChatFragment.isDetached
+
     private class ChatUnconsumedMessagesPrefProvider(
             private val callbacks: ComponentCallbacks,
             private val qualifier: Qualifier?,

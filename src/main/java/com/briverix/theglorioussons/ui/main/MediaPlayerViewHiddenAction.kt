@@ -12,8 +12,8 @@ internal class MediaPlayerViewHiddenAction(
 ): () -> Unit {
     override fun invoke() {
         // Chat is closed here, not just collapsed as when the player is shown.
-        if (activity.liveChatController != null && !activity.liveChatFragment.isDetached) {
-            activity.liveChatController?.onCloseLiveChat()
+        if (activity.isLiveChatAttached()) {
+            activity.liveChatController.onCloseLiveChat()
         }
         // Player state is released before its fragment is removed; commit() applies the removal
         // later, not immediately.

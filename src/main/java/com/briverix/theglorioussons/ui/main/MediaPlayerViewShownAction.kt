@@ -13,8 +13,8 @@ internal class MediaPlayerViewShownAction(
 
     override fun invoke() {
         // Chat is collapsed only when a controller exists and its fragment is still attached.
-        if (activity.liveChatController != null && !activity.liveChatFragment.isDetached) {
-            activity.liveChatController?.onLiveChatCollapsed()
+        if (activity.isLiveChatAttached()) {
+            activity.liveChatController.onLiveChatCollapsed()
         }
 
         // Posted so the controls layout has been measured; the padding then keeps fragment content
