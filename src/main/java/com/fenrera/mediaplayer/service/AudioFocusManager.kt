@@ -38,8 +38,8 @@ object AudioFocusManager {
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         val focusResult = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The request is built once, so only the listener from the first call is attached;
-            // later listeners are ignored here.
+            // The request is built once until removeAudioFocus drops it, so only the listener
+            // from the first call since then is attached.
             audioManager?.requestAudioFocus(getAudioFocusRequest(listener))
         } else {
             @Suppress("DEPRECATION")
@@ -55,9 +55,11 @@ object AudioFocusManager {
 
     internal fun removeAudioFocus(listener: OnAudioFocusChangeListener): Boolean =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Abandons the same cached request object that was requested, so the pair matches.
-            AudioManager.AUDIOFOCUS_REQUEST_GRANTED ==
-                    audioManager?.abandonAudioFocusRequest(getAudioFocusRequest(listener))
+            // Abandons the same cached request object that was requested, so the pair matches,
+            // then drops it so the next service's request carries that service as listener.
+            (AudioManager.AUDIOFOCUS_REQUEST_GRANTED ==
+                    audioManager?.abandonAudioFocusRequest(getAudioFocusRequest(listener)))
+                .also { audioFocusRequest = null }
         } else {
             @Suppress("DEPRECATION")
             AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager?.abandonAudioFocus(listener)

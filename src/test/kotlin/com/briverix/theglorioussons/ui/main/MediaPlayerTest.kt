@@ -63,7 +63,10 @@ class MediaPlayerTest {
     }
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        if (::service.isInitialized) service.destroy()
+        stopKoin()
+    }
 
     @Test
     fun feedItemPlaysInTheBoundServiceWithItsControlsAndPlaylist() {
@@ -185,7 +188,7 @@ class MediaPlayerTest {
     fun focusLossAndCallsPauseAndTheServiceStopsWhenFocusIsRefused() {
         openVideoFromTheMediaTab("focus@test.com")
         val audio = shadowOf(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
-        val focus = service.get()
+        val focus = audio.lastAudioFocusRequest.listener
         TestBackend.idle(5)
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
@@ -200,6 +203,14 @@ class MediaPlayerTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "")
         TestBackend.idle()
         assertTrue(player!!.isPlaying)
+
+        // Closed, stopped and opened again, the player's new service gets the focus changes.
+        click(activity.findViewById<MediaPlayerView>(R.id.mediaPlayerView), R.id.mediaPlayerCloseImage)
+        TestBackend.idle(1)
+        service.destroy()
+        activity.findViewById<RecyclerView>(R.id.mediaRecyclerView).getChildAt(0).performClick()
+        connectService()
+        assertTrue(audio.lastAudioFocusRequest.listener === service.get())
 
         audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
         click(activity.findViewById<MediaPlayerView>(R.id.mediaPlayerView), R.id.mediaPlayerPlayButton)
