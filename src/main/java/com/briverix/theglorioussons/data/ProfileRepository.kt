@@ -359,7 +359,7 @@ class ProfileRepository(
             return randomStringGenerator("user.", 6)
         }
 
-        return displayName.toLowerCase(Locale.getDefault()).replace("", ".") +
+        return displayName.toLowerCase(Locale.getDefault()).replace(" ", ".") +
                 randomStringGenerator(".", 4)
     }
 

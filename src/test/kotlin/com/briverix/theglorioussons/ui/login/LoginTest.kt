@@ -10,6 +10,7 @@ import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.TestBackend
 import com.briverix.theglorioussons.TestBackend.idle
 import com.briverix.theglorioussons.chat.BlackBoxChatClient
+import com.briverix.theglorioussons.data.ProfileRepository
 import com.briverix.theglorioussons.data.local.model.ProfileRealm
 import com.briverix.theglorioussons.data.local.pref.TikiUserPref
 import com.briverix.theglorioussons.ui.main.MainActivity
@@ -247,6 +248,8 @@ class LoginTest {
         FirebaseAuth.getInstance().signOut()
         assertEquals(uid, facebookLogin())
         assertEquals(generated, username())
+        val fromName = KoinContextHandler.get().get<ProfileRepository>().generateUsername("Jo Fan")
+        assertTrue(fromName, fromName.matches(Regex("jo\\.fan\\.[a-z0-9]{3}")))
     }
 
     @Test
