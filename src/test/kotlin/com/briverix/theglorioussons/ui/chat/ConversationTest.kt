@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.TestBackend
 import com.briverix.theglorioussons.ui.chat.channel.ChannelsListFragment
+import com.briverix.theglorioussons.ui.chat.conversation.ConversationAdapter
 import com.briverix.theglorioussons.ui.chat.groupchat.edit.EditGroupChatActivity
 import com.briverix.theglorioussons.ui.publicprofile.PublicUserActivity
 import com.google.android.material.textfield.TextInputLayout
@@ -152,5 +153,11 @@ class ConversationTest {
         val message = ChatFans.messages(channel).first()
         assertEquals(listOf(mapOf("channelId" to channel.sid, "messageAuthor" to jon, "messageId" to message.sid,
             "messageText" to "rude words", "reportedBy" to kim)), reports)
+
+        // A row recycled from another fan's message to one's own loses the report menu.
+        val recycler = activity.findViewById<RecyclerView>(R.id.messagesRecyclerView)
+        val holder = recycler.getChildViewHolder(ChatFans.rows(recycler)[0]) as ConversationAdapter.MessagesViewHolder
+        (recycler.adapter as ConversationAdapter).onBindViewHolder(holder, 1)
+        assertFalse(holder.itemView.findViewById<android.view.View>(R.id.messageView).performLongClick())
     }
 }

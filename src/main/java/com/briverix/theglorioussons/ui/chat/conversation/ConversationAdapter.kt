@@ -140,6 +140,7 @@ class ConversationAdapter(private val conversationUpdatedListener: ConversationU
             messageView.initLayout()
             messageView.setMessage(item.message)
             messageView.setDate(item.date)
+            messageView.setOnLongClickListener(null)
         }
 
         private fun handleOtherMessageItem(item: TwilioMessageModel) {
