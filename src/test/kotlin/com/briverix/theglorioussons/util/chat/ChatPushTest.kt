@@ -73,6 +73,9 @@ class ChatPushTest {
         val open = shadowOf(notification.contentIntent).savedIntent
         assertEquals(SplashActivity::class.java.name, open.component!!.className)
         assertEquals("CH1", open.getStringExtra("C_SID"))
+
+        push(chat("CH5", "Cid: yo"))
+        assertEquals("CH5", shadowOf(notifications.getNotification(0).contentIntent).savedIntent.getStringExtra("C_SID"))
     }
 
     @Test
@@ -88,6 +91,10 @@ class ChatPushTest {
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertEquals(DeepLinkHandler.DeepLinkKeys.NEWS, open.getSerializableExtra("DEEP_LINK_EXTRA"))
         assertTrue(broadcasts.isEmpty())
+
+        push(mapOf("screen" to "media"), RemoteMessage.Notification("New video", "Watch it"))
+        assertEquals(DeepLinkHandler.DeepLinkKeys.MEDIA,
+            shadowOf(notifications.getNotification(0).contentIntent).savedIntent.getSerializableExtra("DEEP_LINK_EXTRA"))
     }
 
     @Test

@@ -116,7 +116,8 @@ class CloudMessagingService : FirebaseMessagingService() {
                         }
 
                         val pendingIntentHomeChat =
-                            PendingIntent.getActivity(this, OPEN_CHAT_REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT)
+                            PendingIntent.getActivity(this, OPEN_CHAT_REQUEST_CODE, intent,
+                                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
                         val notificationManager =
                             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         val notificationBuilder = NotificationCompat.Builder(this, CHAT_NOTIFICATION_CHANNEL_ID)
@@ -213,7 +214,8 @@ class CloudMessagingService : FirebaseMessagingService() {
                 }
             }
             val pendingIntent =
-                PendingIntent.getActivity(this, OPEN_SPLASH_REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.getActivity(this, OPEN_SPLASH_REQUEST_CODE, intent,
+                    PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
             createDeepLinkNotification(remoteMessage, pendingIntent)
             return true
         }
