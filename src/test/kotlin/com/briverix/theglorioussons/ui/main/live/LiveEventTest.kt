@@ -77,6 +77,18 @@ class LiveEventTest {
         val controls = activity.findViewById<View>(R.id.mediaPlayerControlsLayout)
         assertEquals(View.GONE, controls.findViewById<View>(R.id.mediaPlayerSkipFwImage).visibility)
         assertEquals(View.GONE, controls.findViewById<View>(R.id.mediaPlayerSeekBar).visibility)
+        // The chat shows with the player and goes in full screen.
+        val player = activity.findViewById<MediaPlayerView>(R.id.mediaPlayerView)
+        fun chatHeight(): Int {
+            player.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            player.layout(0, 0, 1080, 1920)
+            return activity.findViewById<View>(R.id.liveEventChatFragmentContainer).height
+        }
+        assertTrue(chatHeight() > 0)
+        player.findViewById<View>(R.id.mediaPlayerFullScreenIcon).performClick()
+        TestBackend.idle(1)
+        assertEquals(0, chatHeight())
 
         val linked = launchMain { putExtra("DEEP_LINK_EXTRA", DeepLinkHandler.DeepLinkKeys.LIVE) }
         TestBackend.awaitIdle { linked.mainViewModel.getLiveEventInfoLiveData().value != null }
