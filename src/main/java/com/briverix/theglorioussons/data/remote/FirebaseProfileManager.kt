@@ -83,6 +83,8 @@ class FirebaseProfileManager {
                         PHOTO to profile.photoPath,
                         CONCERTS to profile.concertIds,
                         ALBUMS to profile.albumIds,
+                        NR_OF_CONCERTS to profile.concertIds.size.toLong(),
+                        NR_OF_ALBUMS to profile.albumIds.size.toLong(),
                         QR_CODE to if (profile.qrCode.isNullOrEmpty()) id else profile.qrCode
                     ),
                     SetOptions.merge()

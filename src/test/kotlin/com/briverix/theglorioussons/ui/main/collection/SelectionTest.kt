@@ -21,6 +21,7 @@ import com.briverix.theglorioussons.ui.main.collection.CollectionSeed.texts
 import com.briverix.theglorioussons.ui.main.collection.album.AlbumsFragment
 import com.briverix.theglorioussons.ui.main.collection.selection.AlbumSelectionActivity
 import com.briverix.theglorioussons.ui.main.collection.selection.ConcertSelectionActivity
+import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
 import io.realm.Realm
 import org.junit.After
@@ -88,6 +89,7 @@ class SelectionTest {
         selection.findViewById<View>(R.id.doneButton).performClick()
         TestBackend.idle()
         assertEquals(listOf("al2", "al1"), profile(uid)["albums"])
+        assertEquals(2L, profile(uid)["noOfAlbums"])
         assertEquals(listOf("al2", "al1"), ownProfileRealm().albumIds.toList())
         assertTrue(broadcast!!.getBooleanExtra("EXTRA_UPDATE_TABS", false))
         TestBackend.idle(2)
@@ -96,6 +98,7 @@ class SelectionTest {
         controller.pause().resume()
         TestBackend.awaitIdle { texts(albums()!!, R.id.itemAlbumTitleTextView) == listOf("First", "Second") }
         assertEquals(listOf("First", "Second"), texts(albums()!!, R.id.itemAlbumTitleTextView))
+        assertEquals("Albums (2)", main.findViewById<TabLayout>(R.id.badgesTabs).getTabAt(0)!!.text)
     }
 
     @Test
@@ -131,6 +134,7 @@ class SelectionTest {
         selection.findViewById<View>(R.id.doneButton).performClick()
         TestBackend.idle(2)
         assertEquals(listOf("c2"), profile(uid)["concerts"])
+        assertEquals(1L, profile(uid)["noOfConcerts"])
         assertTrue(selection.isFinishing)
     }
 }
