@@ -354,7 +354,7 @@ class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessionControll
         callStateHandler = CallStateHandler(this) { shouldPause ->
 
             if (shouldPause) {
-                isPausedByCall = mediaPlayer?.isPlaying == true
+                isPausedByCall = isPausedByCall || mediaPlayer?.isPlaying == true
                 pause()
             } else if (isPausedByCall) {
                 isPausedByCall = false

@@ -73,6 +73,8 @@ import com.briverix.theglorioussons.util.ui.RelativeLayoutThatDetectsSoftKeyboar
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.reflect.KDeclarationContainer
+import kotlinx.android.extensions.CacheImplementation
+import kotlinx.android.extensions.ContainerOptions
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -85,6 +87,9 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
 @Suppress("UNUSED")
+// The collection's details views carry the same ids as the activity's own overlay, so synthetic
+// views are not cached: each lookup finds the one on screen.
+@ContainerOptions(cache = CacheImplementation.NO_CACHE)
 class MainActivity :
     MediaPlayerBaseActivity<MainViewModel, MediaPlayerViewModel>(
         mainVmClazz = MainViewModel::class,
@@ -520,7 +525,8 @@ class MainActivity :
 
     override fun onBackPressed() {
         if (handleMediaPlayerOpened() == true) return
-        val isOnTabFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CollectionViewPagerFragment
+        val isOnTabFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+            .let { it is CollectionViewPagerFragment || it is RewardsFragment }
         if (isOnTabFragment) {
             handleBadgeCollectionOnBackPressed()
         } else {
@@ -1611,7 +1617,7 @@ class MainActivity :
                     ResourcesCompat.getDrawable(resources, R.drawable.ic_play, null)
                 }
             )
-        updateNotification("", isPlaying)
+        updateNotification(currentMediaTitle ?: "", isPlaying)
     }
 
     private fun observeMediaPlayerOnMediaSkippedLiveData() {

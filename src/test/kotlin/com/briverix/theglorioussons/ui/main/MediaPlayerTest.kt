@@ -174,6 +174,12 @@ class MediaPlayerTest {
         val content = shadowOf(shadowOf(notificationManager()).getNotification(101)!!.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, content.component!!.className)
         assertTrue(content.getBooleanExtra("OPENED_FROM_NOTIFICATION_EXTRA", false))
+        // The play button toggles through the session's onPlay, handed on directly here.
+        TestBackend.idle(5)
+        service.get().onPlay()
+        TestBackend.idle()
+        assertEquals("Video", notificationText(R.id.premiumTitle))
+        assertEquals(activity.getString(R.string.paused), notificationText(R.id.statusTextView))
 
         activity.openMedia(MediaModel(null, null, null, null, null, "Live show", "3", null, null, LIVE), true)
         deliver()
@@ -198,6 +204,14 @@ class MediaPlayerTest {
 
         val phone = shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100")
+        TestBackend.idle()
+        assertFalse(player!!.isPlaying)
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "")
+        TestBackend.idle()
+        assertTrue(player!!.isPlaying)
+        // An answered call resumes too.
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100")
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550100")
         TestBackend.idle()
         assertFalse(player!!.isPlaying)
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "")

@@ -246,6 +246,10 @@ class CollectionTest {
 
     @Test
     fun rewardsTabUnlocksOwnedRewardsAndOpensEachKind() {
+        // A stamp opened and closed with Back first: the collection's details views share the overlay's ids.
+        row(openTab(2), "Tour").performClick()
+        main.onBackPressed()
+        TestBackend.idle(1)
         main.findViewById<View>(R.id.navigationItemRewards).performClick()
         TestBackend.awaitIdle { main.findViewById<RecyclerView>(R.id.badgesRecyclerView)?.let { it.childCount > 4 } == true }
         val rewards = main.findViewById<RecyclerView>(R.id.badgesRecyclerView)
@@ -260,6 +264,17 @@ class CollectionTest {
         assertEquals("https://notes.test/liner", web.intent.getStringExtra("WEB_VIEW_DATA_URL_EXTRA"))
         assertEquals("Liner notes", web.intent.getStringExtra("WEB_VIEW_TITLE_EXTRA"))
 
+        row(rewards, "Backstage photo").performClick()
+        TestBackend.idle()
+        val overlay = main.findViewById<View>(R.id.badgeDetailsRootLayout)
+        assertEquals(View.VISIBLE, overlay.visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.shareButton).visibility)
+        // Back closes the photo and brings the bottom bar back.
+        main.onBackPressed()
+        TestBackend.idle(1)
+        assertEquals(View.INVISIBLE, overlay.visibility)
+        assertEquals(0f, main.findViewById<View>(R.id.navigationBarLayout).translationY)
+
         // The host cannot bind the player's service; the test checks that the player opens and starts it.
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).declareComponentUnbindable(ComponentName(app, MediaPlayerService::class.java))
@@ -267,11 +282,6 @@ class CollectionTest {
         TestBackend.idle()
         assertTrue(main.findViewById<MediaPlayerView>(R.id.mediaPlayerView).isMediaPlayerOpened)
         assertEquals(MediaPlayerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-
-        row(rewards, "Backstage photo").performClick()
-        TestBackend.idle()
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.badgeDetailsRootLayout).visibility)
-        assertEquals(View.GONE, main.findViewById<View>(R.id.shareButton).visibility)
     }
 
     @Test
