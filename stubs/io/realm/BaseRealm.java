@@ -63,12 +63,12 @@ public abstract class BaseRealm {
         transaction = null;
     }
 
-    void cancelTransaction() {
+    public void cancelTransaction() {
         checkInTransaction();
         transaction = null;
     }
 
-    boolean isInTransaction() {
+    public boolean isInTransaction() {
         return transaction != null;
     }
 

@@ -15,4 +15,12 @@ public class RealmResults<E> extends ArrayList<E> {
                 Comparator.nullsFirst(Comparator.naturalOrder())));
         return sorted;
     }
+
+    /** Deletes every found object's row; needs a write transaction. True when there was any. */
+    public boolean deleteAllFromRealm() {
+        for (E e : this) {
+            ((RealmObject) e).deleteFromRealm();
+        }
+        return !isEmpty();
+    }
 }

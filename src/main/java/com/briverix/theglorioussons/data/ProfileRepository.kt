@@ -163,19 +163,22 @@ class ProfileRepository(
 
                     //set qr code as used (if not empty ofc)
                     if (qrCode != "") {
-                        //release old qr
-                        firebaseQRCodesManager.updateQRCode(profile.qrCode!!, false)
-                        //set new qr as used
-                        firebaseQRCodesManager.updateQRCode(qrCode, true)
+                        val oldQrCode = profile.qrCode!!
 
                         //update qr from user
                         profile.qrCode = qrCode
 
-                        // Both QR updates are fired without waiting for either result. onResult
-                        // receives OK only if the remote profile update succeeds; on failure, or
-                        // when qrCode is "", it is never invoked.
-                        updateUserAccount(realm, profile
-                        ) {
+                        // Both QR updates are fired, without waiting for either result, only once
+                        // the remote profile update succeeds, so a failed update leaves both codes
+                        // as they were. When qrCode is "", onResult is never invoked.
+                        updateUserAccount(realm, profile, onFailure = {
+                            onResult.invoke(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, null))
+                        }) {
+                            //release old qr
+                            firebaseQRCodesManager.updateQRCode(oldQrCode, false)
+                            //set new qr as used
+                            firebaseQRCodesManager.updateQRCode(qrCode, true)
+
                             onResult.invoke(CreateAccountResponse(CreateAccountSate.OK, null))
                         }
                     }
@@ -186,7 +189,7 @@ class ProfileRepository(
         }
     }
 
-    fun updateUserAccount(realm: Realm, profile: ProfileModel, onSuccess: () -> Unit) {
+    fun updateUserAccount(realm: Realm, profile: ProfileModel, onFailure: () -> Unit = {}, onSuccess: () -> Unit) {
         //update data in Firebase and in Realm
         firebaseProfileManager.updateUserAccount(
                 profile, {
@@ -195,27 +198,28 @@ class ProfileRepository(
 
             profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(profile))
 
-            // On failure onSuccess is never invoked, so callers waiting on it get no signal.
+            // On failure onFailure is invoked instead; callers that pass none get no signal.
             onSuccess.invoke()
         }, {
             //something went wrong
-            //do nothing
+            onFailure.invoke()
         })
     }
 
-    fun updateProfilePicture(realm: Realm, profile: ProfileModel, filePath: Uri, storagePath: String, onSuccess: () -> Unit) {
+    fun updateProfilePicture(realm: Realm, profile: ProfileModel, filePath: Uri, storagePath: String, onFailure: () -> Unit = {}, onSuccess: () -> Unit) {
         //update data in Firebase and in Realm
 
         firebaseProfileManager.updateProfilePicture(
-                filePath, storagePath
-        ) {
+                filePath, storagePath, {
             // Both fields are set before saving so the path and its download URL are stored
             // together in Firebase and Realm.
             profile.photoPath = storagePath
             profile.photoUrl = it
 
-            updateUserAccount(realm, profile, onSuccess)
-        }
+            updateUserAccount(realm, profile, onFailure, onSuccess)
+        }, {
+            onFailure.invoke()
+        })
     }
 
     fun getProfile(realm: Realm, isPublicProfile: Boolean, onResult: (ProfileModel?) -> Unit) {

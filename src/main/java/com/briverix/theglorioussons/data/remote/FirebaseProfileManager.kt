@@ -103,7 +103,8 @@ class FirebaseProfileManager {
     fun updateProfilePicture(
         filePath: Uri,
         storagePath: String,
-        onSuccess: (String) -> Unit
+        onSuccess: (String) -> Unit,
+        onFailure: (Exception) -> Unit = {}
     ) {
         val storage = FirebaseStorage.getInstance()
         storage.reference.child(storagePath).putFile(filePath)
@@ -111,7 +112,12 @@ class FirebaseProfileManager {
                 val ref = FirebaseStorage.getInstance().reference.child(storagePath)
                 ref.downloadUrl.addOnSuccessListener { uri ->
                     onSuccess(uri.toString())
+                }.addOnFailureListener { exception ->
+                    onFailure(exception)
                 }
+            }
+            .addOnFailureListener { exception ->
+                onFailure(exception)
             }
     }
 
@@ -253,8 +259,8 @@ class FirebaseProfileManager {
                                 )
                             }
                         }
-                        onResult(members)
                     }
+                    onResult(members)
                 } else {
                     onResult(null)
                 }

@@ -15,6 +15,8 @@ import android.widget.TextView
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.TestBackend
 import com.briverix.theglorioussons.chat.BlackBoxChatClient
+import com.briverix.theglorioussons.data.local.model.BadgeRealm
+import com.briverix.theglorioussons.data.local.model.MediaRealm
 import com.briverix.theglorioussons.data.local.model.ProfileRealm
 import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.main.scanner.QRScannerActivity
@@ -202,6 +204,13 @@ class ProfileTest {
         assertArrayEquals(GalleryProvider.picture.readBytes(), FirebaseStorage.getInstance().reference.child(path).bytesNow)
         assertEquals(path, realmProfile()!!.photoPath)
         assertEquals(app.getString(R.string.profile_updated), ShadowToast.getTextOfLatestToast())
+
+        // Saved again once the picture is gone from the device: the upload fails and the form
+        // comes back.
+        GalleryProvider.picture.delete()
+        profile.save()
+        assertEquals(View.GONE, profile.findViewById<View>(R.id.loadingLayout).visibility)
+        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.scrollView).visibility)
     }
 
     @Test
@@ -274,11 +283,17 @@ class ProfileTest {
         profile.field(R.id.nameEditText).setText("Gus G")
         profile.save()
         assertEquals(uid, realmProfile()!!.id)
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction { r ->
+            listOf("b1", "b2").forEach { r.copyToRealmOrUpdate(BadgeRealm().apply { id = it }) }
+            listOf("m1", "m2").forEach { r.copyToRealmOrUpdate(MediaRealm().apply { id = it }) }
+        }
 
         profile.findViewById<View>(R.id.logoutButton).performClick()
         TestBackend.idle()
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertNull(realmProfile())
+        assertEquals(0, realm.where(BadgeRealm::class.java).findAll().size + realm.where(MediaRealm::class.java).findAll().size)
         val login = shadowOf(profile).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, login.flags)

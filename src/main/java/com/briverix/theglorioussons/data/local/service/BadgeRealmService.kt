@@ -34,10 +34,11 @@ class BadgeRealmService {
     fun deleteBadges(realm: Realm): Boolean {
         return try {
             realm.beginTransaction()
-            realm.where(BadgeRealm::class.java).findFirst()?.deleteFromRealm()
+            realm.where(BadgeRealm::class.java).findAll().deleteAllFromRealm()
             realm.commitTransaction()
             true
         } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
             false
         }
     }

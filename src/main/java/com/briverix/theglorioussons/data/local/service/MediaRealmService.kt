@@ -20,6 +20,7 @@ class MediaRealmService {
             realm.commitTransaction()
             true
         } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
             false
         }
     }
@@ -31,6 +32,7 @@ class MediaRealmService {
             realm.commitTransaction()
             true
         } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
             false
         }
     }
@@ -38,10 +40,11 @@ class MediaRealmService {
     fun deleteMedia(realm: Realm): Boolean {
         return try {
             realm.beginTransaction()
-            realm.where(MediaRealm::class.java).findFirst()?.deleteFromRealm()
+            realm.where(MediaRealm::class.java).findAll().deleteAllFromRealm()
             realm.commitTransaction()
             true
         } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
             false
         }
     }

@@ -27,6 +27,7 @@ class ProfileRealmService {
             realm.commitTransaction()
             true
         } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
             false
         }
     }
@@ -36,10 +37,11 @@ class ProfileRealmService {
             realm.beginTransaction()
             realm.where(ProfileRealm::class.java)
                 .equalTo("isPublicProfile", isPublicProfile)
-                .findFirst()?.deleteFromRealm()
+                .findAll().deleteAllFromRealm()
             realm.commitTransaction()
             true
         } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
             false
         }
     }

@@ -25,6 +25,7 @@ class RewardRealmService {
             realm.commitTransaction()
             true
         } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
             false
         }
     }

@@ -396,7 +396,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
     private fun observeProfileUpdateLiveData() = viewModel.profileUpdatedLiveData.observeNonNull(this) { singleEvent ->
         when (val outcome = singleEvent.contentIfNotHandled) {
             is Outcome.Progress -> {
-                showLoading(true)
+                showLoading(outcome.loading)
             }
             is Outcome.Success -> {
                 showLoading(false)

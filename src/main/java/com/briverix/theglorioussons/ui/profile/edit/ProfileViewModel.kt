@@ -139,7 +139,9 @@ class ProfileViewModel(
 
                     //Update only user data without photo
                     if (photoPath == null || profileExtension == null) {
-                        profileRepository.updateUserAccount(realm, p) {
+                        profileRepository.updateUserAccount(realm, p, onFailure = {
+                            mutableProfileUpdatedLiveData.value = SingleEvent(Outcome.loading(false))
+                        }) {
                             mutableProfileUpdatedLiveData.value = SingleEvent(Outcome.success(true))
                             updateChatChannels()
                         }
@@ -151,7 +153,9 @@ class ProfileViewModel(
                     // The new path is set on the model before the upload call, so it is saved
                     // together with the other fields.
                     p.photoPath = newPath
-                    profileRepository.updateProfilePicture(realm, p, photoPath, newPath) {
+                    profileRepository.updateProfilePicture(realm, p, photoPath, newPath, onFailure = {
+                        mutableProfileUpdatedLiveData.value = SingleEvent(Outcome.loading(false))
+                    }) {
                         mutableProfileUpdatedLiveData.value = SingleEvent(Outcome.success(true))
                         updateChatChannels()
                     }
