@@ -156,8 +156,9 @@ class BlackBoxChatClient(private val context: Context, private val chatRepositor
         CoroutineScope(Dispatchers.Default).launch {
 
             withContext(Dispatchers.Main) {
-                // Reuse the current token on the existing client instead of fetching a new one
-                if (requestNewToken) {
+                // Reuse the current token on the existing client instead of fetching a new one;
+                // without a client a token is fetched and the client created
+                if (requestNewToken && chatClient != null) {
                     chatClient?.updateToken(accessToken, ChatStatusListener({
                         notifyChatClientCreationFinished()
                     }))

@@ -22,7 +22,8 @@ class FirebasePremiumManager {
 
                             val id = document.id
 
-                            val sections = document.get(SECTIONS) as List<String>
+                            // A document without a sections or rewards list is left out.
+                            val sections = document.get(SECTIONS) as? List<String> ?: continue
                             // Section ids are list positions, so ["Intro", "Extra"] gives ids "0"
                             // and "1"; reordering the stored array changes every id.
                             val sectionsMap = sections.mapIndexed { index, s ->
@@ -31,9 +32,9 @@ class FirebasePremiumManager {
 
                             // Firestore returns whole numbers as Long, so each reward's section is
                             // read as Long and turned into the same string form as the section
-                            // ids.
-                            val rewards = document.get(REWARDS) as List<HashMap<String, Any>>
-                            val rewardsMap = rewards.mapIndexed { index, map ->
+                            // ids. A reward without a Long section and a String text is left out.
+                            val rewards = document.get(REWARDS) as? List<HashMap<String, Any>> ?: continue
+                            val rewardsMap = rewards.filter { it[SECTION] is Long && it[TEXT] is String }.mapIndexed { index, map ->
                                 PurchaseRewardModel(
                                     index.toString(),
                                     (map.getValue(SECTION) as Long).toString(),

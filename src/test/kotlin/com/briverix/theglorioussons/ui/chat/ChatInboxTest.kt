@@ -114,12 +114,13 @@ class ChatInboxTest {
         val fox = ChatFans.signUp("Fox")
         val finished = mutableListOf<String>()
         val client = koin<BlackBoxChatClient>()
-        client.createDefaultChannel(fox, "Fox", object : BlackBoxChatClient.CreateClientCallback {
+        val callback = object : BlackBoxChatClient.CreateClientCallback {
             override fun onChatClientCreationStarted() {}
             override fun onChatClientCreationFinished() { finished += "ready" }
             override fun onChatClientCreationFailure(errorMessage: String) { finished += "failed" }
             override fun onShutdown() { finished += "shutdown" }
-        })
+        }
+        client.createDefaultChannel(fox, "Fox", callback)
         TestBackend.awaitIdle { finished.isNotEmpty() }
         assertEquals(listOf("ready"), finished)
         ChatFans.openChat()
@@ -133,5 +134,10 @@ class ChatInboxTest {
         TestBackend.idle()
         assertNull(client.chatClient)
         assertEquals("shutdown", finished.last())
+
+        // Joining with no client left fetches a token and creates a new one.
+        client.createDefaultChannel(fox, "Fox", callback, join = true)
+        TestBackend.awaitIdle { client.chatClient != null }
+        assertEquals("ready", finished.last())
     }
 }

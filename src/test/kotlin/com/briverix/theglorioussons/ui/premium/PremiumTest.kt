@@ -58,9 +58,13 @@ class PremiumTest {
     fun paywallShowsSectionsWithTheirRewards() {
         // No premium document yet (only this test writes one): nothing is shown.
         assertEquals(0, open().findViewById<LinearLayout>(R.id.sectionContainer).childCount)
+        // A document without rewards, and a reward without text, are left out.
+        FirebaseFirestore.getInstance().collection("premium").document("p0").set(mapOf(
+            "sections" to listOf("Draft")), SetOptions.merge())
         FirebaseFirestore.getInstance().collection("premium").document("p1").set(mapOf(
             "sections" to listOf("Perks", "Extras"),
             "rewards" to listOf(
+                hashMapOf("section" to 1L),
                 hashMapOf("section" to 1L, "text" to "Stickers"),
                 hashMapOf("section" to 0L, "text" to "Early tickets"),
                 hashMapOf("section" to 0L, "text" to "Meet and greet"))), SetOptions.merge())
