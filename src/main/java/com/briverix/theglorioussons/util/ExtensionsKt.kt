@@ -315,10 +315,10 @@ fun <T : Any> Map<String, Any?>.checkIfFieldsExist(fields: Map<String, KClass<T>
                                              canBeNull: Boolean = false): Boolean {
     fields.forEach { (key, kClass) ->
         val value = this@checkIfFieldsExist[key]
-        if (canBeNull)
-            return true
-        // The value's runtime class must equal kClass exactly; a missing key, a null value or a
-        // subclass fails. An empty fields map gives true.
+        if (canBeNull && value == null)
+            return@forEach
+        // The value's runtime class must equal kClass exactly; a missing key or a null value
+        // (unless canBeNull) or a subclass fails. An empty fields map gives true.
         if (value == null || kClass != value::class)
             return false
     }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -24,7 +25,7 @@ class ImageLoaderUtil(private val contentResolver: ContentResolver) {
     private var imageUri: Uri? = null
 
     private val parentJob = Job()
-    private val coroutineScope = CoroutineScope(Dispatchers.Main + Job())
+    private val coroutineScope = CoroutineScope(Dispatchers.Main + parentJob)
 
     private val mutableBitmapLiveData = MutableLiveData<Bitmap?>()
     val bitmapLiveData: LiveData<Bitmap?> get() = mutableBitmapLiveData
@@ -38,7 +39,8 @@ class ImageLoaderUtil(private val contentResolver: ContentResolver) {
     }
 
     private suspend fun loadPictureAsync() {
-        val deferredBitmap = coroutineScope.async {
+        // Decoding runs off the main thread.
+        val deferredBitmap = coroutineScope.async(Dispatchers.IO) {
             imageUri?.let {
                 // ImageDecoder exists from API 28, and older versions use MediaStore.
                 // isMutableRequired requests a mutable bitmap.
@@ -62,6 +64,7 @@ class ImageLoaderUtil(private val contentResolver: ContentResolver) {
     fun clear() {
         imageUri = null
 
-        parentJob.cancel()
+        // Cancels the running loads; the scope stays usable, since this loader is shared.
+        parentJob.cancelChildren()
     }
 }

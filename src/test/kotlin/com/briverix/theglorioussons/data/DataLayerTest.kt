@@ -9,6 +9,7 @@ import com.briverix.theglorioussons.data.local.model.BadgeRealm
 import com.briverix.theglorioussons.data.local.model.ProfileRealm
 import com.briverix.theglorioussons.data.model.FirebaseMessageModel
 import com.briverix.theglorioussons.data.model.ProfileModel
+import com.briverix.theglorioussons.data.remote.FirebaseBadgesManager
 import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
 import com.briverix.theglorioussons.ui.main.MainViewModel
 import com.briverix.theglorioussons.util.LogoutUtils
@@ -70,6 +71,7 @@ class DataLayerTest {
         assertEquals(CreateAccountSate.QR_USED, signUp("a@fans.test", "USED-1"))
         assertEquals(CreateAccountSate.QR_NOT_FOUND, signUp("b@fans.test", "NOPE"))
         assertEquals(CreateAccountSate.OK, signUp("c@fans.test", ""))
+        assertEquals(CreateAccountSate.QR_NOT_FOUND, signUp("e@fans.test", "FREE//1"))
         assertEquals(CreateAccountSate.OK, signUp("d@fans.test", "FREE-1"))
 
         var used: Any? = null
@@ -91,6 +93,13 @@ class DataLayerTest {
         idle()
         val realm = Realm.getDefaultInstance()
         assertEquals(listOf("s1"), realm.where(BadgeRealm::class.java).findAll().map { it.id })
+
+        // A stamp missing fields is left out; the fetch answers once.
+        firestore.collection("stamps").document("s0").set(mapOf("name" to "No picture"), SetOptions.merge())
+        val fetched = mutableListOf<List<String?>?>()
+        koin.get<FirebaseBadgesManager>().fetchBadges { badges -> fetched.add(badges?.map { it.id }) }
+        idle()
+        assertEquals(listOf(listOf("s1")), fetched)
 
         viewModel.setBadgesListener {}
         stamp("s2")
@@ -126,15 +135,30 @@ class DataLayerTest {
         val repository: LiveChatMessagesRepository = koin.get()
         repository.setIsBetaUser(false)
         var page: List<FirebaseMessageModel> = emptyList()
-        repository.fetchLiveChatMessages(20, 2, { page = it })
+        repository.fetchLiveChatMessages(0, 2, { page = it })
         idle()
         assertEquals(listOf(30L, 40L), page.map { it.timestamp })
+        // With two messages loaded, the next page is the two before them.
+        repository.fetchLiveChatMessages(2, 2, { page = it })
+        idle()
+        assertEquals(listOf(10L, 20L), page.map { it.timestamp })
 
         var added: List<FirebaseMessageModel> = emptyList()
         repository.addSnapshotListener({ added = it })
         idle()
         assertEquals(setOf(10L, 20L, 30L, 40L), added.map { it.timestamp }.toSet())
         repository.removeSnapshotListener()
+    }
+
+    @Test
+    fun memberLookupAnswersWhenNoProfileMatches() {
+        TestBackend.signUp("n@fans.test", "named")
+        var members: List<String>? = null
+        koin.get<ProfileRepository>().getUsernameAndProfilePicture(listOf("gone-1", "gone-2")) { list ->
+            members = list?.map { it.id }
+        }
+        idle()
+        assertEquals(emptyList<String>(), members)
     }
 
     @Test

@@ -20,7 +20,7 @@ class FirebaseBadgesManager {
                                     // Null documents are skipped without affecting the result.
                                     if (document != null) {
                                         // A document becomes a badge only if name, date, photo and
-                                        // stamp are all present as strings.
+                                        // stamp are all present as strings; others are left out.
                                         if (document.data.checkIfFieldsExist(
                                                         mapOf(NAME to String::class,
                                                                 DATE to String::class,
@@ -34,8 +34,6 @@ class FirebaseBadgesManager {
                                                     document[PHOTO] as? String,
                                                     document[STAMP] as? String
                                             ))
-                                        } else {
-                                            onResult(null)
                                         }
                                     }
                                 }

@@ -174,8 +174,8 @@ class FirebaseLiveChatManager {
     }
 
     /**
-     * Method used to fetch live chat messages from Firestore, ordered by timestamp,
-     * starting at the given index and limited to the last batch of messages.
+     * Method used to fetch live chat messages from Firestore, ordered by timestamp: the batch of
+     * messages that comes before the newest [index] ones, so index 0 gives the last batch.
      */
     fun fetchLiveChatMessages(
         index: Int,
@@ -187,14 +187,13 @@ class FirebaseLiveChatManager {
 
         firebaseCollectionReference
             .orderBy(MESSAGE_TIMESTAMP)
-            .startAt(index)
-            .limitToLast(messagesBatchSize.toLong())
+            .limitToLast((index + messagesBatchSize).toLong())
             .get()
             .addOnSuccessListener {
                 val cleanMessageObjects = handleFetchLiveChatMessagesSuccess(it)
 
                 // Notify listener.
-                onSuccess(cleanMessageObjects)
+                onSuccess(cleanMessageObjects.dropLast(index))
             }
             .addOnFailureListener {
                 onFailure(it)

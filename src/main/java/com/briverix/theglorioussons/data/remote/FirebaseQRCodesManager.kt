@@ -48,8 +48,9 @@ class FirebaseQRCodesManager {
                     onResult.invoke(null)
                 }
         } else {
-            // Codes that cannot be looked up are reported as unused, without a read.
-            onResult.invoke(QRCodeModel(used = false))
+            // No code ("") is reported as unused, without a read; a code with a slash is not
+            // found.
+            onResult.invoke(if (qrCode == "") QRCodeModel(used = false) else null)
         }
     }
 
@@ -85,7 +86,7 @@ class FirebaseQRCodesManager {
         // QR Codes
         private const val USED = "used"
 
-        private const val SLASHES = "//"
+        private const val SLASHES = "/"
     }
 
 }
