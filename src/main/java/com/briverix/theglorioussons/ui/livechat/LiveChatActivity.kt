@@ -34,10 +34,13 @@ class LiveChatActivity : AppCompatActivity() {
 
 
         setClickListeners()
-        supportFragmentManager
-            .beginTransaction()
-            .add(R.id.chatFragmentContainer, LiveEventChatFragment.newInstance(isBetaUser))
-            .commit()
+        // A recreated activity gets its chat fragment back from the saved state.
+        if (savedInstanceState == null) {
+            supportFragmentManager
+                .beginTransaction()
+                .add(R.id.chatFragmentContainer, LiveEventChatFragment.newInstance(isBetaUser))
+                .commit()
+        }
     }
 
     override fun onBackPressed() {

@@ -58,7 +58,10 @@ class LiveChatTest {
         assertEquals("", chat.get().findViewById<EditText>(R.id.messageInput).text.toString())
         assertEquals(listOf("one first", "one second", "chatter Hello live"), mine())
 
+        // Leaving just after the field takes focus drops the pending scroll.
+        chat.get().findViewById<EditText>(R.id.messageInput).requestFocus()
         chat.pause().stop().destroy()
+        TestBackend.idle(1)
         assertEquals(listOf("live_chat_joined", "live_chat_send_message", "live_chat_left"),
             FirebaseAnalytics.getInstance(context).loggedEvents.drop(events).map { it.first })
     }
@@ -69,6 +72,10 @@ class LiveChatTest {
         message("beta_live_chat", "tester", "beta only", 100)
         message("live_chat", "two", "public", 100)
         val beta = open(isBetaUser = true)
+        assertEquals(listOf("tester beta only"), rows(beta.get()))
+        beta.recreate()
+        TestBackend.idle()
+        assertEquals(1, beta.get().supportFragmentManager.fragments.size)
         assertEquals(listOf("tester beta only"), rows(beta.get()))
         type(beta.get(), "From beta")
         assertEquals(setOf("beta only", "From beta"), documents("beta_live_chat").map { it["body"] }.toSet())

@@ -71,17 +71,17 @@ class LiveEventChatFragment : BaseFragment<LiveEventChatViewModel>(LiveEventChat
     }
 
     // Runs 200 ms later on this thread's looper; the animated path is skipped until onViewCreated
-    // has set up the scroller.
+    // has set up the scroller, and nothing runs once the view is gone.
     override fun scrollToPosition(newPosition: Int, animate: Boolean) {
         Handler().postDelayed({
+            val recyclerView = view?.messagesRecyclerView ?: return@postDelayed
             if (animate) {
                 if (::smoothScroller.isInitialized) {
-                    val observer = requireView().messagesRecyclerView
                     smoothScroller.setPositionToScroll(newPosition)
-                    observer.jumpThenSmoothScroll(smoothScroller, newPosition)
+                    recyclerView.jumpThenSmoothScroll(smoothScroller, newPosition)
                 }
             } else {
-                requireView().messagesRecyclerView.scrollToPosition(newPosition)
+                recyclerView.scrollToPosition(newPosition)
             }
         }, 200)
     }
