@@ -1,5 +1,6 @@
 package com.briverix.theglorioussons.util.chat
 
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -76,6 +77,13 @@ class ChatPushTest {
 
         push(chat("CH5", "Cid: yo"))
         assertEquals("CH5", shadowOf(notifications.getNotification(0).contentIntent).savedIntent.getStringExtra("C_SID"))
+
+        // The text runs from the first colon to the end; an empty text stays empty.
+        val text = { notifications.getNotification(0).contentView.apply(app, FrameLayout(app)).findViewById<TextView>(R.id.messageTextView).text.toString() }
+        push(chat("CH6", "Dee: doors at 7:30"))
+        assertEquals("doors at 7:30", text())
+        push(chat("CH7", "Eve:"))
+        assertEquals("", text())
     }
 
     @Test
@@ -95,6 +103,16 @@ class ChatPushTest {
         push(mapOf("screen" to "media"), RemoteMessage.Notification("New video", "Watch it"))
         assertEquals(DeepLinkHandler.DeepLinkKeys.MEDIA,
             shadowOf(notifications.getNotification(0).contentIntent).savedIntent.getSerializableExtra("DEEP_LINK_EXTRA"))
+
+        // With the app in the background the push goes through the splash screen.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply {
+            processName = app.packageName
+            importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        }))
+        push(mapOf("screen" to "shop"), RemoteMessage.Notification("Merch", "New shirts"))
+        val background = shadowOf(notifications.getNotification(0).contentIntent).savedIntent
+        assertEquals(SplashActivity::class.java.name, background.component!!.className)
+        assertEquals("shop", background.getStringExtra("EXTRA_DEEP_LINK_DATA"))
     }
 
     @Test

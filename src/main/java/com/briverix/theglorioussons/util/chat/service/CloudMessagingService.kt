@@ -93,9 +93,9 @@ class CloudMessagingService : FirebaseMessagingService() {
                 }
 
                 if (notificationPayload.body.isNotNullNorEmpty()) {
-                    // The body is split on ":" into author and text, e.g. "Ann: see you" gives
-                    // ["Ann", " see you"].
-                    val messageSplit = notificationPayload.body.split(":")
+                    // The body is split on the first ":" into author and text, e.g. "Ann: see you
+                    // at 8:30" gives ["Ann", " see you at 8:30"].
+                    val messageSplit = notificationPayload.body.split(":", limit = 2)
                     // A body with no ":" produces no notification, and the chat client is not
                     // given the payload.
                     if (messageSplit.size >= 2) {
@@ -126,8 +126,8 @@ class CloudMessagingService : FirebaseMessagingService() {
                         val content = RemoteViews(packageName, R.layout.layout_chat_notification).apply {
                             setTextViewText(R.id.newMessageTextView, message)
                             // Drops the first character of the second segment, the space after the
-                            // colon: " see you" becomes "see you".
-                            val messageForUser = ("${messageSplit[1]}").substring(1)
+                            // colon: " see you" becomes "see you"; an empty segment stays empty.
+                            val messageForUser = ("${messageSplit[1]}").drop(1)
                             setTextViewText(R.id.messageTextView, messageForUser)
                         }
 
@@ -261,15 +261,16 @@ class CloudMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * Reports foreground as soon as a process with the package name is listed; a null or empty
-     * process list gives false.
+     * Reports foreground as soon as a process with the package name is listed as in the
+     * foreground; a null or empty process list gives false.
      */
     private fun isAppInForeground(context: Context): Boolean {
         var isInForeground = false
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val appProcesses = activityManager.runningAppProcesses
         for (appProcess in (appProcesses ?: listOf())) {
-            if (appProcess.processName == "com.briverix.theglorioussons") {
+            if (appProcess.processName == "com.briverix.theglorioussons" &&
+                appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 isInForeground = true
                 break
             }
