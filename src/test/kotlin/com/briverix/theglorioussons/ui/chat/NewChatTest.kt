@@ -1,15 +1,19 @@
 package com.briverix.theglorioussons.ui.chat
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.TestBackend
 import com.briverix.theglorioussons.ui.chat.groupchat.CreateGroupChatActivity
 import com.briverix.theglorioussons.ui.chat.groupchat.edit.EditGroupChatActivity
 import com.briverix.theglorioussons.ui.chat.groupchat.edit.addmembers.AddNewMembersFragment
 import com.briverix.theglorioussons.ui.chat.newchat.NewChatActivity
+import com.briverix.theglorioussons.ui.main.collection.CollectionSeed
 import com.briverix.theglorioussons.ui.publicprofile.PublicUserActivity
 import com.google.android.material.textfield.TextInputLayout
 import com.twilio.chat.Channel
@@ -108,6 +112,11 @@ class NewChatTest {
         assertNotEquals(View.VISIBLE, start.visibility)
         search(activity, R.id.createGroupSearchUserEditText, R.id.createGroupChatRecyclerView, "nia")[0].performClick()
         assertEquals(View.VISIBLE, start.visibility)
+        // A row tapped while the field is cleared, and the list replaced, picks no one.
+        val shown = search(activity, R.id.createGroupSearchUserEditText, R.id.createGroupChatRecyclerView, "oto")
+        activity.findViewById<EditText>(R.id.createGroupSearchUserEditText).setText("")
+        shown[0].performClick()
+        assertEquals(listOf("Nia"), names(ChatFans.rows(activity.findViewById(R.id.createGroupChatRecyclerView))))
         search(activity, R.id.createGroupSearchUserEditText, R.id.createGroupChatRecyclerView, "oto")[0].performClick()
         assertEquals(listOf("Nia", "Oto"), names(search(activity, R.id.createGroupSearchUserEditText, R.id.createGroupChatRecyclerView, "")))
         start.performClick()
@@ -124,7 +133,8 @@ class NewChatTest {
     fun groupInfoShowsYouFirstAndTheOwnerAndOpensAMembersProfile() {
         TestBackend.start()
         val quin = ChatFans.signUp("Quin")
-        val sue = ChatFans.signUp("Sue")
+        CollectionSeed.image("profiles/sue.png")
+        val sue = ChatFans.signUp("Sue", "photo" to "profiles/sue.png")
         val rex = ChatFans.signUp("Rex")
         val group = ChatFans.group(ChatFans.connect(quin, "Quin"), "Quiz", rex, sue)
         ChatFans.login(rex, "Rex")
@@ -141,6 +151,15 @@ class NewChatTest {
         val profile = shadowOf(activity).nextStartedActivity
         assertEquals(PublicUserActivity::class.java.name, profile.component!!.className)
         assertEquals(sue, profile.getStringExtra("PUBLIC_USER_ID_EXTRA"))
+
+        // Sue's row recycled for Quin, who has no photo, shows the placeholder.
+        val recycler = activity.findViewById<RecyclerView>(R.id.groupChatInfoRecyclerView)
+        val sueRow = rows.first { names(listOf(it)) == listOf("Sue") }
+        val picture = sueRow.findViewById<ImageView>(R.id.searchProfilePictureImageView)
+        TestBackend.awaitIdle { picture.drawable is BitmapDrawable }
+        recycler.adapter!!.bindViewHolder(recycler.getChildViewHolder(sueRow), rows.indexOfFirst { names(listOf(it)) == listOf("Quin") })
+        assertEquals("Quin", names(listOf(sueRow))[0])
+        assertEquals(R.drawable.ic_profile_placeholder, shadowOf(picture.drawable).createdFromResId)
     }
 
     @Test

@@ -70,18 +70,21 @@ class ChannelsListAdapter(
 
             handleChannelAttributes(channelModel)
 
-            // getChannel hands over the channel at once; its sid decides the unread mark.
+            // getChannel hands over the channel at once; its sid decides the unread mark. The last
+            // message is shown only while the row still holds this channel when it comes.
+            view.tag = channelModel
             channelModel.getChannel(ChatCallbackListener<Channel>({ channel ->
                 view.findViewById<TextView>(R.id.lastMessageTextView).setTypeface(null,
                     if (channel.sid in unconsumedChannelSids) Typeface.BOLD else Typeface.NORMAL)
                 channel.messages?.getLastMessages(1, ChatCallbackListener<List<Message>>({
-                    view.findViewById<TextView>(R.id.lastMessageTextView).text =
+                    if (view.tag === channelModel) view.findViewById<TextView>(R.id.lastMessageTextView).text =
                         if (it.isNotEmpty()) it[0].messageBody else view.context.getString(R.string.no_messages)
                 }))
             }))
 
-            // The position is read at click time, so the row's current place is used.
-            view.setOnClickListener { onChannelClicked(channels[adapterPosition]) }
+            // The position is read at click time, so the row's current place is used; a row with
+            // no position while the list is replaced ignores the tap.
+            view.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onChannelClicked(channels[adapterPosition]) }
         }
 
         /**

@@ -96,8 +96,11 @@ class GroupChatAdapter(private val onSearchResultItemClicked: (SearchUserModel) 
 
             containerView.setOnClickListener {
                 // adapterPosition is read at click time rather than captured at bind, so the
-                // clicked item follows later inserts and removals.
-                onSearchResultItemClicked(data[adapterPosition])
+                // clicked item follows later inserts and removals. A row tapped while the list is
+                // being replaced has no position yet, and the tap is dropped.
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    onSearchResultItemClicked(data[adapterPosition])
+                }
             }
         }
     }

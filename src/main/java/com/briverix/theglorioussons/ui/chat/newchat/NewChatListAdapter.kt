@@ -189,8 +189,11 @@ class NewChatListAdapter(
                 // click listener
                 containerView.setOnClickListener {
                     // The position is read when the row is clicked, not when it is bound, so the
-                    // row's current place is used. The 2 skips the header rows.
-                    onChannelItemClicked(data[adapterPosition-2] as ChannelModel)
+                    // row's current place is used. The 2 skips the header rows. A row with no
+                    // position while the list is replaced ignores the tap.
+                    if (adapterPosition != RecyclerView.NO_POSITION) {
+                        onChannelItemClicked(data[adapterPosition-2] as ChannelModel)
+                    }
                 }
 
 
@@ -200,10 +203,15 @@ class NewChatListAdapter(
         }
 
         private fun handleChannelMessages(view: View, channelModel: ChannelModel) {
+            // The row may be rebound to another channel before the reply comes, so the reply is
+            // shown only while the row still holds this channel.
+            view.tag = channelModel
             channelModel.getChannel(ChatCallbackListener<Channel>({ channel ->
                 channel.messages?.getLastMessages(1, ChatCallbackListener<List<Message>>({
-                    view.findViewById<TextView>(R.id.lastMessageTextView).text = if(it.isNotEmpty()) it[0].messageBody else view.context.getString(
-                        R.string.no_messages)
+                    if (view.tag === channelModel) {
+                        view.findViewById<TextView>(R.id.lastMessageTextView).text = if(it.isNotEmpty()) it[0].messageBody else view.context.getString(
+                            R.string.no_messages)
+                    }
                 }))
             }))
         }
@@ -303,7 +311,9 @@ class NewChatListAdapter(
                 // click listener
                 containerView.setOnClickListener {
                     // No header offset applies here because search mode has no header rows.
-                    onSearchResultItemClicked(data[adapterPosition] as UserSearchResponse)
+                    if (adapterPosition != RecyclerView.NO_POSITION) {
+                        onSearchResultItemClicked(data[adapterPosition] as UserSearchResponse)
+                    }
                 }
             }
 

@@ -62,6 +62,8 @@ class GroupChatInfoAdapter(
             containerView.findViewById<TextView>(R.id.searchChannelTitleTextView).text =
                     //if me, should show Me instead
                     if (item.id == userId) {
+                        // A recycled row drops the listener of the member it showed before.
+                        containerView.setOnClickListener(null)
                         containerView.context.getString(R.string.you)
                     } else {
                         // The click listener is set only for other members' rows, so tapping your
@@ -79,8 +81,8 @@ class GroupChatInfoAdapter(
             }
 
 
-            // A null picture leaves the image view as it is. This test is true only for an empty
-            // string, so a whitespace-only url still goes to loadImage.
+            // A null picture shows the placeholder. This test is true only for an empty string, so
+            // a whitespace-only url still goes to loadImage.
             item.picture?.let { url ->
                 if (url.isEmpty() && url.isBlank()) {
                     containerView.findViewById<ImageView>(R.id.searchProfilePictureImageView)
@@ -95,7 +97,8 @@ class GroupChatInfoAdapter(
                                     true
                             )
                 }
-            }
+            } ?: containerView.findViewById<ImageView>(R.id.searchProfilePictureImageView)
+                    .setImageDrawable(ContextCompat.getDrawable(containerView.context, R.drawable.ic_profile_placeholder))
         }
     }
 
