@@ -1,5 +1,6 @@
 package com.briverix.theglorioussons.ui.chat
 
+import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -20,7 +21,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +53,12 @@ class ConversationTest {
         val recycler = activity.findViewById<RecyclerView>(R.id.messagesRecyclerView)
         assertEquals(100, recycler.adapter!!.itemCount)
 
-        // Scrolling up towards the oldest loaded message loads the batch before it.
+        // Scrolling up towards the oldest loaded message loads the batch before it, also when the
+        // list jumps past the sixth row.
+        (recycler.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(2, 0)
+        ChatFans.rows(recycler)
+        TestBackend.idle()
+        assertEquals(105, recycler.adapter!!.itemCount)
         (recycler.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(5, 0)
         ChatFans.rows(recycler)
         TestBackend.idle()
@@ -67,9 +75,31 @@ class ConversationTest {
         assertEquals(dan, ChatFans.messages(channel).last().author)
         assertEquals("", input.text.toString())
 
+        val inserted = mutableListOf<Int>()
+        recycler.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart }
+        })
         ChatFans.send(channel, "front row!")
+        assertEquals(listOf(106), inserted)
         assertEquals(107, recycler.adapter!!.itemCount)
         assertEquals("front row!", texts(activity).last())
+    }
+
+    @Test
+    fun aTurnedScreenShowsTheLoadedMessagesAtOnce() {
+        TestBackend.start()
+        val ada = ChatFans.signUp("Ada")
+        val bob = ChatFans.signUp("Bob")
+        val channel = ChatFans.oneToOne(ChatFans.connect(ada, "Ada"), ada, "Ada", bob, "Bob")
+        ChatFans.send(channel, "hello")
+        ChatFans.login(bob, "Bob")
+        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("C_SID", channel.sid)).setup()
+        TestBackend.idle(1)
+        assertEquals(listOf("hello"), texts(chat.get()))
+
+        chat.recreate()
+        assertEquals(listOf("hello"), texts(chat.get()))
     }
 
     @Test

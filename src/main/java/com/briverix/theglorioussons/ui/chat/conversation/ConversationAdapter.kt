@@ -51,8 +51,8 @@ class ConversationAdapter(private val conversationUpdatedListener: ConversationU
 
     fun updateMessages(message: Message) {
         messagesList.add(message)
-        notifyItemChanged(messagesList.size)
-        conversationUpdatedListener.scrollToPosition(messagesList.size)
+        notifyItemInserted(messagesList.size - 1)
+        conversationUpdatedListener.scrollToPosition(messagesList.size - 1)
     }
 
     /**

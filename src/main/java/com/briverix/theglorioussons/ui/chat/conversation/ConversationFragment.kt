@@ -150,6 +150,13 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
             adapter = conversationAdapter
             addOnScrollListener(messagesOnScrollListener)
         }
+
+        // A new adapter starts with the messages the view model already holds, such as those a
+        // recreated view got back before any adapter existed.
+        viewModel.getMessagesLiveData().value?.let {
+            conversationAdapter?.setData(it.messages)
+            scrollToPosition(it.messages.size, false)
+        }
     }
 
     private fun initMessageInput() {
@@ -297,12 +304,13 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
         cancel.setOnClickListener {
             val groupName = editText.text
 
-            // Names that are empty or only whitespace are not sent. Both branches then hide the
-            // keyboard and dismiss the dialog.
+            // Names that are empty or only whitespace are not sent, and the dialog stays open to
+            // show the error. A sent name then hides the keyboard and dismisses the dialog.
             if (!groupName.isNullOrBlank()) {
                 viewModel.onRenameGroupChat(groupName.toString())
             } else {
                 textInputLayout.error = "You must add a group name"
+                return@setOnClickListener
             }
 
             (activity as? AppCompatActivity)?.hideKeyboard()
@@ -412,7 +420,8 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
             viewLifecycleOwner
         ) {
             // The adapter exists only from here on. Until this LiveData emits, conversationAdapter
-            // is null and the ?. calls on it do nothing. Each emission builds a new adapter.
+            // is null and the ?. calls on it do nothing. Each emission builds a new adapter, which
+            // takes the messages loaded so far.
             initAdapter(it)
 
             if (it) {
@@ -495,13 +504,9 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
             super.onScrolled(recyclerView, dx, dy)
             // Reads the fragment's RecyclerView, which is the same view passed in as recyclerView.
             val layoutManager = messagesRecyclerView.layoutManager as LinearLayoutManager
-            val messagesSize = layoutManager.itemCount
-            // With 100 items the check fires when item 5 is the first fully visible one. With 200
-            // items it fires at item 105. It compares with ==, so it fires only at that exact
-            // position.
-            val offset = 100
-            // Load older messages once the first visible item reaches this position
-            if (layoutManager.findFirstCompletelyVisibleItemPosition() == messagesSize - offset + 5) {
+            // Load older messages once the first fully visible item is one of the first six,
+            // however many items are loaded
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() in 0..5) {
                 viewModel.getMessagesBeforeIndex()
             }
         }

@@ -212,6 +212,7 @@ class ConversationViewModel(
                 if (!isGroupChat) {
                     handleOnMemberDeleted(member)
                 }
+                handleMembersLabel(channel)
             }
         }
 
