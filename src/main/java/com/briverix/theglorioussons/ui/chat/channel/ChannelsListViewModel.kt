@@ -125,6 +125,10 @@ class ChannelsListViewModel(
                     },
                     {
                         Log.e(this::class.java.simpleName, "refreshChannelsList() failed to get members count")
+                        // the last channel also ends the run when its count fails
+                        if (index == subscribedChannels.lastIndex) {
+                            notifyChannelListChanged()
+                        }
                     }
                 )
             )
