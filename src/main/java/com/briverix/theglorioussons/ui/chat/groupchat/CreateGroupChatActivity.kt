@@ -176,6 +176,8 @@ class CreateGroupChatActivity :
 
     private fun observeSearchLiveData() {
         viewModel.searchLiveData.observeNonNull(this) { userSearchResponse ->
+            // Results that come after the field was cleared would hide the picked users.
+            if (findViewById<EditText>(R.id.createGroupSearchUserEditText).text.isBlank()) return@observeNonNull
 
             val searchUsers: MutableList<SearchUserModel> = mutableListOf()
 
