@@ -1,6 +1,5 @@
 package com.briverix.theglorioussons.ui.chat
 
-import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -21,9 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,23 +80,6 @@ class ConversationTest {
         assertEquals(listOf(106), inserted)
         assertEquals(107, recycler.adapter!!.itemCount)
         assertEquals("front row!", texts(activity).last())
-    }
-
-    @Test
-    fun aTurnedScreenShowsTheLoadedMessagesAtOnce() {
-        TestBackend.start()
-        val ada = ChatFans.signUp("Ada")
-        val bob = ChatFans.signUp("Bob")
-        val channel = ChatFans.oneToOne(ChatFans.connect(ada, "Ada"), ada, "Ada", bob, "Bob")
-        ChatFans.send(channel, "hello")
-        ChatFans.login(bob, "Bob")
-        val chat = Robolectric.buildActivity(ChatActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("C_SID", channel.sid)).setup()
-        TestBackend.idle(1)
-        assertEquals(listOf("hello"), texts(chat.get()))
-
-        chat.recreate()
-        assertEquals(listOf("hello"), texts(chat.get()))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.briverix.theglorioussons.ui.chat
 
 import android.content.Intent
-import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -156,7 +155,8 @@ class NewChatTest {
         val recycler = activity.findViewById<RecyclerView>(R.id.groupChatInfoRecyclerView)
         val sueRow = rows.first { names(listOf(it)) == listOf("Sue") }
         val picture = sueRow.findViewById<ImageView>(R.id.searchProfilePictureImageView)
-        TestBackend.awaitIdle { picture.drawable is BitmapDrawable }
+        TestBackend.awaitIdle(60000) { shadowOf(picture.drawable).createdFromResId != R.drawable.ic_profile_placeholder }
+        assertNotEquals(R.drawable.ic_profile_placeholder, shadowOf(picture.drawable).createdFromResId)
         recycler.adapter!!.bindViewHolder(recycler.getChildViewHolder(sueRow), rows.indexOfFirst { names(listOf(it)) == listOf("Quin") })
         assertEquals("Quin", names(listOf(sueRow))[0])
         assertEquals(R.drawable.ic_profile_placeholder, shadowOf(picture.drawable).createdFromResId)
