@@ -50,7 +50,12 @@ class ConversationTest {
         val recycler = activity.findViewById<RecyclerView>(R.id.messagesRecyclerView)
         assertEquals(100, recycler.adapter!!.itemCount)
 
-        // Scrolling up towards the oldest loaded message loads the batch before it.
+        // Scrolling up towards the oldest loaded message loads the batch before it, also when the
+        // list jumps past the sixth row.
+        (recycler.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(2, 0)
+        ChatFans.rows(recycler)
+        TestBackend.idle()
+        assertEquals(105, recycler.adapter!!.itemCount)
         (recycler.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(5, 0)
         ChatFans.rows(recycler)
         TestBackend.idle()
@@ -67,7 +72,12 @@ class ConversationTest {
         assertEquals(dan, ChatFans.messages(channel).last().author)
         assertEquals("", input.text.toString())
 
+        val inserted = mutableListOf<Int>()
+        recycler.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart }
+        })
         ChatFans.send(channel, "front row!")
+        assertEquals(listOf(106), inserted)
         assertEquals(107, recycler.adapter!!.itemCount)
         assertEquals("front row!", texts(activity).last())
     }
