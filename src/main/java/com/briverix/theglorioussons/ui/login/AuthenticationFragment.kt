@@ -1,6 +1,7 @@
 package com.briverix.theglorioussons.ui.login
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -24,8 +25,9 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class AuthenticationFragment() : Fragment() {
     /**
-     * Only the secondary constructor assigns these, and the click listeners and the observer read
-     * them.
+     * The secondary constructor assigns these, and the click listeners and the observer read them.
+     * When the system rebuilds the fragment with the empty constructor, the controllers are taken
+     * from the host activity in onAttach and the mode from the saved state.
      */
     private lateinit var navigationController: LoginController.Navigation
     private lateinit var parentViewController: LoginController.View
@@ -46,6 +48,12 @@ class AuthenticationFragment() : Fragment() {
         this.isCreateAccountMode = isCreateAccountMode
     }
 
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (!::navigationController.isInitialized) navigationController = context as LoginController.Navigation
+        if (!::parentViewController.isInitialized) parentViewController = context as LoginController.View
+    }
+
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
@@ -55,6 +63,7 @@ class AuthenticationFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.let { isCreateAccountMode = it.getBoolean(CREATE_ACCOUNT_MODE_STATE) }
 
         // The mode sets which fields are visible, and the action button reads the same flag to
         // pick login or account creation.
@@ -73,6 +82,11 @@ class AuthenticationFragment() : Fragment() {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(CREATE_ACCOUNT_MODE_STATE, isCreateAccountMode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -286,5 +300,9 @@ class AuthenticationFragment() : Fragment() {
                 }
             }
         }
+    }
+
+    companion object {
+        private const val CREATE_ACCOUNT_MODE_STATE = "CREATE_ACCOUNT_MODE_STATE"
     }
 }

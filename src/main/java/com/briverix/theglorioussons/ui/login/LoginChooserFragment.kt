@@ -1,5 +1,6 @@
 package com.briverix.theglorioussons.ui.login
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -21,8 +22,8 @@ import com.briverix.theglorioussons.util.isNotNullNorEmpty
 
 /**
  * The empty primary constructor lets the fragment be created without arguments.
- * navigationController is assigned only by the secondary constructor, and reading the lateinit
- * before that throws.
+ * navigationController is assigned by the secondary constructor, or, when the system rebuilds the
+ * fragment with the empty one, taken from the host activity in onAttach.
  */
 class LoginChooserFragment() : Fragment() {
 
@@ -30,6 +31,11 @@ class LoginChooserFragment() : Fragment() {
 
     constructor(navigationController: LoginController.Navigation): this() {
         this.navigationController = navigationController
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (!::navigationController.isInitialized) navigationController = context as LoginController.Navigation
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

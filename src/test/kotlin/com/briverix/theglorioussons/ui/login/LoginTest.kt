@@ -121,6 +121,11 @@ class LoginTest {
             shadowOf(activity).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); it.dataString }
         }
         assertEquals(setOf(string(R.string.privacy_policy_link), string(R.string.terms_of_use_link)), opened.toSet())
+
+        // Rebuilt by the system (rotation, process restore), the chooser still leads to the form.
+        activity = Robolectric.buildActivity(LoginActivity::class.java, Intent()).setup().recreate().get().also { idle() }
+        click(R.id.loginButton)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.forgotPasswordButton).visibility)
     }
 
     @Test
