@@ -29,9 +29,9 @@ abstract class BaseActivity : AppCompatActivity() {
         val fragmentManager = supportFragmentManager
         if (shouldSwitch) {
             this@BaseActivity.let { it.hideKeyboard() }
-            // Nothing happens when the container already holds a fragment of the same class. A
-            // second ConversationFragment for another channel is therefore not swapped in.
-            if (!fragment.javaClass.isInstance(supportFragmentManager.findFragmentById(container))) {
+            // Nothing happens when the container already holds this very fragment. A new instance
+            // of the same class, such as a ConversationFragment for another channel, is swapped in.
+            if (fragment !== supportFragmentManager.findFragmentById(container)) {
                 // The flag only decides whether fragmentId is used as the tag. Neither branch adds
                 // the transaction to the back stack.
                 val transaction: FragmentTransaction = if (addToBackStack) {

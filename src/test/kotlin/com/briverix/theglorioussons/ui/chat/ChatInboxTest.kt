@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +107,25 @@ class ChatInboxTest {
         val fromPush = ChatFans.openChat(channel.sid)
         assertTrue(fromPush.supportFragmentManager.findFragmentById(R.id.chatFragmentContainer) is ConversationFragment)
         assertEquals("Dee", fromPush.findViewById<TextView>(R.id.chatToolbarTitle).text.toString())
+    }
+
+    @Test
+    fun aPushForAnotherChannelReplacesTheOpenConversation() {
+        TestBackend.start()
+        val gus = ChatFans.signUp("Gus")
+        val hal = ChatFans.signUp("Hal")
+        val ivy = ChatFans.signUp("Ivy")
+        val withGus = ChatFans.oneToOne(ChatFans.connect(gus, "Gus"), gus, "Gus", ivy, "Ivy")
+        val withHal = ChatFans.oneToOne(ChatFans.connect(hal, "Hal"), hal, "Hal", ivy, "Ivy")
+        ChatFans.login(ivy, "Ivy")
+
+        fun push(sid: String) = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("C_SID", sid)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, push(withGus.sid)).setup()
+        TestBackend.idle(1)
+        assertEquals("Gus", chat.get().findViewById<TextView>(R.id.chatToolbarTitle).text.toString())
+        chat.newIntent(push(withHal.sid))
+        TestBackend.idle(1)
+        assertEquals("Hal", chat.get().findViewById<TextView>(R.id.chatToolbarTitle).text.toString())
     }
 
     @Test
