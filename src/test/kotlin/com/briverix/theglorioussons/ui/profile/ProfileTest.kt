@@ -50,6 +50,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Calendar
@@ -62,12 +63,14 @@ class ProfileTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
+    private lateinit var screen: ActivityController<ProfileActivity>
+
     /** Opens the profile screen the way the main screen's toolbar does. */
     private fun open(info: ProfileActivity.ProfileInformation, cSid: String? = null): ProfileActivity {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ProfileActivity.newInstance(host, info)
         val intent = shadowOf(host).nextStartedActivity.putExtra("C_SID", cSid)
-        return Robolectric.buildActivity(ProfileActivity::class.java, intent).setup().get().also { TestBackend.idle() }
+        return Robolectric.buildActivity(ProfileActivity::class.java, intent).setup().also { screen = it }.get().also { TestBackend.idle() }
     }
 
     private fun Activity.field(id: Int) = findViewById<TextInputEditText>(id)
@@ -183,6 +186,7 @@ class ProfileTest {
         Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery.test")
         val uid = TestBackend.signUp("dan@fans.test", "dan")
         val profile = open(ProfileActivity.ProfileInformation.PROFILE_EDIT)
+        profile.field(R.id.nameEditText).setText("Dan D")
 
         profile.findViewById<View>(R.id.profileImageView).performClick()
         val chooser = shadowOf(profile).nextStartedActivity
@@ -191,8 +195,13 @@ class ProfileTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         assertEquals("image/*", pick.type)
 
+        // The gallery covers the screen until the picture comes back; the edit stays.
+        screen.pause().stop().restart()
         shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery.test/1")))
         TestBackend.awaitIdle { profile.findViewById<android.widget.ImageView>(R.id.profileImageView).drawable != null }
+        screen.resume()
+        TestBackend.idle()
+        assertEquals("Dan D", profile.field(R.id.nameEditText).text.toString())
         assertEquals(View.VISIBLE, profile.confirm().visibility)
 
         profile.save()
@@ -201,6 +210,7 @@ class ProfileTest {
         assertTrue(path, Regex("profiles/${uid}_\\d+\\.png").matches(path))
         assertArrayEquals(GalleryProvider.picture.readBytes(), FirebaseStorage.getInstance().reference.child(path).bytesNow)
         assertEquals(path, realmProfile()!!.photoPath)
+        assertEquals("Dan D", profileDoc(uid).get("name"))
         assertEquals(app.getString(R.string.profile_updated), ShadowToast.getTextOfLatestToast())
     }
 

@@ -64,9 +64,9 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
 
     override fun onResume() {
         super.onResume()
-        // The profile is fetched again on every resume, including when the image picker or QR
-        // scanner activity returns.
-        viewModel.getProfile()
+        // The profile is fetched until one has come, so a return from the image picker or QR
+        // scanner keeps unsaved edits and the picked picture on screen.
+        if (viewModel.profileLiveData.value == null) viewModel.getProfile()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
