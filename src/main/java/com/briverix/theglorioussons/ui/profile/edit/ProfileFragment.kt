@@ -374,7 +374,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
         observeProfileSynchronizedLiveData()
     }
 
-    private fun observeProfileLiveData() = viewModel.profileLiveData.observeNonNull(this) {
+    private fun observeProfileLiveData() = viewModel.profileLiveData.observeNonNull(viewLifecycleOwner) {
         requireView().findViewById<TextInputEditText>(R.id.nameEditText).setText(it.name)
         requireView().findViewById<TextInputEditText>(R.id.usernameEditText).setText(it.username)
         requireView().findViewById<TextInputEditText>(R.id.emailEditText).setText(it.email)
@@ -393,7 +393,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
      * Only the three outcome types are acted on. Anything else, including null content, falls
      * through to the else branch.
      */
-    private fun observeProfileUpdateLiveData() = viewModel.profileUpdatedLiveData.observeNonNull(this) { singleEvent ->
+    private fun observeProfileUpdateLiveData() = viewModel.profileUpdatedLiveData.observeNonNull(viewLifecycleOwner) { singleEvent ->
         when (val outcome = singleEvent.contentIfNotHandled) {
             is Outcome.Progress -> {
                 showLoading(true)
@@ -431,7 +431,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
         }
     }
 
-    private fun observeQrCodeLiveData() = viewModel.qrCodeLiveData.observeNonNull(this) {
+    private fun observeQrCodeLiveData() = viewModel.qrCodeLiveData.observeNonNull(viewLifecycleOwner) {
         // States other than these three are ignored without feedback.
         when (it.createAccountSate) {
             CreateAccountSate.OK -> {
@@ -450,14 +450,14 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
         }
     }
 
-    private fun observeProfileFieldsChangedLiveData() = viewModel.getProfileFieldsChangedLiveData().observeNonNull(this) {
+    private fun observeProfileFieldsChangedLiveData() = viewModel.getProfileFieldsChangedLiveData().observeNonNull(viewLifecycleOwner) {
         // The confirm icon is shown only while the view model reports changed fields.
         activity?.findViewById<TextView>(R.id.profileToolbarConfirmIcon)?.apply {
             visibility = if (it) View.VISIBLE else View.GONE
         }
     }
 
-    private fun observeLogoutLiveData() = viewModel.getLogoutLiveData().observeNonNull(this) {
+    private fun observeLogoutLiveData() = viewModel.getLogoutLiveData().observeNonNull(viewLifecycleOwner) {
         val intent = Intent(context, LoginActivity::class.java)
         // Clearing the task keeps back navigation from returning to this screen after logout.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -466,7 +466,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
         startActivity(intent)
     }
 
-    private fun observeProfilePictureLiveData() = viewModel.pictureLiveData.observeNonNull(this) {
+    private fun observeProfilePictureLiveData() = viewModel.pictureLiveData.observeNonNull(viewLifecycleOwner) {
         Glide.with(this)
             .asBitmap()
             .load(it)
@@ -477,7 +477,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
     /**
      * The profile is reloaded only when the flag is true. False is ignored.
      */
-    private fun observeProfileSynchronizedLiveData() = viewModel.getIsProfileSynchronizedLiveData().observeNonNull(this) {
+    private fun observeProfileSynchronizedLiveData() = viewModel.getIsProfileSynchronizedLiveData().observeNonNull(viewLifecycleOwner) {
         if (it) {
             viewModel.getProfile()
         }
