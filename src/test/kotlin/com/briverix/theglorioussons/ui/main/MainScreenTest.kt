@@ -185,6 +185,12 @@ class MainScreenTest {
         assertFalse(activity.findViewById<MediaPlayerView>(R.id.mediaPlayerView).isMediaPlayerOpened)
         list.getChildAt(titles.indexOf("Video")).performClick()
         assertTrue(activity.findViewById<MediaPlayerView>(R.id.mediaPlayerView).isMediaPlayerOpened)
+
+        // A view rebuilt while the fragment lives on lists the feed again.
+        val media = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+        activity.supportFragmentManager.beginTransaction().detach(media).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(media).commitNow()
+        assertEquals(2, activity.findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter?.itemCount)
     }
 
     @Test

@@ -229,11 +229,11 @@ class CollectionViewPagerFragment : Fragment(), CollectionController.View, TabsU
                     itemsCountListExtra,
                     collectionOwnerId
                 )
-                requireView().badgeViewPager.adapter = viewPagerAdapter
-
-                // Tabs take their titles from the adapter's getPageTitle.
-                requireView().badgesTabs.setupWithViewPager(requireView().badgeViewPager)
             }
+            requireView().badgeViewPager.adapter = viewPagerAdapter
+
+            // Tabs take their titles from the adapter's getPageTitle.
+            requireView().badgesTabs.setupWithViewPager(requireView().badgeViewPager)
         }
     }
 }

@@ -78,11 +78,11 @@ class MediaFragment : BaseFragment<MediaViewModel>(MediaViewModel::class) {
                             viewModel.updateModel(it)
                         }
                     )
-                    // Two columns per row; the item decoration handles the spacing between them.
-                    layoutManager = GridLayoutManager(context, MEDIA_COLUMNS_SPAN_COUNT)
-                    addItemDecoration(MediaItemDecoration())
-                    adapter = mediaAdapter
                 }
+                // Two columns per row; the item decoration handles the spacing between them.
+                layoutManager = GridLayoutManager(context, MEDIA_COLUMNS_SPAN_COUNT)
+                addItemDecoration(MediaItemDecoration())
+                adapter = mediaAdapter
             }
     }
 

@@ -132,10 +132,9 @@ abstract class BaseCollectionFragment<VM : BaseViewModel>(clazz: KClass<VM>) : B
         observeBadgesLiveData()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Released only when the fragment itself is destroyed, so the adapter is kept across view
-        // recreation.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Released with the view, so a rebuilt view gets a new adapter on its next load.
         collectionAdapter = null
     }
 
