@@ -69,8 +69,8 @@ class NewsFragment() : Fragment() {
         } else context?.toast(getString(R.string.enable_network))
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Releases the callback registered in initNetworkListener; clearing the manager makes
         // isNetworkAvailable return false afterwards.
         connectivityManager?.unregisterNetworkCallback(networkListener)

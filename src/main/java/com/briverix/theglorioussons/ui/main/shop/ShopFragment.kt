@@ -78,8 +78,8 @@ class ShopFragment() : Fragment() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Unregisters the default network callback that initNetworkListener registered in
         // onViewCreated.
