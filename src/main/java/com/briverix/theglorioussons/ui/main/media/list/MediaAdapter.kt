@@ -84,6 +84,8 @@ class MediaAdapter(
                     findViewById<CardView>(R.id.cardView).setOnClickListener {
                         onMediaClicked(mediaModel)
                     }
+                } else {
+                    findViewById<CardView>(R.id.cardView).setOnClickListener(null)
                 }
 
                 // A non-empty playlist takes precedence over type; type is matched as a string.
@@ -143,8 +145,9 @@ class MediaAdapter(
             // resolved.
             mediaModel.hasParsedUrl = true
             onUrlGenerated(mediaModel)
-            // The holder may have been recycled while the URLs were loading.
-            val position = adapterPosition
+            // The holder may have been recycled while the URLs were loading, so the row is found
+            // by the model, not by the holder.
+            val position = mediaList.indexOf(mediaModel)
             if (position == RecyclerView.NO_POSITION) return
             mediaList[position] = mediaModel
             notifyItemChanged(position)
