@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.briverix.theglorioussons.GlideApp
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.data.model.collection.AlbumModel
 import com.briverix.theglorioussons.data.model.collection.ConcertModel
@@ -118,7 +119,10 @@ class SelectionAdapter(private val type: Selection,
         }
 
         private fun handleAlbum(item: AlbumModel) {
-            // With no image URL, nothing is loaded and no image click listener is set here.
+            // The image click listener is set again once an image URL has loaded. With no image
+            // URL, a recycled row's load is cleared, which shows the placeholder.
+            containerView.itemAlbumImageView.setOnClickListener(null)
+            if (item.image == null) GlideApp.with(containerView.context).clear(containerView.itemAlbumImageView)
             item.image?.let { url ->
                 containerView.context?.let { context ->
                     containerView.itemAlbumImageView.clipToOutline = true
@@ -139,6 +143,7 @@ class SelectionAdapter(private val type: Selection,
             containerView.itemAlbumTitleTextView.text = item.title
             if (item.subtitle.isNotNullNorEmpty()) {
                 containerView.itemAlbumSubtitleTextView.text = item.subtitle
+                containerView.itemAlbumSubtitleTextView.visibility = View.VISIBLE
             } else {
                 containerView.itemAlbumSubtitleTextView.visibility = View.GONE
             }

@@ -78,6 +78,12 @@ class SelectionTest {
         TestBackend.idle()
         val items = selection.findViewById<RecyclerView>(R.id.itemsRecyclerView)
         assertEquals(listOf("First", "Second"), texts(items, R.id.itemAlbumTitleTextView))
+        // Albums added in front take the recycled rows: one without a subtitle, then one with a subtitle.
+        doc("albums/al0", mapOf("photo" to "img/a.png", "title" to "Zero", "subtitle" to "", "order" to 0L))
+        TestBackend.awaitIdle { texts(items, R.id.itemAlbumTitleTextView).contains("Zero") }
+        doc("albums/alm", mapOf("photo" to "img/a.png", "title" to "Minus", "subtitle" to "2008", "order" to -1L))
+        TestBackend.awaitIdle { texts(items, R.id.itemAlbumTitleTextView).contains("Minus") }
+        assertEquals(View.VISIBLE, row(items, "Minus").findViewById<View>(R.id.itemAlbumSubtitleTextView).visibility)
         row(items, "Second").performClick()
         row(items, "First").performClick()
         TestBackend.idle()
