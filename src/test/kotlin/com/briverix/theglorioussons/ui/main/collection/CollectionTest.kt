@@ -129,6 +129,16 @@ class CollectionTest {
     }
 
     @Test
+    fun viewRebuiltWhileTheFragmentLivesShowsTheTabsAndListsAgain() {
+        val fragment = collection()!!
+        main.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        TestBackend.awaitIdle { page<Fragment>(0)?.view?.let { list(it).adapter != null } == true }
+        assertEquals("Albums (1)", main.findViewById<TabLayout>(R.id.badgesTabs).getTabAt(0)!!.text.toString())
+        assertEquals(listOf("First"), texts(list(page<Fragment>(0)!!.requireView()), R.id.itemAlbumTitleTextView))
+    }
+
+    @Test
     fun publicProfileHeaderHasUnknownLocationNoEditorAndNoScanner() {
         doc("profiles/ben", mapOf("id" to "ben", "name" to "Ben", "username" to "ben", "email" to "ben@fans.test",
             "qrCode" to "ben", "city" to "Bergen", "noOfMerch" to 0L))
@@ -203,6 +213,13 @@ class CollectionTest {
         assertEquals(ImageZoomActivity::class.java.name, zoom.component!!.className)
         assertEquals("img/a.png", zoom.getStringExtra(ImageZoomActivity.IMAGE_URL_EXTRA))
         assertNotNull(zoom.getParcelableExtra<Uri>(ImageZoomActivity.IMAGE_BITMAP_EXTRA))
+
+        // Moved to the end, the shirt leaves its recycled row to the cap nobody owns.
+        doc("merch/m1", mapOf("order" to 9L))
+        TestBackend.awaitIdle { texts(merch, R.id.badgeItemTextView).firstOrNull() == "Cap" && row(merch, "Cap").alpha == 0.3f }
+        assertFalse(row(merch, "Cap").hasOnClickListeners())
+        doc("merch/m1", mapOf("order" to 1L))
+        TestBackend.awaitIdle { texts(merch, R.id.badgeItemTextView).firstOrNull() == "Shirt" }
     }
 
     @Test
@@ -257,6 +274,11 @@ class CollectionTest {
         assertEquals(View.VISIBLE, locked.findViewById<View>(R.id.itemRewardLockedLayout).visibility)
         assertFalse(locked.hasOnClickListeners())
         assertEquals(View.GONE, row(rewards, "Liner notes").findViewById<View>(R.id.itemRewardLockedLayout).visibility)
+        // A locked reward listed first takes the recycled row of an unlocked one.
+        doc("rewards/r0", mapOf("title" to "Signed poster", "description" to "Collect more", "image" to "img/a.png",
+            "order" to 0L, "requiredStamps" to 9L, "content" to "https://notes.test/poster", "type" to "5", "unlocked" to "Yours"))
+        TestBackend.awaitIdle { texts(rewards, R.id.itemRewardTitleTextView).contains("Signed poster") }
+        assertFalse(row(rewards, "Signed poster").hasOnClickListeners())
 
         row(rewards, "Liner notes").performClick()
         val web = shadowOf(main).nextStartedActivityForResult

@@ -181,6 +181,8 @@ class CollectionAdapter constructor(
                     badgeItemTextView.text = containerView.context.getString(R.string.unavailable)
                     badgeItemTextView.alpha = 0.5f
                     badgeItemCircle.alpha = 0.5f
+                    GlideApp.with(containerView.context).clear(badgeItemImageView)
+                    setOnClickListener(null)
                 }
             }
         }
@@ -209,6 +211,7 @@ class CollectionAdapter constructor(
                         itemRewardDescriptionTextView.text = item.description
                         itemRewardLockedLayout.visibility = View.VISIBLE
                         itemRewardCheckedImageView.visibility = View.INVISIBLE
+                        setOnClickListener(null)
                     }
                 }
             }
@@ -239,6 +242,8 @@ class CollectionAdapter constructor(
             with(containerView) {
                 // Clips the image to the outline of the view's background.
                 itemAlbumImageView.clipToOutline = true
+                // A recycled row drops the previous album's listener; placeholders get none.
+                setOnClickListener(null)
                 val image = item.image
                 if (image != null && context != null) {
                     // The click listener is attached only once the bitmap has loaded, because the
@@ -281,8 +286,7 @@ class CollectionAdapter constructor(
                 badgeItemTextView.text = item.title
                 val image = item.image
                 if (image != null && context != null) {
-                    // Count, alpha and the click listener are applied only inside the load
-                    // callback. A row with a null image or no context sets only its title.
+                    // Count, alpha and the click listener are applied inside the load callback.
                     badgeItemImageView.loadImage(
                         context, image, ContextCompat.getDrawable(context, R.drawable.ic_stamp_placeholder)
                     ) { bitmap ->
@@ -300,8 +304,19 @@ class CollectionAdapter constructor(
                             merchItemCount.visibility = View.GONE
                             badgeItemTextView.alpha = 0.3f
                             badgeItemImageView.alpha = 0.3f
+                            setOnClickListener(null)
                         }
                     }
+                } else {
+                    // Without an image there is no bitmap to open, so the row only shows its own
+                    // count and the placeholder.
+                    GlideApp.with(containerView.context).clear(badgeItemImageView)
+                    alpha = if (item.count > 0) 1.0f else 0.3f
+                    merchItemCount.visibility = if (item.count > 0) View.VISIBLE else View.GONE
+                    merchItemCount.text = item.count.toString()
+                    badgeItemTextView.alpha = alpha
+                    badgeItemImageView.alpha = alpha
+                    setOnClickListener(null)
                 }
             }
         }
