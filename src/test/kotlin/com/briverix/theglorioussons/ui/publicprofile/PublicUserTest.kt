@@ -1,10 +1,13 @@
 package com.briverix.theglorioussons.ui.publicprofile
 
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.TestBackend
 import com.briverix.theglorioussons.data.local.model.ProfileRealm
+import com.briverix.theglorioussons.ui.main.collection.CollectionViewPagerAdapter
 import com.briverix.theglorioussons.ui.main.collection.CollectionViewPagerFragment
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
@@ -48,6 +51,15 @@ class PublicUserTest {
         assertTrue(args.getBoolean("IS_VIEWING_PUBLIC_PROFILE"))
         assertEquals("bea-1", args.getString(CollectionViewPagerFragment.USER_ID))
         assertEquals(listOf("3", "0", "2", "1"), args.getStringArray("ITEMS_COUNT_ARRAY")!!.toList())
+
+        // No albums or concerts are stored yet: both tabs end their loading.
+        val pager = collection.requireView().findViewById<ViewPager>(R.id.badgeViewPager)
+        fun page(index: Int) = (pager.adapter as CollectionViewPagerAdapter).getItem(index).requireView()
+        TestBackend.idle()
+        assertEquals(View.GONE, page(0).findViewById<View>(R.id.loadingLayout).visibility)
+        pager.currentItem = 1
+        TestBackend.idle()
+        assertEquals(View.GONE, page(1).findViewById<View>(R.id.loadingLayout).visibility)
 
         activity.onBackPressed()
         assertNull(publicProfile())

@@ -44,8 +44,10 @@ class AlbumsViewModel(
 
         albumsRepository.getAlbums(realm) { albums ->
             albums?.let {
-                // Null or empty albums post nothing further after the loading event.
-                if (it.isNotEmpty()) {
+                // No albums stored yet gives an empty list, which the fragment shows as
+                // placeholders.
+                if (it.isEmpty()) mutableAlbumsLiveData.postValue(SingleEvent(Outcome.success(emptyList())))
+                else {
                     profileRepository.getProfile(realm, isPublicProfile) { profile ->
                         if (profile == null) {
                             // A missing profile yields an empty list, which the fragment shows as

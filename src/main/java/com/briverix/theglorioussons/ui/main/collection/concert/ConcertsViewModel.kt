@@ -67,6 +67,8 @@ class ConcertsViewModel(
                         )
                     }
                 }
+            // No concerts stored yet ends loading with an empty list.
+            else mutableConcertsLiveData.postValue(SingleEvent(Outcome.success(emptyList())))
         }
     }
 }

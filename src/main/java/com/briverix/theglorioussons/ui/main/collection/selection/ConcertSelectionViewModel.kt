@@ -27,11 +27,11 @@ class ConcertSelectionViewModel(private val concertsRepository: ConcertsReposito
     fun getConcerts() {
         mutableConcertsLiveData.postValue(SingleEvent(Outcome.loading(true)))
 
-        // When the repository returns null or an empty list, nothing more is posted, so the
-        // loading outcome stays the latest value.
+        // An empty list from the repository ends loading with an empty success.
         concertsRepository.getConcerts(realm) { list ->
             list?.let {
-                if (list.isNotEmpty()) {
+                if (list.isEmpty()) mutableConcertsLiveData.postValue(SingleEvent(Outcome.success(listOf())))
+                else {
                     profileRepository.getProfile(realm, false) { profile ->
                         if (profile == null) {
                             // With no profile, observers get an empty success rather than staying
