@@ -54,6 +54,8 @@ class HeaderFragment : BaseFragment<HeaderViewModel>(HeaderViewModel::class) {
 
         initMainActivityControllers()
 
+        // Read before the observers are chosen; onResume reads it again.
+        isPublicProfile = arguments?.getBoolean(IS_VIEWING_PUBLIC_PROFILE) ?: false
         setupLiveDataObservers()
     }
 
