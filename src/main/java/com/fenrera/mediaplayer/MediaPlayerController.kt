@@ -17,6 +17,11 @@ class MediaPlayerController(private val context: Context) :
     SurfaceHolder.Callback {
     private lateinit var mediaPlayerService: MediaPlayerService
     private var isServiceBound: Boolean = false
+    /**
+     * Set when bindService is issued and cleared when onDestroy unbinds, whether or not the
+     * connection has arrived or is still up.
+     */
+    private var isBindIssued: Boolean = false
     private var surfaceView: SurfaceView? = null
     private var holder: SurfaceHolder? = null
     private lateinit var mediaFileName: String
@@ -114,8 +119,7 @@ class MediaPlayerController(private val context: Context) :
     }
 
     /**
-     * Overriding the flag changes whether bindMediaPlayerService binds and whether onDestroy
-     * unbinds.
+     * Overriding the flag changes whether bindMediaPlayerService binds.
      */
     fun setServiceBound(isServiceBound: Boolean) {
         this.isServiceBound = isServiceBound
@@ -142,6 +146,7 @@ class MediaPlayerController(private val context: Context) :
                 mediaPlayerServiceConnection,
                 Context.BIND_AUTO_CREATE
             )
+            isBindIssued = true
             // The service is started as well as bound, so it keeps running after unbindService
             // until it stops itself in onDestroy.
             context.startService(actionServiceBind)
@@ -234,11 +239,12 @@ class MediaPlayerController(private val context: Context) :
 
     fun onDestroy() {
         // Android's unbindService throws when not bound, so the flag guards it and is cleared
-        // first so a second call does nothing.
-        if (isServiceBound) {
+        // first so a second call does nothing. A connection that has not arrived is unbound too.
+        if (isBindIssued) {
+            isBindIssued = false
             isServiceBound = false
             context.unbindService(mediaPlayerServiceConnection)
-            mediaPlayerService.stopSelf()
+            if (::mediaPlayerService.isInitialized) mediaPlayerService.stopSelf()
         }
     }
 }

@@ -163,6 +163,12 @@ class MediaPlayerTest {
         assertEquals(View.GONE, view.visibility)
         assertEquals(View.GONE, miniBar.visibility)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+
+        // Opened again and closed before the service connects: the binding is released too.
+        activity.findViewById<RecyclerView>(R.id.mediaRecyclerView).getChildAt(0).performClick()
+        view.findViewById<View>(R.id.mediaPlayerCloseImage).performClick()
+        TestBackend.idle(1)
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 
     @Test
