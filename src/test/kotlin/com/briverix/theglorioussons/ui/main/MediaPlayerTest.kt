@@ -13,6 +13,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.TestBackend
@@ -134,6 +135,9 @@ class MediaPlayerTest {
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
         activity.onBackPressed()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        // The controls sit below the top controls again, as after the full screen icon.
+        val controls = view.findViewById<View>(R.id.mediaPlayerControlsLayout).layoutParams as ConstraintLayout.LayoutParams
+        assertEquals(R.id.mediaPlayerTopControlsLayout, controls.topToBottom)
 
         // With the keyboard up, the collapse icon only closes the keyboard.
         val root = activity.findViewById<View>(R.id.rootLayout)

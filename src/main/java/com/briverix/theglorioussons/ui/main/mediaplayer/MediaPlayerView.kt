@@ -168,6 +168,7 @@ class MediaPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
   fun resetToPortrait() {
     isInFullScreen = false
     handleOrientationChange()
+    handleLiveEventMediaPlayerControlsIfNeeded()
     onChangeOrientation?.invoke(false)
   }
 
