@@ -66,11 +66,11 @@ class MediaSessionHandler(context: Context, private val mediaSessionController: 
                 mediaSessionController.onPlay()
             }
 
-            override fun onPlayFromUri(uri: Uri, extras: Bundle) {
+            override fun onPlayFromUri(uri: Uri, extras: Bundle?) {
                 super.onPlayFromUri(uri, extras)
-                // Yields 0 when the key is missing, as for a play-from-URI that did not come
-                // through handleIncomingActions.
-                val playlistPosition = extras.getInt("PLAYLIST_POSITION_EXTRA")
+                // Yields 0 when the key or the extras are missing, as for a play-from-URI that did
+                // not come through handleIncomingActions.
+                val playlistPosition = extras?.getInt("PLAYLIST_POSITION_EXTRA") ?: 0
                 mediaSessionController.onPlayFromUri(uri, playlistPosition)
             }
 
