@@ -147,7 +147,7 @@ class NotificationHandler(
                     Intent(context, activity::class.java).also {
                         // Lets the opened activity tell a notification tap from a normal launch.
                         it.putExtra("OPENED_FROM_NOTIFICATION_EXTRA", true)
-                        it.flags = android.R.id.background
+                        it.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
                     },
                     PendingIntent.FLAG_UPDATE_CURRENT
             )
