@@ -517,7 +517,7 @@ class MediaPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
         MotionEvent.ACTION_UP -> {
           // In full screen a tap toggles the controls instead of ending a drag.
           if (isInFullScreen) {
-            if (findViewById<View>(R.id.mediaPlayerControlsBackgroundView)?.visibility == VISIBLE) hideControlViews()
+            if (findViewById<LinearLayout>(R.id.mediaPlayerBottomControlsLayout)?.visibility == VISIBLE) hideControlViews()
             else {
               showControlViews()
               startHideControlsTimer()
