@@ -91,7 +91,7 @@ class LiveEventTest {
         assertEquals(0, chatHeight())
 
         val linked = launchMain { putExtra("DEEP_LINK_EXTRA", DeepLinkHandler.DeepLinkKeys.LIVE) }
-        TestBackend.awaitIdle { linked.mainViewModel.getLiveEventInfoLiveData().value != null }
+        TestBackend.awaitIdle { linked.findViewById<MediaPlayerView>(R.id.mediaPlayerView).isMediaPlayerOpened }
         TestBackend.idle(1)
         assertTrue(linked.findViewById<MediaPlayerView>(R.id.mediaPlayerView).isMediaPlayerOpened)
         assertTrue(linked.supportFragmentManager.findFragmentById(R.id.liveEventChatFragmentContainer) is LiveEventChatFragment)
