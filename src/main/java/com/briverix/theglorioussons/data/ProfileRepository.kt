@@ -11,7 +11,7 @@ import com.briverix.theglorioussons.data.model.ProfileModel
 import com.briverix.theglorioussons.data.remote.FirebaseProfileManager
 import com.briverix.theglorioussons.data.remote.FirebaseQRCodesManager
 import com.briverix.theglorioussons.data.remote.response.CreateAccountResponse
-import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.data.remote.response.CreateAccountState
 import com.briverix.theglorioussons.util.isNotNullNorEmpty
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -51,7 +51,7 @@ class ProfileRepository(
                 if (qrCodeModel != null) {
                     //check if qr code was used before
                     if (qrCodeModel.used) {
-                        onResult.invoke(CreateAccountResponse(CreateAccountSate.QR_USED, null))
+                        onResult.invoke(CreateAccountResponse(CreateAccountState.QR_USED, null))
                     } else {
 
                         //create account with email and password and set uid
@@ -80,22 +80,22 @@ class ProfileRepository(
                                                         firebaseQRCodesManager.updateQRCode(qrCode, true)
                                                     }
 
-                                                    onResult.invoke(CreateAccountResponse(CreateAccountSate.OK, null))
+                                                    onResult.invoke(CreateAccountResponse(CreateAccountState.OK, null))
                                                 }, {
                                             //failure response
-                                            onResult.invoke(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, it?.message))
+                                            onResult.invoke(CreateAccountResponse(CreateAccountState.CREATE_ACCOUNT_FAILURE, it?.message))
                                         })
                                     } else {
                                         //something went wrong
                                         onResult.invoke(
-                                                CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, task.exception?.message)
+                                                CreateAccountResponse(CreateAccountState.CREATE_ACCOUNT_FAILURE, task.exception?.message)
                                         )
                                     }
                                 }
                     }
                 } else {
                     onResult.invoke(
-                            CreateAccountResponse(CreateAccountSate.QR_NOT_FOUND, null)
+                            CreateAccountResponse(CreateAccountState.QR_NOT_FOUND, null)
                     )
                 }
             }
@@ -132,9 +132,9 @@ class ProfileRepository(
                     //save data locally on realm
                     profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(newProfile))
 
-                    onResult.invoke(CreateAccountResponse(CreateAccountSate.OK, null))
+                    onResult.invoke(CreateAccountResponse(CreateAccountState.OK, null))
                 }, {
-                    onResult.invoke(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, it?.message))
+                    onResult.invoke(CreateAccountResponse(CreateAccountState.CREATE_ACCOUNT_FAILURE, it?.message))
                 })
             } else {
                 //update existing profile
@@ -144,9 +144,9 @@ class ProfileRepository(
                     //save data locally on realm
                     profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(profileModel))
 
-                    onResult.invoke(CreateAccountResponse(CreateAccountSate.OK, null))
+                    onResult.invoke(CreateAccountResponse(CreateAccountState.OK, null))
                 }, {
-                    onResult.invoke(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, it?.message))
+                    onResult.invoke(CreateAccountResponse(CreateAccountState.CREATE_ACCOUNT_FAILURE, it?.message))
                 })
             }
         }
@@ -158,7 +158,7 @@ class ProfileRepository(
             if (qrCodeModel != null) {
                 //check if qr code was used before
                 if (qrCodeModel.used) {
-                    onResult.invoke(CreateAccountResponse(CreateAccountSate.QR_USED, null))
+                    onResult.invoke(CreateAccountResponse(CreateAccountState.QR_USED, null))
                 } else {
 
                     //set qr code as used (if not empty ofc)
@@ -172,19 +172,19 @@ class ProfileRepository(
                         // the remote profile update succeeds, so a failed update leaves both codes
                         // as they were. When qrCode is "", onResult is never invoked.
                         updateUserAccount(realm, profile, onFailure = {
-                            onResult.invoke(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, null))
+                            onResult.invoke(CreateAccountResponse(CreateAccountState.CREATE_ACCOUNT_FAILURE, null))
                         }) {
                             //release old qr
                             firebaseQRCodesManager.updateQRCode(oldQrCode, false)
                             //set new qr as used
                             firebaseQRCodesManager.updateQRCode(qrCode, true)
 
-                            onResult.invoke(CreateAccountResponse(CreateAccountSate.OK, null))
+                            onResult.invoke(CreateAccountResponse(CreateAccountState.OK, null))
                         }
                     }
                 }
             } else {
-                onResult.invoke(CreateAccountResponse(CreateAccountSate.QR_NOT_FOUND, null))
+                onResult.invoke(CreateAccountResponse(CreateAccountState.QR_NOT_FOUND, null))
             }
         }
     }
@@ -274,7 +274,7 @@ class ProfileRepository(
     /**
      * A null id, or an id with no profile, ends without invoking onResult.
      */
-    fun getProfileId(id: String?, onResult: (ProfileModel) -> Unit) {
+    fun getProfileById(id: String?, onResult: (ProfileModel) -> Unit) {
 
         if (id != null) {
             //call firebase

@@ -10,7 +10,7 @@ import com.briverix.theglorioussons.data.local.model.ProfileRealm
 import com.briverix.theglorioussons.data.model.FirebaseMessageModel
 import com.briverix.theglorioussons.data.model.ProfileModel
 import com.briverix.theglorioussons.data.remote.FirebaseBadgesManager
-import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.data.remote.response.CreateAccountState
 import com.briverix.theglorioussons.ui.main.MainViewModel
 import com.briverix.theglorioussons.util.LogoutUtils
 import com.briverix.theglorioussons.util.chat.search.ChatSearchUtils
@@ -59,20 +59,20 @@ class DataLayerTest {
         idle()
         val repository: ProfileRepository = koin.get()
         val realm = Realm.getDefaultInstance()
-        fun signUp(email: String, code: String): CreateAccountSate? {
-            var state: CreateAccountSate? = null
+        fun signUp(email: String, code: String): CreateAccountState? {
+            var state: CreateAccountState? = null
             val profile = ProfileModel(name = "Ann", username = email.substringBefore('@'), email = email,
                 qrCode = code, isNewsChecked = true, postalCode = null)
-            repository.saveUserAccount(realm, profile, "secret1") { state = it.createAccountSate }
+            repository.saveUserAccount(realm, profile, "secret1") { state = it.createAccountState }
             idle()
             return state
         }
 
-        assertEquals(CreateAccountSate.QR_USED, signUp("a@fans.test", "USED-1"))
-        assertEquals(CreateAccountSate.QR_NOT_FOUND, signUp("b@fans.test", "NOPE"))
-        assertEquals(CreateAccountSate.OK, signUp("c@fans.test", ""))
-        assertEquals(CreateAccountSate.QR_NOT_FOUND, signUp("e@fans.test", "FREE//1"))
-        assertEquals(CreateAccountSate.OK, signUp("d@fans.test", "FREE-1"))
+        assertEquals(CreateAccountState.QR_USED, signUp("a@fans.test", "USED-1"))
+        assertEquals(CreateAccountState.QR_NOT_FOUND, signUp("b@fans.test", "NOPE"))
+        assertEquals(CreateAccountState.OK, signUp("c@fans.test", ""))
+        assertEquals(CreateAccountState.QR_NOT_FOUND, signUp("e@fans.test", "FREE//1"))
+        assertEquals(CreateAccountState.OK, signUp("d@fans.test", "FREE-1"))
 
         var used: Any? = null
         firestore.collection("qrCodes").document("FREE-1").get().addOnSuccessListener { used = it["used"] }

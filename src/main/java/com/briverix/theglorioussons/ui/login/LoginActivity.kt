@@ -12,7 +12,7 @@ import com.briverix.theglorioussons.BuildConfig
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.data.local.pref.TikiUserPref
 import com.briverix.theglorioussons.data.model.ProfileModel
-import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.data.remote.response.CreateAccountState
 import com.briverix.theglorioussons.ui.base.BaseActivity
 import com.briverix.theglorioussons.ui.main.MainActivity
 import com.briverix.theglorioussons.ui.premium.PremiumActivity
@@ -266,21 +266,21 @@ class LoginActivity : BaseActivity(), LoginController.Navigation, LoginControlle
     private fun observeSaveUserLiveData() {
         loginViewModel.saveUserAccountLiveData.observeNonNull(this) {
             showLoading(false)
-            when (it.createAccountSate) {
+            when (it.createAccountState) {
                 // Success re-enters onAuthenticationResponse, which creates the default channel.
                 // That leads to observeChatCreatedLiveData and navigation.
-                CreateAccountSate.OK -> onAuthenticationResponse(auth.currentUser)
-                CreateAccountSate.QR_USED -> {
+                CreateAccountState.OK -> onAuthenticationResponse(auth.currentUser)
+                CreateAccountState.QR_USED -> {
                     // The code field is cleared so a rejected value cannot be resubmitted
                     // unchanged.
                     findViewById<TextInputEditText>(R.id.qrEditText).text?.clear()
                     toast(getString(R.string.qr_already_used))
                 }
-                CreateAccountSate.QR_NOT_FOUND -> {
+                CreateAccountState.QR_NOT_FOUND -> {
                     findViewById<TextInputEditText>(R.id.qrEditText).text?.clear()
                     toast(getString(R.string.api_signup_invalid_qr))
                 }
-                CreateAccountSate.CREATE_ACCOUNT_FAILURE ->
+                CreateAccountState.CREATE_ACCOUNT_FAILURE ->
                     toast(getString(R.string.account_connect_failed, it.message), Toast.LENGTH_SHORT)
                 else -> {
                 }

@@ -62,7 +62,7 @@ class LoginViewModel(
      */
     fun createDefaultChannel(): Unit? {
         return FirebaseAuth.getInstance().uid?.let { uid ->
-            profileRepository.getProfileId(uid) { profileModel ->
+            profileRepository.getProfileById(uid) { profileModel ->
                 isBetaUser = profileModel.isBetaUser
                 blackBoxChatClient.createDefaultChannel(
                     username = uid,

@@ -286,7 +286,7 @@ class MainViewModel(
             // A non-empty uid is looked up by ID. An empty uid, like a signed-out user, falls back
             // to the Realm copy, and only a non-null cached profile is posted.
             if (userId != "") {
-                profileRepository.getProfileId(userId) {
+                profileRepository.getProfileById(userId) {
                     profileLiveData.postValue(it)
                 }
             } else {

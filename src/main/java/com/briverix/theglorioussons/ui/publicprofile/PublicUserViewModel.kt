@@ -279,7 +279,7 @@ class PublicUserViewModel(
     }
 
     fun getProfile() {
-        profileRepository.getProfileId(publicUserId) { profile ->
+        profileRepository.getProfileById(publicUserId) { profile ->
             profileLiveData.postValue(profile)
         }
     }

@@ -38,7 +38,7 @@ class HeaderViewModel(
         // A non-empty id loads someone else's profile and marks it public. An empty id reads the
         // local profile, and a null result is ignored so the last value stays.
         if (!userId.equals("")) {
-            profileRepository.getProfileId(userId) {
+            profileRepository.getProfileById(userId) {
                 it.isPublicProfile = true
                 profile = it
                 // postValue is used so the callback may deliver from any thread.

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.data.model.ProfileDataField
 import com.briverix.theglorioussons.data.model.ProfileInvalidDataField
-import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.data.remote.response.CreateAccountState
 import com.briverix.theglorioussons.ui.base.BaseFragment
 import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.main.scanner.QRScannerActivity
@@ -433,17 +433,17 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
 
     private fun observeQrCodeLiveData() = viewModel.qrCodeLiveData.observeNonNull(viewLifecycleOwner) {
         // States other than these three are ignored without feedback.
-        when (it.createAccountSate) {
-            CreateAccountSate.OK -> {
+        when (it.createAccountState) {
+            CreateAccountState.OK -> {
                 // A successful QR update reports an empty value for the QR field, so the view
                 // model re-evaluates whether there are unsaved changes.
                 viewModel.checkIfProfileFieldChanged("", ProfileDataField.QR_CODE)
                 context?.let { it.toast(getString(R.string.qr_updated)) }
             }
-            CreateAccountSate.QR_NOT_FOUND -> {
+            CreateAccountState.QR_NOT_FOUND -> {
                 context?.let { it.toast(getString(R.string.api_signup_invalid_qr)) }
             }
-            CreateAccountSate.QR_USED -> {
+            CreateAccountState.QR_USED -> {
                 context?.let { it.toast(getString(R.string.qr_already_used)) }
             }
             else -> Unit

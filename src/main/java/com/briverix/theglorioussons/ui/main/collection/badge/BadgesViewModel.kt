@@ -54,7 +54,7 @@ class BadgesViewModel(
                 if (!isPublicProfile) profileRepository.getProfile(realm, isPublicProfile) { handleProfileResult(badges, it) }
                 else {
                     if(publicProfileId.isNotEmpty()) {
-                        profileRepository.getProfileId(publicProfileId) { handleProfileResult(badges, it) }
+                        profileRepository.getProfileById(publicProfileId) { handleProfileResult(badges, it) }
                     }
                 }
             } else mutableBadgesLiveData.postValue(SingleEvent(Outcome.loading(false)))

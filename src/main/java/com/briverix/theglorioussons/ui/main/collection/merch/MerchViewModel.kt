@@ -43,7 +43,7 @@ class MerchViewModel(private val merchandiseRepository: MerchandiseRepository,
                 } else {
                     publicProfileId
                 }
-                profileRepository.getProfileId(profileId) { response ->
+                profileRepository.getProfileById(profileId) { response ->
                     val profileMerch = mutableListOf<MerchModel>()
                     // Every merch entry is checked against every item, so the cost grows with
                     // entries times items.

@@ -3,7 +3,7 @@ package com.briverix.theglorioussons.data.remote.response
 /**
  * Outcomes carried by CreateAccountResponse; a when over them must cover all four.
  */
-enum class CreateAccountSate {
+enum class CreateAccountState {
     OK,
     QR_USED,
     QR_NOT_FOUND,
