@@ -24,16 +24,16 @@ class ConcertsRepository(
      * onResult is skipped when the service returns null; an empty result still calls it.
      */
     fun getConcerts(realm: Realm, onResult:(List<ConcertModel>) -> Unit) =
-        concertRealmService.getConcerts(realm)?.let{ concertsTransaction ->
-            onResult(concertsTransaction.map { concertRealmToUiModel(it) })
+        concertRealmService.getConcerts(realm)?.let{ realmConcerts ->
+            onResult(realmConcerts.map { concertRealmToUiModel(it) })
         }
 
     fun syncConcertData(realm: Realm) {
         // A null remote response or a null local read ends the sync with no write.
-        firebaseManager.fetchConcerts { onResponse ->
-            onResponse?.let { concertsList ->
-                concertRealmService.getConcerts(realm)?.let { concertsTransaction ->
-                    val localUniqueConcerts = concertsTransaction.map { concertRealmToUiModel(it) }
+        firebaseManager.fetchConcerts { firebaseConcertsList ->
+            firebaseConcertsList?.let { concertsList ->
+                concertRealmService.getConcerts(realm)?.let { realmConcerts ->
+                    val localUniqueConcerts = realmConcerts.map { concertRealmToUiModel(it) }
                     // contains compares by ConcertModel equality, so any remote concert that
                     // differs in any field from every local one is written again through
                     // addOrUpdate.

@@ -45,9 +45,9 @@ class RewardsRepository(
             firebaseRewardsList?.let {
 
                 // If the Realm service returns null, the Firestore data is dropped for this call.
-                rewardRealmService.getRewards(realm)?.let { localRewardsList ->
+                rewardRealmService.getRewards(realm)?.let { realmRewardsList ->
                     // Rewards held in realm
-                    val localRewardsList = localRewardsList.map { rewardRealmModel ->
+                    val localRewardsList = realmRewardsList.map { rewardRealmModel ->
                         rewardRealmToUiModel(
                             rewardRealmModel
                         )
@@ -65,15 +65,15 @@ class RewardsRepository(
                     // emits nothing.
                     if (updated.isNotEmpty()) {
                         // Updated rewards should be added to Realm
-                        val realmEvents: List<RewardRealm> =
-                            updated.map { rewards ->
+                        val realmRewards: List<RewardRealm> =
+                            updated.map { reward ->
                                 rewardModelToRealmModel(
-                                    rewards
+                                    reward
                                 )
                             }
                         // Only new or changed rewards are written; local rewards missing from
                         // Firestore stay in Realm.
-                        rewardRealmService.addOrUpdateRewards(realm, realmEvents)
+                        rewardRealmService.addOrUpdateRewards(realm, realmRewards)
                         // The value is assigned directly, which LiveData permits only on the main
                         // thread.
                         areRewardsSynchronized.value = true

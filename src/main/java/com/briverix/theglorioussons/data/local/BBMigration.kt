@@ -228,7 +228,7 @@ class BBMigration : RealmMigration {
     private fun migrateToVersion8(schema: RealmSchema?) {
         schema?.let {
             // Last step. A new step needs its own call in migrate and a matching bump of
-            // SCHEME_VERSION.
+            // SCHEMA_VERSION.
             if (oldVersionLocal == 7L) {
                 schema[PROFILE_REALM]?.addField(USERNAME, String::class.java)
                 schema[PROFILE_REALM]?.addField(POSTAL_CODE, String::class.java)

@@ -8,10 +8,10 @@ class BBRealmConfiguration {
         /**
          * Must equal the version reached by the last migration step.
          */
-        private const val SCHEME_VERSION = 8L
+        private const val SCHEMA_VERSION = 8L
 
         val configuration: RealmConfiguration
-            get() = RealmConfiguration.Builder().schemaVersion(SCHEME_VERSION)
+            get() = RealmConfiguration.Builder().schemaVersion(SCHEMA_VERSION)
                 .migration(BBMigration())
                 .build()
     }

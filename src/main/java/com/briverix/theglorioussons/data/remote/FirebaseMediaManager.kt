@@ -22,7 +22,6 @@ class FirebaseMediaManager {
                     for (document in result) {
                         val data = document.data
                         if (data.checkIfFieldsExist(mapOf(DATE to String::class, PHOTO to String::class, TEXT to String::class, TITLE to String::class, TYPE to String::class))) {
-                            val data = document.data
                             // Both checks must pass, so width and height are required as Long
                             // alongside the five string fields. Playlist and video are never
                             // checked and may be absent.

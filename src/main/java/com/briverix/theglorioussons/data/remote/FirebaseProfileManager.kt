@@ -319,11 +319,11 @@ class FirebaseProfileManager {
                                 )
                             )
                         }
-                        val tNrOfMerch = nrOfMerch?.plus(1)
+                        val newNrOfMerch = nrOfMerch?.plus(1)
 
                         profileDocument.update(MERCH, merchMapList)
 
-                        profileDocument.update(NR_OF_MERCH, tNrOfMerch)
+                        profileDocument.update(NR_OF_MERCH, newNrOfMerch)
 
 
                     }
