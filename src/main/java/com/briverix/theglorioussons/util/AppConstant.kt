@@ -7,7 +7,7 @@ const val TIME_FORMAT_PATTERN = "HH:mm a"
 /**
  * 'T' and 'Z' are quoted literals, so Z is read as text and not as a zone.
  */
-const val FIREABASE_DATE_FORMAT_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
+const val FIREBASE_DATE_FORMAT_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
 const val PLAYLIST_DATE_FORMAT_PATTERN = "EEEE, MM/dd/yyyy - HH:mm"
 
 const val DASH_DELIMITER = "-"

@@ -107,7 +107,7 @@ fun ViewGroup.animateTranslationY(needToHideParent: Boolean = false,
                     }
                 }
             })
-            .setDuration(300L).start()
+            .setDuration(DEFAULT_TRANSLATE_ANIMATION_DURATION).start()
 }
 
 fun ImageView.loadImage(context: Context, reference: String, placeholder: Drawable?,
@@ -191,10 +191,9 @@ fun String?.isNotNullNorEmpty(): Boolean = this != null && this.isNotEmpty()
 
 fun Uri?.getFileExtension(context: Context?): String? =
         this?.let {
-            val cr = context?.contentResolver
             // Null when the Uri, the context or the MIME type is null, or when the type has no
             // known extension.
-            MimeTypeMap.getSingleton().getExtensionFromMimeType(cr?.getType(it))
+            MimeTypeMap.getSingleton().getExtensionFromMimeType(context?.contentResolver?.getType(it))
         }
 
 fun DatePicker.updateDoB(dateOfBirth: String?): Any? =
@@ -234,10 +233,10 @@ fun Date.getFormattedTimeAndDate(): String? {
         val pattern = Calendar.getInstance().run {
             // Anything more than 24 hours old also shows its date; anything newer shows only the
             // time.
-            if (this.timeInMillis - this@getFormattedTimeAndDate.time > (24 * 60 * 60 * 1000))  // if > 1 day
+            if (this.timeInMillis - this@getFormattedTimeAndDate.time > ONE_DAY_MS)
                 "dd MMMM yyyy, HH:mm a" else "HH:mm a"
         }
-        SimpleDateFormat((pattern), Locale.getDefault()).format(this)
+        SimpleDateFormat(pattern, Locale.getDefault()).format(this)
     } catch (e: ParseException) { "" }
 }
 
