@@ -35,9 +35,6 @@ class ScannerViewFinder(context: Context, attrs: AttributeSet) : ViewfinderView(
 
         val frame = framingRect
 
-        val width = width
-        val height = height
-
         //Draw the mask around the framing rectangle
         paint.color = if (resultBitmap != null) resultColor else maskColor
 
@@ -62,7 +59,7 @@ class ScannerViewFinder(context: Context, attrs: AttributeSet) : ViewfinderView(
 
         if (resultBitmap != null) {
             // The result bitmap is drawn at alpha 160 of 255, about 63% opaque.
-            paint.alpha = 160
+            paint.alpha = CURRENT_POINT_OPACITY
             canvas.drawBitmap(resultBitmap, null, frame, paint)
         } else {
 
@@ -87,7 +84,8 @@ class ScannerViewFinder(context: Context, attrs: AttributeSet) : ViewfinderView(
 
             //Redraw the area around the frame after a delay
             postInvalidateDelayed(
-                80L, frame.left - 6, frame.top - 6, frame.right + 6, frame.bottom + 6
+                ANIMATION_DELAY, frame.left - POINT_SIZE, frame.top - POINT_SIZE,
+                frame.right + POINT_SIZE, frame.bottom + POINT_SIZE
             )
 
         }
