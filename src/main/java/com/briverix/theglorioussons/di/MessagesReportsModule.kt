@@ -22,9 +22,9 @@ class MessagesReportsModule():AppModule() {
      * A [Module] that binds MessagesReportsRepository as a single instance.
      */
     val messagesReportsModule = module {
-        // One shared repository instance, created lazily on first use. FirebaseMerchManager must
-        // be declared in another loaded module, or resolution fails when the repository is first
-        // requested.
+        // One shared repository instance, created lazily on first use.
+        // FirebaseMessagesReportsManager must be declared in another loaded module, or resolution
+        // fails when the repository is first requested.
         single { MessagesReportsRepository(get<FirebaseMessagesReportsManager>()) }
     }
 }

@@ -27,13 +27,13 @@ class RelativeLayoutThatDetectsSoftKeyboard @JvmOverloads constructor(
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val specHeight = MeasureSpec.getSize(heightMeasureSpec)
-        val point = Rect()
+        val visibleDisplayFrame = Rect()
         // If the context is not an AppCompatActivity, both rects stay zero, the difference is
         // never positive, and the listener always gets false.
         val appCompatActivity = context as? AppCompatActivity
-        appCompatActivity?.window?.decorView?.getWindowVisibleDisplayFrame(point)
+        appCompatActivity?.window?.decorView?.getWindowVisibleDisplayFrame(visibleDisplayFrame)
 
-        val statusBarHeight = point.top
+        val statusBarHeight = visibleDisplayFrame.top
         val screenSizePoint = Point()
         appCompatActivity?.windowManager?.defaultDisplay?.getSize(screenSizePoint)
         val screenHeight = screenSizePoint.y
