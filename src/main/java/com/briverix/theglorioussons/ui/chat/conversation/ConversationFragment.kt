@@ -177,9 +177,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
             // end. Returning true consumes every action, so the keyboard never closes from it.
             setOnEditorActionListener { v, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
-                    val value = v.text
-                    val text = "%s\n".format(value)
-                    v.text = text
+                    v.text = "%s\n".format(v.text)
                     (v as EditText).setSelection(v.text.toString().length)
                 }
 
@@ -237,7 +235,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
                     when (menuItem.itemId) {
                         R.id.deleteChat -> viewModel.onDeleteConversation()
 
-                        R.id.renameChat -> handleOnCreateGroupChatClicked()
+                        R.id.renameChat -> handleOnRenameChatClicked()
 
                         R.id.viewProfile -> viewModel.navigateToPublicProfileOrGroupChatInfo()
                     }
@@ -267,7 +265,7 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
         observeIsAdminLiveData()
     }
 
-    private fun handleOnCreateGroupChatClicked() {
+    private fun handleOnRenameChatClicked() {
         val dialog = Dialog(requireContext())
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.layout_group_name_dialog)
@@ -295,13 +293,13 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
 
         })
 
-        // This view is R.id.dialogCancelButton. Tapping it dismisses the dialog without renaming.
-        val ok = dialog.findViewById(R.id.dialogCancelButton) as TextView
-        ok.setOnClickListener { dialog.dismiss() }
+        // Tapping Cancel dismisses the dialog without renaming.
+        val cancelButton = dialog.findViewById(R.id.dialogCancelButton) as TextView
+        cancelButton.setOnClickListener { dialog.dismiss() }
 
-        // This view is R.id.dialogDoneButton, which performs the rename.
-        val cancel = dialog.findViewById(R.id.dialogDoneButton) as TextView
-        cancel.setOnClickListener {
+        // Done performs the rename.
+        val doneButton = dialog.findViewById(R.id.dialogDoneButton) as TextView
+        doneButton.setOnClickListener {
             val groupName = editText.text
 
             // Names that are empty or only whitespace are not sent, and the dialog stays open to
@@ -405,10 +403,10 @@ class ConversationFragment : BaseFragment<ConversationViewModel>(ConversationVie
     private fun observeShouldNavigateToGroupChatInfoLiveData() {
         viewModel.getShouldNavigateToGroupChatInfoLiveData().observe(
             viewLifecycleOwner,
-            Observer { channel ->
-                channel?.let {
+            Observer { channelSid ->
+                channelSid?.let {
                     val intent = Intent(activity, EditGroupChatActivity::class.java)
-                    intent.putExtra("CHANNEL_EXTRA", channel)
+                    intent.putExtra("CHANNEL_EXTRA", channelSid)
                     startActivity(intent)
                 }
             }
