@@ -67,7 +67,7 @@ class ConversationViewModel(
 
     fun setChannelInfo(channel: Channel) {
         this.channel = channel
-        setConversationListenerListener()
+        setConversationListener()
         setChannelName()
     }
 
@@ -183,7 +183,7 @@ class ConversationViewModel(
         })
     }
 
-    private fun setConversationListenerListener() {
+    private fun setConversationListener() {
         conversationListener = ConversationListener().apply {
             setOnTypingStartedListener { _, member ->
                 userTypingLiveData.postValue(

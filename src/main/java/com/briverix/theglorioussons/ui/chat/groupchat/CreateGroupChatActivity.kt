@@ -121,8 +121,8 @@ class CreateGroupChatActivity :
         this.overridePendingTransition(R.anim.activity_stay, R.anim.activity_slide_out_down)
     }
 
-    private fun setToolbarTitle(it: Intent) {
-        groupFriendlyName = it.getStringExtra(CREATE_GROUP_CHAT_NAME_EXTRA)
+    private fun setToolbarTitle(intent: Intent) {
+        groupFriendlyName = intent.getStringExtra(CREATE_GROUP_CHAT_NAME_EXTRA)
 
         findViewById<TextView>(R.id.createGroupChatToolbarTitle).apply {
             text = groupFriendlyName
@@ -189,7 +189,7 @@ class CreateGroupChatActivity :
                 // A user who is already selected keeps its existing instance, so the row shows as
                 // checked and a later toggle changes the same object held in selectedUsers.
                 // Everyone else gets a fresh copy with userSelected false.
-                val selector = foundUser ?: SearchUserModel(
+                val searchUser = foundUser ?: SearchUserModel(
                     it.name,
                     it.email,
                     it.username,
@@ -199,7 +199,7 @@ class CreateGroupChatActivity :
                     userSelected = false
                 )
 
-                searchUsers.add(selector)
+                searchUsers.add(searchUser)
             }
 
             groupChatAdapter?.setData(searchUsers)

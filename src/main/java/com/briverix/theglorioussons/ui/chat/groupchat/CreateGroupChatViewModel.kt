@@ -48,8 +48,7 @@ class CreateGroupChatViewModel(
     fun createGroupChat(selectedUsers: List<SearchUserModel>, friendlyName: String, onJoinedChannel: (Channel) -> Unit) {
         // A null channels object leaves the builder null, so nothing is created and
         // onJoinedChannel is never called.
-        val channelBuilder = blackBoxChatClient.getChannels()?.channelBuilder()
-        channelBuilder?.apply {
+        blackBoxChatClient.getChannels()?.channelBuilder()?.apply {
             withFriendlyName(friendlyName)
             withUniqueName(generateGroupChatUniqueName(friendlyName))
             withType(Channel.ChannelType.PRIVATE)

@@ -27,7 +27,7 @@ import kotlinx.android.extensions.LayoutContainer
 class NewChatListAdapter(
     private val gsonUtils: GsonUtils,
     val onSearchResultItemClicked: (UserSearchResponse) -> Unit,
-    val onCreateCroupChatItemClicked: () -> Unit,
+    val onCreateGroupChatItemClicked: () -> Unit,
     val onChannelItemClicked: (ChannelModel) -> Unit,
     ) :
     RecyclerView.Adapter<NewChatListAdapter.NewChatListViewHolder>()
@@ -161,7 +161,7 @@ class NewChatListAdapter(
     {
         override fun <T : Any> bind(item: T?) {
             containerView.setOnClickListener {
-                onCreateCroupChatItemClicked()
+                onCreateGroupChatItemClicked()
 
             }
         }
