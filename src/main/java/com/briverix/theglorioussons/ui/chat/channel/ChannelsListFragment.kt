@@ -180,9 +180,9 @@ class ChannelsListFragment : BaseFragment<ChannelsListViewModel>(ChannelsListVie
 
     private fun observeOnChannelUpdatedLiveData() {
         activityViewModel.onChannelUpdatedLiveData.observeNonNull(viewLifecycleOwner) {
-            it.contentIfNotHandled?.let { channelReasonModel ->
-                activityViewModel.addUnconsumedChannel(channelReasonModel.channel)
-                viewModel.handleOnChannelUpdated(channelReasonModel.channel, channelReasonModel.reason)
+            it.contentIfNotHandled?.let { channelUpdate ->
+                activityViewModel.addUnconsumedChannel(channelUpdate.channel)
+                viewModel.handleOnChannelUpdated(channelUpdate.channel, channelUpdate.reason)
                 activityViewModel.getUnconsumedChannelsList()
             }
         }
@@ -206,8 +206,8 @@ class ChannelsListFragment : BaseFragment<ChannelsListViewModel>(ChannelsListVie
 
     private fun observeOnChannelSynchronizationChangedLiveData() {
         activityViewModel.onChannelSynchronizationChangedLiveData.observeNonNull(viewLifecycleOwner) {
-            // Unlike its neighbours, this one is not event-wrapped and passes both true and false,
-            // so the latest value is applied again on every re-attach.
+            // Unlike its neighbours, this one is not event-wrapped, so the latest channel is applied
+            // again on every re-attach.
             viewModel.handleOnChannelSynchronizationChange(it)
         }
     }

@@ -62,8 +62,7 @@ class ChannelsListViewModel(
 
         _channelsListLiveData.postValue(SingleEvent(Outcome.loading(true)))
 
-        val channels = blackBoxChatClient.getChannels()
-        val subscribedChannels = channels?.getSubscribedChannelsSortedBy(
+        val subscribedChannels = blackBoxChatClient.getChannels()?.getSubscribedChannelsSortedBy(
             Channels.SortCriterion.LAST_MESSAGE,
             Channels.SortOrder.DESCENDING
         )

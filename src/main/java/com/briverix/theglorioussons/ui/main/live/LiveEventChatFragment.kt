@@ -120,8 +120,7 @@ class LiveEventChatFragment : BaseFragment<LiveEventChatViewModel>(LiveEventChat
             // The done action inserts a line break instead of closing the keyboard
             setOnEditorActionListener { view, actionId, event ->
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
-                    val message = view.text
-                    view.text = String.format("%s\n", message)
+                    view.text = String.format("%s\n", view.text)
                     (view as EditText).setSelection((view).text.toString().length)
                 }
                 true

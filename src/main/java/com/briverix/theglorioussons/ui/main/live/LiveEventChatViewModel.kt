@@ -46,7 +46,7 @@ class LiveEventChatViewModel(
         liveChatMessagesRepository.addSnapshotListener(
             onSuccess = {firebaseMessages ->
                 Log.i(LiveEventChatViewModel::class.java.simpleName,
-                    "onViewCreate() snapshot " +
+                    "onViewCreated() snapshot " +
                             "listener retrieved ${firebaseMessages.size} firebase messages."
                 )
                 messagesList.addAll(
@@ -94,13 +94,13 @@ class LiveEventChatViewModel(
                 onSuccess = {
                     analytics.logLiveChatSendMessageEvent()
                     Log.i(LiveEventChatViewModel::class.java.simpleName,
-                        "onSendMessageClicked2() success."
+                        "onSendMessageClicked() success."
                     )
                     mutableMessageSentLiveData.postValue(true)
                 },
                 onFailure = { exception ->
                     Log.e(LiveEventChatViewModel::class.java.simpleName,
-                        "onSendMessageClicked2() failed to send " +
+                        "onSendMessageClicked() failed to send " +
                                 "message with error info = ${exception}"
                     )
                 }

@@ -127,7 +127,7 @@ class CloudMessagingService : FirebaseMessagingService() {
                             setTextViewText(R.id.newMessageTextView, message)
                             // Drops the first character of the second segment, the space after the
                             // colon: " see you" becomes "see you"; an empty segment stays empty.
-                            val messageForUser = ("${messageSplit[1]}").drop(1)
+                            val messageForUser = messageSplit[1].drop(1)
                             setTextViewText(R.id.messageTextView, messageForUser)
                         }
 
@@ -166,7 +166,7 @@ class CloudMessagingService : FirebaseMessagingService() {
             val isApplicationInForeground = isAppInForeground(context)
             // Only a foreground app with a signed-in user opens MainActivity directly; otherwise
             // SplashActivity is started.
-            val mainActivityClass = if (isApplicationInForeground) {
+            val activityClass = if (isApplicationInForeground) {
                 if (FirebaseAuth.getInstance().currentUser == null) {
                     SplashActivity::class.java
                 } else {
@@ -175,7 +175,7 @@ class CloudMessagingService : FirebaseMessagingService() {
             } else {
                 SplashActivity::class.java
             }
-            val intent = Intent(this, mainActivityClass).apply {
+            val intent = Intent(this, activityClass).apply {
                 // Background launches carry the raw string under EXTRA_DEEP_LINK_DATA, while
                 // foreground launches carry the enum under "DEEP_LINK_EXTRA", so the receiving
                 // activity must read the key matching how it was started.
