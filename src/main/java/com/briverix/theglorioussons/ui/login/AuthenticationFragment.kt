@@ -95,7 +95,7 @@ class AuthenticationFragment() : Fragment() {
         // QR_SCANNER_RESULT extra leaves the field unchanged.
         if (resultCode == Activity.RESULT_OK) {
             // 101 is the request code used when launching the QR scanner
-            if ((data != null) && (requestCode == 101)) {
+            if ((data != null) && (requestCode == QRScannerActivity.QR_SCANNING_PASSBOOK_REQUEST_CODE)) {
                 val qrCode = data.getStringExtra("QR_SCANNER_RESULT")
 
                 if (qrCode != null) {
@@ -185,7 +185,7 @@ class AuthenticationFragment() : Fragment() {
     private fun setupOnQrScanClickListener() {
         qrScanImageView.setOnClickListener {
             val intent = Intent(activity, QRScannerActivity::class.java)
-            startActivityForResult(intent, 101)
+            startActivityForResult(intent, QRScannerActivity.QR_SCANNING_PASSBOOK_REQUEST_CODE)
         }
     }
 

@@ -96,7 +96,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
 
     private fun handleActivityResultScanQr(requestCode: Int, resultCode: Int, data: Intent?) {
         // 101 is the request code used when launching the QR scanner
-        if (requestCode == 101) {
+        if (requestCode == QRScannerActivity.QR_SCANNING_PASSBOOK_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 val qrCode = data?.getStringExtra("QR_SCANNER_RESULT")
                 if (qrCode != null) {
@@ -143,7 +143,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
         }
 
         requireView().findViewById<TextView>(R.id.syncPassportButton).setOnClickListener {
-            startActivityForResult(Intent(activity, QRScannerActivity::class.java), 101)
+            startActivityForResult(Intent(activity, QRScannerActivity::class.java), QRScannerActivity.QR_SCANNING_PASSBOOK_REQUEST_CODE)
         }
 
         // The confirm icon belongs to the host activity's toolbar, not this fragment's layout. If
