@@ -28,7 +28,7 @@ abstract class BaseActivity : AppCompatActivity() {
     protected fun switchFragment(fragment: Fragment, container: Int, addToBackStack: Boolean, fragmentId: String = "", shouldSwitch: Boolean = true) {
         val fragmentManager = supportFragmentManager
         if (shouldSwitch) {
-            this@BaseActivity.let { it.hideKeyboard() }
+            hideKeyboard()
             // Nothing happens when the container already holds this very fragment. A new instance
             // of the same class, such as a ConversationFragment for another channel, is swapped in.
             if (fragment !== supportFragmentManager.findFragmentById(container)) {

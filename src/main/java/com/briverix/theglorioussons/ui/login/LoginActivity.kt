@@ -343,10 +343,10 @@ class LoginActivity : BaseActivity(), LoginController.Navigation, LoginControlle
         // C_SID takes precedence. When it is present but null or empty, nothing is forwarded and
         // DEEP_LINK_EXTRA is ignored.
         if (intent.hasExtra("C_SID")) {
-            val cookingSessionId = intent.getStringExtra("C_SID")
+            val channelSid = intent.getStringExtra("C_SID")
 
-            if (cookingSessionId.isNotNullNorEmpty()) {
-                mainIntent.putExtra("C_SID", cookingSessionId)
+            if (channelSid.isNotNullNorEmpty()) {
+                mainIntent.putExtra("C_SID", channelSid)
             }
         } else {
             val deepLinkKeys = intent.getSerializableExtra("DEEP_LINK_EXTRA")

@@ -65,7 +65,7 @@ class LoginChooserFragment() : Fragment() {
         val privacyPolicy = getString(R.string.privacy_policy)
         val termsOfUse = getString(R.string.terms_of_use)
 
-        val africanPrivacyAndTermsText = SpannableString(privacyAndTermsText)
+        val spannablePrivacyAndTermsText = SpannableString(privacyAndTermsText)
 
         // Both phrases must occur inside privacy_and_terms_text, or indexOf returns -1 and setSpan
         // gets an invalid range. For example, in "Read our Privacy Policy" the phrase "Privacy
@@ -105,38 +105,38 @@ class LoginChooserFragment() : Fragment() {
         }
 
         // Each phrase gets three spans over the same range: clickable, underlined and white.
-        africanPrivacyAndTermsText.setSpan(
+        spannablePrivacyAndTermsText.setSpan(
             privacyPolicyClickableSpan,
             privacyPolicyStartIndex,
             privacyPolicyEndIndex,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
-        africanPrivacyAndTermsText.setSpan(
+        spannablePrivacyAndTermsText.setSpan(
             UnderlineSpan(),
             privacyPolicyStartIndex,
             privacyPolicyEndIndex,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
-        africanPrivacyAndTermsText.setSpan(
+        spannablePrivacyAndTermsText.setSpan(
             ForegroundColorSpan(Color.WHITE),
             privacyPolicyStartIndex,
             privacyPolicyEndIndex,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
 
-        africanPrivacyAndTermsText.setSpan(
+        spannablePrivacyAndTermsText.setSpan(
             termsOfUseClickableSpan,
             termsOfUseStartIndex,
             termsOfUseEndIndex,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
-        africanPrivacyAndTermsText.setSpan(
+        spannablePrivacyAndTermsText.setSpan(
             UnderlineSpan(),
             termsOfUseStartIndex,
             termsOfUseEndIndex,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
-        africanPrivacyAndTermsText.setSpan(
+        spannablePrivacyAndTermsText.setSpan(
             ForegroundColorSpan(Color.WHITE),
             termsOfUseStartIndex,
             termsOfUseEndIndex,
@@ -144,7 +144,7 @@ class LoginChooserFragment() : Fragment() {
         )
 
         requireView().findViewById<TextView>(R.id.termsAndConditionsTextView).text =
-            africanPrivacyAndTermsText
+            spannablePrivacyAndTermsText
         // Without LinkMovementMethod, the ClickableSpans never receive taps.
         requireView().findViewById<TextView>(R.id.termsAndConditionsTextView).movementMethod =
             LinkMovementMethod.getInstance()

@@ -218,26 +218,26 @@ class ProfileViewModel(
                     // An empty string marks the photo as changed. loadPictureFromStorage passes ""
                     // for this reason. Any non-empty value clears the flag.
                     ProfileDataField.PHOTO -> (d.isEmpty())
-                    ProfileDataField.NAME -> checkFiledChangedWithProfileData(d, profile.name)
-                    ProfileDataField.USERNAME -> checkFiledChangedWithProfileData(d, profile.username)
-                    ProfileDataField.EMAIL -> checkFiledChangedWithProfileData(d, profile.email)
-                    ProfileDataField.STREET -> checkFiledChangedWithProfileData(d, profile.location)
-                    ProfileDataField.CITY -> checkFiledChangedWithProfileData(d, profile.city)
-                    ProfileDataField.POSTAL_CODE -> checkFiledChangedWithProfileData(d, profile.postalCode)
-                    ProfileDataField.COUNTRY -> checkFiledChangedWithProfileData(d, profile.country)
-                    ProfileDataField.DATE_OF_BIRTH -> checkFiledChangedWithProfileData(d, profile.dateOfBirth)
+                    ProfileDataField.NAME -> checkFieldChangedWithProfileData(d, profile.name)
+                    ProfileDataField.USERNAME -> checkFieldChangedWithProfileData(d, profile.username)
+                    ProfileDataField.EMAIL -> checkFieldChangedWithProfileData(d, profile.email)
+                    ProfileDataField.STREET -> checkFieldChangedWithProfileData(d, profile.location)
+                    ProfileDataField.CITY -> checkFieldChangedWithProfileData(d, profile.city)
+                    ProfileDataField.POSTAL_CODE -> checkFieldChangedWithProfileData(d, profile.postalCode)
+                    ProfileDataField.COUNTRY -> checkFieldChangedWithProfileData(d, profile.country)
+                    ProfileDataField.DATE_OF_BIRTH -> checkFieldChangedWithProfileData(d, profile.dateOfBirth)
                     ProfileDataField.QR_CODE -> d.isEmpty()
                 }
                 isFieldChangedList[type.ordinal] = hasChanged
                 // This ORs all flags, so the result stays true while any single field differs from
                 // the stored profile.
-                var hasChangedFiledIfTrue = false
+                var hasChangedField = false
                 isFieldChangedList.forEach {
-                    if(hasChangedFiledIfTrue || it){
-                        hasChangedFiledIfTrue = true
+                    if(hasChangedField || it){
+                        hasChangedField = true
                     }
                 }
-                mutableProfileFieldsChangedLiveData.value  = hasChangedFiledIfTrue
+                mutableProfileFieldsChangedLiveData.value  = hasChangedField
                 return mutableProfileFieldsChangedLiveData
             }
         }
@@ -277,7 +277,7 @@ class ProfileViewModel(
      * If the stored value is null, only non-blank input counts as a change: null vs "  " is
      * unchanged. Otherwise the comparison is exact, so "Ann" vs "Ann " counts as changed.
      */
-    private fun checkFiledChangedWithProfileData(field: String, profileField: String?): Boolean {
+    private fun checkFieldChangedWithProfileData(field: String, profileField: String?): Boolean {
         return if (profileField != null) {
             field != profileField
         } else {
