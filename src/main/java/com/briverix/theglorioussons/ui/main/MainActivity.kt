@@ -44,7 +44,6 @@ import com.briverix.theglorioussons.ui.base.MediaPlayerBaseActivity
 import com.briverix.theglorioussons.ui.chat.ChatActivity
 import com.briverix.theglorioussons.ui.livechat.LiveChatActivity
 import com.briverix.theglorioussons.ui.main.collection.CollectionViewPagerFragment
-import com.briverix.theglorioussons.ui.main.collection.TabsUpdateListeners
 import com.briverix.theglorioussons.ui.main.collection.reward.RewardsFragment
 import com.briverix.theglorioussons.ui.main.live.LiveEventChatController
 import com.briverix.theglorioussons.ui.main.live.LiveEventChatFragment
@@ -776,7 +775,7 @@ class MainActivity :
         mediaPlayerViewModel.setMediaPlayerData(
             mediaModel = mediaModel,
             icon = R.drawable.ic_notification_logo,
-            activityToOpenRequestCode = 100
+            activityToOpenRequestCode = ACTIVITY_TO_OPEN_REQUEST_CODE
         )
 
         mediaPlayerViewModel.bindMediaPlayerService(onMediaPlayerServiceConnected)
@@ -1067,7 +1066,7 @@ class MainActivity :
         }
 
         if (fragment != null) {
-            if (fragment is CollectionViewPagerFragment) (fragment as? TabsUpdateListeners)?.refreshTabsTitles(itemsCountArray?.toList() ?: emptyList())
+            if (fragment is CollectionViewPagerFragment) fragment.refreshTabsTitles(itemsCountArray?.toList() ?: emptyList())
             switchFragment(
                 fragment = fragment,
                 container = R.id.fragmentContainer,
@@ -1350,7 +1349,7 @@ class MainActivity :
                 createNotificationPendingIntent(
                     context = this@MainActivity,
                     action = "com.fenrera.mediaplayer.ACTION_PLAY",
-                    requestId = 201
+                    requestId = MediaPlayerNotificationRemoteView.PLAY_MEDIA_PLAYER_REQUEST_CODE
                 )
             )
         } else {
@@ -1359,7 +1358,7 @@ class MainActivity :
                 createNotificationPendingIntent(
                     context = this@MainActivity,
                     action = "com.fenrera.mediaplayer.ACTION_PLAY",
-                    requestId = 201
+                    requestId = MediaPlayerNotificationRemoteView.PLAY_MEDIA_PLAYER_REQUEST_CODE
                 )
             )
         }
@@ -1369,7 +1368,7 @@ class MainActivity :
                 createNotificationPendingIntent(
                     context = this@MainActivity,
                     action = "com.fenrera.mediaplayer.ACTION_PREVIOUS",
-                    requestId = 202
+                    requestId = MediaPlayerNotificationRemoteView.PREVIOUS_MEDIA_PLAYER_REQUEST_CODE
                 )
             )
             notificationRemoteView.setSkipFwResource(R.drawable.ic_skipfw)
@@ -1377,7 +1376,7 @@ class MainActivity :
                 createNotificationPendingIntent(
                     context = this@MainActivity,
                     action = "com.fenrera.mediaplayer.ACTION_NEXT",
-                    requestId = 203
+                    requestId = MediaPlayerNotificationRemoteView.NEXT_MEDIA_PLAYER_REQUEST_CODE
                 )
             )
         }
@@ -1559,10 +1558,10 @@ class MainActivity :
     }
 
     private fun observeLiveEventChatLiveData() {
-        mainViewModel.getLiveEventChatLiveData().observeNonNull(this) { isMuted ->
+        mainViewModel.getLiveEventChatLiveData().observeNonNull(this) { isBetaUser ->
             if (!this::liveChatFragment.isInitialized && !this::liveChatController.isInitialized) {
-                liveChatFragment = LiveEventChatFragment.newInstance(isBetaUser = isMuted)
-                liveChatController = liveChatFragment as LiveEventChatController
+                liveChatFragment = LiveEventChatFragment.newInstance(isBetaUser = isBetaUser)
+                liveChatController = liveChatFragment
             }
         }
     }

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.ui.main.MainActivity
 import com.briverix.theglorioussons.ui.main.header.HeaderFragment
+import com.briverix.theglorioussons.util.DEFAULT_TRANSLATE_ANIMATION_DURATION
 import com.briverix.theglorioussons.util.animateTranslationY
 import com.briverix.theglorioussons.util.getBitmapUriFromStamp
 import com.briverix.theglorioussons.util.hideKeyboard
@@ -155,7 +156,7 @@ class CollectionViewPagerFragment : Fragment(), CollectionController.View, TabsU
             Handler().postDelayed({
                 activity.showMediaPlayer()
                 activity.showLiveButton(true)
-            }, 300)
+            }, DEFAULT_TRANSLATE_ANIMATION_DURATION)
         } else {
             // Without a MainActivity, only the panel is animated away; the bars are left
             // untouched.

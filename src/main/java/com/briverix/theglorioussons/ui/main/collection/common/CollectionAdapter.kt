@@ -140,9 +140,8 @@ class CollectionAdapter constructor(
                 Stamps.BADGES -> holder.bind(Pair(R.string.badges_title, R.string.badges_description))
                 Stamps.REWARDS -> holder.bind(Pair(R.string.navigation_title_rewards, R.string.rewards_description))
                 // For the selection header the second value is a View visibility constant, not a
-                // string id. 0 equals View.VISIBLE, so concerts show the divider and albums hide
-                // it.
-                Stamps.CONCERTS -> holder.bind(Pair(R.string.concerts_description, 0))
+                // string id, so concerts show the divider and albums hide it.
+                Stamps.CONCERTS -> holder.bind(Pair(R.string.concerts_description, View.VISIBLE))
                 Stamps.ALBUMS -> holder.bind(Pair(R.string.albums_description, View.INVISIBLE))
                 Stamps.MERCH -> holder.bind(Pair(R.string.navigation_title_merch, R.string.merch_description))
             }

@@ -51,8 +51,8 @@ class MerchFragment() : BaseCollectionFragment<MerchViewModel>(clazz = MerchView
         super.onActivityResult(requestCode, resultCode, data)
 
         if (resultCode == Activity.RESULT_OK) {
-            // 102 must match the request code passed in setOnQRScannerClickListener.
-            if (requestCode == 102) {
+            // The request code must match the one passed in setOnQRScannerClickListener.
+            if (requestCode == QRScannerActivity.QR_SCANNING_MERCH_REQUEST_CODE) {
                 // The as? cast sends a missing extra or a value of another type to else, which is
                 // ignored like SUCCESS.
                 when (data?.getSerializableExtra("QR_SCANNER_RESULT") as? MerchQrScannerResult) {
@@ -146,7 +146,7 @@ class MerchFragment() : BaseCollectionFragment<MerchViewModel>(clazz = MerchView
                     Intent(activity, QRScannerActivity::class.java).apply {
                         putExtra("IS_MERCH_SCAN", true)
                     },
-                    102,
+                    QRScannerActivity.QR_SCANNING_MERCH_REQUEST_CODE,
                 )
             }
     }
