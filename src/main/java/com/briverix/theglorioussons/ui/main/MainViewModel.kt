@@ -19,6 +19,7 @@ import com.briverix.theglorioussons.data.model.LiveVideoType
 import com.briverix.theglorioussons.data.model.ProfileModel
 import com.briverix.theglorioussons.data.remote.response.VideoStreamingChannelDetails
 import com.briverix.theglorioussons.ui.base.BaseViewModel
+import com.briverix.theglorioussons.util.VIDEO_TYPE
 import com.briverix.theglorioussons.util.isInteger
 import com.briverix.theglorioussons.util.isNotNullNorEmpty
 import com.google.android.gms.tasks.Task
@@ -122,9 +123,9 @@ class MainViewModel(
 
     fun setRewardsListener(onFailure: (Unit?) -> Unit) {
         val firebaseFirestore = FirebaseFirestore.getInstance()
-        val stampCollectionRef = firebaseFirestore.collection("rewards")
+        val rewardsCollectionRef = firebaseFirestore.collection("rewards")
 
-        rewardsRegistration = stampCollectionRef.addSnapshotListener { _, error ->
+        rewardsRegistration = rewardsCollectionRef.addSnapshotListener { _, error ->
 
             if (error != null) {
                 onFailure(null)
@@ -137,9 +138,9 @@ class MainViewModel(
 
     fun setConcertsListener(onFailure: (Unit?) -> Unit) {
         val firebaseFirestore = FirebaseFirestore.getInstance()
-        val stampCollectionRef = firebaseFirestore.collection("concerts")
+        val concertsCollectionRef = firebaseFirestore.collection("concerts")
 
-        concertsRegistration = stampCollectionRef.addSnapshotListener { _, error ->
+        concertsRegistration = concertsCollectionRef.addSnapshotListener { _, error ->
 
             if (error != null) {
                 onFailure(null)
@@ -152,9 +153,9 @@ class MainViewModel(
 
     fun setAlbumsListener(onFailure: (Unit?) -> Unit) {
         val firebaseFirestore = FirebaseFirestore.getInstance()
-        val stampCollectionRef = firebaseFirestore.collection("albums")
+        val albumsCollectionRef = firebaseFirestore.collection("albums")
 
-        albumsRegistration = stampCollectionRef.addSnapshotListener { _, error ->
+        albumsRegistration = albumsCollectionRef.addSnapshotListener { _, error ->
 
             if (error != null) {
                 onFailure(null)
@@ -314,7 +315,7 @@ class MainViewModel(
                 null,
                 null,
                 currentLiveEvent!!.eventName,
-                "3",
+                VIDEO_TYPE,
                 null,
                 null,
                 currentLiveEvent!!.eventUrl

@@ -14,6 +14,7 @@ import com.briverix.theglorioussons.ui.main.collection.Stamps
 import com.briverix.theglorioussons.ui.main.collection.common.BaseCollectionFragment
 import com.briverix.theglorioussons.ui.main.collection.common.CollectionAdapter
 import com.briverix.theglorioussons.ui.main.media.MediaController
+import com.briverix.theglorioussons.util.VIDEO_TYPE
 import com.briverix.theglorioussons.util.observeNonNull
 import com.briverix.theglorioussons.util.livedata.Outcome
 
@@ -135,7 +136,7 @@ class RewardsFragment() : BaseCollectionFragment<RewardsViewModel>(RewardsViewMo
                             null,
                             null,
                             rewardModel.title,
-                            "3",
+                            VIDEO_TYPE,
                             null,
                             null,
                             rewardModel.content,

@@ -8,6 +8,9 @@ import com.briverix.theglorioussons.data.model.collection.RewardModel
 import com.briverix.theglorioussons.data.model.collection.RewardStatus
 import com.briverix.theglorioussons.data.model.collection.UrlModel
 import com.briverix.theglorioussons.ui.base.BaseViewModel
+import com.briverix.theglorioussons.util.PHOTO_TYPE
+import com.briverix.theglorioussons.util.URL_TYPE
+import com.briverix.theglorioussons.util.VIDEO_TYPE
 import com.briverix.theglorioussons.util.livedata.Outcome
 import com.briverix.theglorioussons.util.livedata.SingleEvent
 
@@ -63,9 +66,9 @@ class RewardsViewModel(private val rewardsRepository: RewardsRepository,
             // other than 2, 3 and 5 are ignored too.
             if (type != null && content != null && title != null && content.isNotEmpty()) {
                 when (type) {
-                    "2" -> handleRewardPhotoType(content)
-                    "3" -> handleRewardVideoType(rewardModel)
-                    "5" -> handleRewardUrlType(content, title)
+                    PHOTO_TYPE -> handleRewardPhotoType(content)
+                    VIDEO_TYPE -> handleRewardVideoType(rewardModel)
+                    URL_TYPE -> handleRewardUrlType(content, title)
                 }
             }
         }

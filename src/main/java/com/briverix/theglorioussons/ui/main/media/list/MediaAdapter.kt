@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.data.local.MediaModel
+import com.briverix.theglorioussons.util.AUDIO_TYPE
+import com.briverix.theglorioussons.util.VIDEO_TYPE
 import com.briverix.theglorioussons.util.getFormattedDate
 import com.bumptech.glide.Glide
 import com.google.android.gms.tasks.Task
@@ -91,9 +93,9 @@ class MediaAdapter(
                 // A non-empty playlist takes precedence over type; type is matched as a string.
                 if (!mediaModel.playlist.isNullOrEmpty()) {
                     findViewById<ImageView>(R.id.mediaTypeImageView).setImageDrawable(context.getDrawable(R.drawable.ic_playlist_symbol))
-                }else if (mediaModel.type == "3") {
+                }else if (mediaModel.type == VIDEO_TYPE) {
                     findViewById<ImageView>(R.id.mediaTypeImageView).setImageDrawable(context.getDrawable(R.drawable.ic_video_symbol))
-                }else if (mediaModel.type == "4"){
+                }else if (mediaModel.type == AUDIO_TYPE){
                     findViewById<ImageView>(R.id.mediaTypeImageView).setImageDrawable(context.getDrawable(R.drawable.ic_audio_symbol))
                 }
             }
