@@ -20,20 +20,20 @@ internal class SetSeekBarProgressAction(
     override fun invoke() {
         // Views are updated only on the UI thread.
         activity.runOnUiThread {
-            val intDuration =
+            val currentPosition =
                 activity.mediaPlayerViewModel.getMediaPlayerCurrentPosition()
 
             // A null position leaves every view unchanged.
-            if (intDuration != null) {
+            if (currentPosition != null) {
                 // Seek bar progress is kept in seconds, the position in milliseconds
                 activity.findViewById<MediaPlayerView>(R.id.mediaPlayerView).apply {
-                    setMediaPlayerSeekBarProgress(intDuration / 1000)
-                    setMediaPlayerProgress(intDuration.milliSecondsToTimer())
+                    setMediaPlayerSeekBarProgress(currentPosition / 1000)
+                    setMediaPlayerProgress(currentPosition.milliSecondsToTimer())
                 }
                 // Remaining time, e.g. duration 180000 and position 65400 give 114600 ms.
-                activity.findViewById<View>(R.id.mediaPlayerControlsLayout).findViewById<TextView>(R.id.mediaPlayerTimerTextView).text = activity.getString(R.string.media_player_bw_duration, (duration - intDuration).milliSecondsToTimer())
+                activity.findViewById<View>(R.id.mediaPlayerControlsLayout).findViewById<TextView>(R.id.mediaPlayerTimerTextView).text = activity.getString(R.string.media_player_bw_duration, (duration - currentPosition).milliSecondsToTimer())
                 // Integer division truncates, so 65400 ms becomes progress 65.
-                activity.findViewById<View>(R.id.mediaPlayerControlsLayout).findViewById<SeekBar>(R.id.mediaPlayerSeekBar).progress = intDuration / 1000
+                activity.findViewById<View>(R.id.mediaPlayerControlsLayout).findViewById<SeekBar>(R.id.mediaPlayerSeekBar).progress = currentPosition / 1000
             }
         }
     }

@@ -78,7 +78,7 @@ class HeaderFragment : BaseFragment<HeaderViewModel>(HeaderViewModel::class) {
 
     private fun initMainActivityControllers() {
         (activity as? MainActivity)?.run {
-            mainActivityNavigationController = this as MainActivityController.Navigation
+            mainActivityNavigationController = this
         }
     }
 

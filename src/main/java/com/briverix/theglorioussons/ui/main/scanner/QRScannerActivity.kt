@@ -115,9 +115,7 @@ class QRScannerActivity : BaseViewModelActivity<QRScannerViewModel>(QRScannerVie
     }
 
     private fun hasFlash(): Boolean {
-        val applicationContext = applicationContext
-        val packageManager = applicationContext.packageManager
-        return packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
+        return applicationContext.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
     }
 
     private fun setupCaptureManager(savedInstanceState: Bundle?) {

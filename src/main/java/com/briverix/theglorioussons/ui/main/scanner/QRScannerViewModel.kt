@@ -18,7 +18,7 @@ class QRScannerViewModel(
     /**
      * Callers get a read-only LiveData; only this ViewModel posts values.
      */
-    fun getMerchScannerLiveData() = _merchScannerLiveData as LiveData<MerchQrScannerResult>
+    fun getMerchScannerLiveData(): LiveData<MerchQrScannerResult> = _merchScannerLiveData
 
     // a valid QR code holds exactly two parts separated by "-"
     fun handleMerchScannerResult(scannerResult: String?) {

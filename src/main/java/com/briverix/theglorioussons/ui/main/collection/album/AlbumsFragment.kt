@@ -69,7 +69,7 @@ class AlbumsFragment() : BaseCollectionFragment<AlbumsViewModel>(AlbumsViewModel
                     isPublicProfile,
                     Stamps.ALBUMS,
                     { handleOnItemClicked(it) },
-                    { b, url, img -> handleOnAlbumImageClicked(b, url, img) }
+                    { bitmap, url, imageView -> handleOnAlbumImageClicked(bitmap, url, imageView) }
             )
 
             val gridLayoutManager =
@@ -111,7 +111,7 @@ class AlbumsFragment() : BaseCollectionFragment<AlbumsViewModel>(AlbumsViewModel
         }
     }
 
-    override fun handleOnItemClicked(image: String?) {
+    override fun handleOnItemClicked(id: String?) {
         activity?.let { context ->
             context.startActivity(Intent(context, AlbumSelectionActivity::class.java))
         }
@@ -125,14 +125,14 @@ class AlbumsFragment() : BaseCollectionFragment<AlbumsViewModel>(AlbumsViewModel
                         imageView,
                         it)
 
-                // The intent carries only the key from cacheBitmap, not the bitmap itself.
-                val imageBitmapKey = ImageZoomActivity.cacheBitmap(context, bitmap)
+                // The intent carries only the URI from cacheBitmap, not the bitmap itself.
+                val bitmapUri = ImageZoomActivity.cacheBitmap(context, bitmap)
 
                 val intent = Intent(context, ImageZoomActivity::class.java).also {
                     // These keys are plain strings, so they must match the ones ImageZoomActivity
                     // reads.
                     it.putExtra("ZoomImageActivity.IMAGE_URL_EXTRA", imageUrl)
-                    it.putExtra("ZoomImageActivity.IMAGE_BITMAP_EXTRA", imageBitmapKey)
+                    it.putExtra("ZoomImageActivity.IMAGE_BITMAP_EXTRA", bitmapUri)
                 }
 
                 context.startActivity(intent, options.toBundle())

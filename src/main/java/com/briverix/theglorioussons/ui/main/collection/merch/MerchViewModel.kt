@@ -47,11 +47,11 @@ class MerchViewModel(private val merchandiseRepository: MerchandiseRepository,
                     val profileMerch = mutableListOf<MerchModel>()
                     // Every merch entry is checked against every item, so the cost grows with
                     // entries times items.
-                    for (merchId in response.merchIds) {
+                    for (merchEntry in response.merchIds) {
                         for (merchModel in list) {
-                            if (merchModel.id == merchId["id"]) {
+                            if (merchModel.id == merchEntry["id"]) {
                                 // The entry's "count" must be a Long; any other type throws here.
-                                merchModel.count = merchId["count"] as Long
+                                merchModel.count = merchEntry["count"] as Long
                             }
                         }
                     }

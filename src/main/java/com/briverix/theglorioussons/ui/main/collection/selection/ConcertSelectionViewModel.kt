@@ -40,7 +40,7 @@ class ConcertSelectionViewModel(private val concertsRepository: ConcertsReposito
                             return@getProfile
                         }
 
-                        val sortedList = mutableListOf<ConcertModel>()
+                        val concertsList = mutableListOf<ConcertModel>()
 
                         // Marks concerts whose id is in the profile and records them. Repeated ids
                         // collapse in the set.
@@ -53,10 +53,10 @@ class ConcertSelectionViewModel(private val concertsRepository: ConcertsReposito
                             }
                         }
 
-                        sortedList.addAll(list)
+                        concertsList.addAll(list)
                         // Dates are compared as strings, newest-first only if their text sorts
                         // that way. Concerts with a null date end up last.
-                        localList = sortedList.sortedByDescending { it.date }
+                        localList = concertsList.sortedByDescending { it.date }
 
                         mutableConcertsLiveData.postValue(SingleEvent(Outcome.success(localList)))
                     }
