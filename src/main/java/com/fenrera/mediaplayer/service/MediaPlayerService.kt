@@ -37,7 +37,7 @@ class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessionControll
     private var mediaPlayerVideoDimensionsCallback: ((width: Int, height: Int) -> Unit)? = null
     private var isPlayingCallback: ((isPlaying: Boolean) -> Unit)? = null
     private var onMediaSkippedCallback: ((position: Int) -> Unit)? = null
-    private var onBufferingUpdateCallback: ((percent: Int) -> Unit)? = null
+    private var onBufferingUpdateCallback: ((visibility: Int) -> Unit)? = null
     private var onClearSurfaceViewCallback: ((shouldWait: Boolean) -> Unit)? = null
 
     private var mediaPlayerPosition: Int = 0
@@ -66,7 +66,7 @@ class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessionControll
         this.onMediaSkippedCallback = onMediaSkippedCallback
     }
 
-    internal fun setOnBufferingUpdateCallback(onBufferingUpdateCallback: (percent: Int) -> Unit) {
+    internal fun setOnBufferingUpdateCallback(onBufferingUpdateCallback: (visibility: Int) -> Unit) {
         this.onBufferingUpdateCallback = onBufferingUpdateCallback
     }
 
@@ -206,7 +206,7 @@ class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessionControll
         }
     }
 
-    override fun onError(mediaPlaeyr: MediaPlayer, what: Int, extra: Int): Boolean {
+    override fun onError(mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
 
         release()
         initMediaPlayer()
@@ -343,7 +343,7 @@ class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessionControll
         notificationHandler = NotificationHandler(this) {
             // The notification handler calls this with the built notification to put the service
             // in the foreground.
-            startForeground(101, it)
+            startForeground(NotificationHandler.NOTIFICATION_ID, it)
         }
     }
 
@@ -504,7 +504,7 @@ class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessionControll
         onMediaSkippedCallback(currentPlaylistPosition)
     }
 
-    private fun skipToPrevious(onMediaSkipedCallback: (position: Int) -> Unit) {
+    private fun skipToPrevious(onMediaSkippedCallback: (position: Int) -> Unit) {
 
         // Index 0 has no previous item, so the else branch reloads index 0 and the first item
         // restarts.
@@ -517,7 +517,7 @@ class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessionControll
             if (playlist.isNotEmpty()) setMediaPlayerDataSource(playlist[currentPlaylistPosition])
         }
         Log.d("notification", "skipToPrevious - onMediaSkippedCallback")
-        onMediaSkipedCallback(currentPlaylistPosition)
+        onMediaSkippedCallback(currentPlaylistPosition)
     }
 
     /**

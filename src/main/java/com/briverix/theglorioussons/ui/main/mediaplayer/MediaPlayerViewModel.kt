@@ -9,6 +9,8 @@ import androidx.lifecycle.MutableLiveData
 import com.briverix.theglorioussons.data.local.MediaModel
 import com.briverix.theglorioussons.data.model.PlaylistItemModel
 import com.briverix.theglorioussons.ui.base.BaseViewModel
+import com.briverix.theglorioussons.util.AUDIO_TYPE
+import com.briverix.theglorioussons.util.VIDEO_TYPE
 import com.fenrera.mediaplayer.MediaPlayerController
 
 /**
@@ -106,9 +108,9 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
     }
 
     fun setOnBufferingUpdateCallback() {
-        mediaPlayerController.setOnBufferingUpdateCallback { percent ->
+        mediaPlayerController.setOnBufferingUpdateCallback { visibility ->
             mediaPlayerOnBufferingUpdateLiveData.postValue(
-                percent
+                visibility
             )
         }
     }
@@ -177,13 +179,13 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
 
 
     /**
-     * Indices here are what playSpecific and skip events refer to. For type "3" or "4", videoUrl
+     * Indices here are what playSpecific and skip events refer to. For video and audio types, videoUrl
      * comes first and null urls are skipped. With a videoUrl and two items, the list is [videoUrl,
      * url0, url1], so playlist item 0 sits at index 1.
      */
     private fun getPlaylist(mediaModel: MediaModel): List<String> {
         val list = arrayListOf<String>()
-        if (mediaModel.type == "3" || mediaModel.type == "4") {
+        if (mediaModel.type == VIDEO_TYPE || mediaModel.type == AUDIO_TYPE) {
             mediaModel.videoUrl?.let { list.add(it) }
         }
         mediaModel.playlist?.forEach { playlistItem ->
