@@ -1315,12 +1315,12 @@ class MainActivity :
         mediaPlayerNotificationRemoteView = if (!isLiveEventOngoing) {
             MediaPlayerNotificationRemoteView(
                 packageName = packageName,
-                remoteView = R.layout.layout_media_player_notification
+                layoutId = R.layout.layout_media_player_notification
             )
         } else {
             MediaPlayerNotificationRemoteView(
                 packageName = packageName,
-                remoteView = R.layout.layout_media_player_live_event_notification
+                layoutId = R.layout.layout_media_player_live_event_notification
             )
         }
 

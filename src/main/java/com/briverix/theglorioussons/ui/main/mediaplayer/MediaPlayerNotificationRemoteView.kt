@@ -6,11 +6,11 @@ import android.widget.RemoteViews
 import com.briverix.theglorioussons.R
 
 /**
- * Every setter targets a fixed view id, so the layout passed as remoteView must contain
+ * Every setter targets a fixed view id, so the layout passed as layoutId must contain
  * premiumTitle, statusTextView, playerButton, playerBackward and playerForward.
  */
-class MediaPlayerNotificationRemoteView(packageName: String, private val remoteView: Int) :
-    RemoteViews(packageName, remoteView) {
+class MediaPlayerNotificationRemoteView(packageName: String, private val layoutId: Int) :
+    RemoteViews(packageName, layoutId) {
 
 
     /**
@@ -35,14 +35,14 @@ class MediaPlayerNotificationRemoteView(packageName: String, private val remoteV
     fun setPlayButtonPendingIntent(pendingIntent: PendingIntent) {
         this.setOnClickPendingIntent(R.id.playerButton, pendingIntent)
     }
-    fun setSkipBwResource(playButtonIconId: Int) {
-        setImageViewResource(R.id.playerBackward, playButtonIconId)
+    fun setSkipBwResource(skipBwIconId: Int) {
+        setImageViewResource(R.id.playerBackward, skipBwIconId)
     }
     fun setSkipBwPendingIntent(pendingIntent: PendingIntent) {
         this.setOnClickPendingIntent(R.id.playerBackward, pendingIntent)
     }
-    fun setSkipFwResource(playButtonIconId: Int) {
-        setImageViewResource(R.id.playerForward, playButtonIconId)
+    fun setSkipFwResource(skipFwIconId: Int) {
+        setImageViewResource(R.id.playerForward, skipFwIconId)
     }
     fun setSkipFwPendingIntent(pendingIntent: PendingIntent) {
         this.setOnClickPendingIntent(R.id.playerForward, pendingIntent)

@@ -323,10 +323,10 @@ class MediaPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
   }
 
-  fun setVideoDimensions(height: Int, width: Int) {
+  fun setVideoDimensions(width: Int, height: Int) {
     findViewById<VideoSurfaceView>(R.id.mediaPlayerSurfaceView).setVideoSize(
-        height,
-        width
+        width,
+        height
     )
   }
 
@@ -377,8 +377,7 @@ class MediaPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
     ObjectAnimator.ofFloat(
         this, TRANSLATION_Y_PROPERTY, intermediateStateTranslationY, height.toFloat() - collapseBottomThreshold
     ).also {
-      // Same 500 ms as TRANSLATION_DURATION.
-      it.duration = 500
+      it.duration = TRANSLATION_DURATION
       it.addListener(object : Animator.AnimatorListener {
         override fun onAnimationStart(animation: Animator) {}
 
